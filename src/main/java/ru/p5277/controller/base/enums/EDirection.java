@@ -1,0 +1,6 @@
+package ru.p5277.controller.base.enums;
+
+public enum EDirection {
+    IN,
+    OUT
+}

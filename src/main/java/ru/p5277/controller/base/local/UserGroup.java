@@ -1,0 +1,5 @@
+package ru.p5277.controller.base.local;
+
+public class UserGroup {
+    private long id;
+}

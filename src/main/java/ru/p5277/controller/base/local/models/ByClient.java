@@ -1,0 +1,157 @@
+package ru.p5277.controller.base.local.models;
+
+import c5277_interfaces.enums.EGPIOMode;
+import c5277_interfaces.enums.EInterfaceType;
+import c5277_interfaces.enums.ELogType;
+import c5277_interfaces.enums.EProcResult;
+
+import com.pi4j.io.gpio.GpioController;
+import com.pi4j.io.gpio.GpioPin;
+import com.pi4j.io.gpio.GpioPinDigitalInput;
+import com.pi4j.io.gpio.GpioPinDigitalOutput;
+import com.pi4j.io.gpio.OrangePiPin;
+import com.pi4j.io.gpio.PinMode;
+import com.pi4j.io.gpio.PinPullResistance;
+
+import java.util.HashSet;
+
+import ru.p5277.controller.base.c5277_instance;
+import ru.p5277.controller.base.local.Controller;
+import ru.p5277.controller.base.local.interfaces.BluetoothLin;
+import ru.p5277.controller.base.local.interfaces.I2C;
+import ru.p5277.controller.base.local.interfaces.RealInterface;
+import ru.p5277.controller.base.local.interfaces.TCP_IP;
+import ru.p5277.controller.base.local.interfaces.UDP_IP;
+import ru.p5277.controller.base.local.interfaces.detectors.InterfaceDetector;
+import ru.p5277.controller.base.local.interfaces.detectors.SerialDetector;
+import ru.p5277.controller.base.local.interfaces.detectors.UDPDetector;
+import ru.pp.w5277c.wprot.wObject;
+
+public class ByClient extends Controller {
+
+    private GpioController gpio_controller;
+    private TCP_IP tcp_iface;
+    private UDP_IP udp_iface;
+
+    public ByClient(c5277_instance l_root_inst, wObject l_wobj) throws Exception {
+	super(l_root_inst, l_wobj);
+
+	tcp_iface = new TCP_IP(root_inst);
+	udp_iface = new UDP_IP(root_inst);
+
+	SerialDetector sd = new SerialDetector(l_root_inst);
+	HashSet<InterfaceDetector> tmp = new HashSet<>();
+	tmp.add(sd);
+	detectors.put(EInterfaceType.UART, tmp);
+
+	UDPDetector udpd = new UDPDetector(l_root_inst);
+	tmp = new HashSet<>();
+	tmp.add(udpd);
+	detectors.put(EInterfaceType.UDP_IP, tmp);
+    }
+
+    @Override
+    public RealInterface get_real_iface(EInterfaceType l_type, Integer l_iface_num) {
+
+	RealInterface result = super.get_real_iface(l_type, l_iface_num);
+
+	if(null == result) {
+	    try {
+		switch(l_type) {
+		    case I2C:
+			if(null == l_iface_num) {
+			    root_inst.log(ELogType.WRN, toString(), "iface num is null");
+			    return new I2C(root_inst, 0);
+			} else {
+			    return new I2C(root_inst, l_iface_num);
+			}
+		    case TCP_IP:
+			return tcp_iface;
+		    case UDP_IP:
+			return udp_iface;
+		    case BLUETOOTH:
+			if(null != root_inst.get_ext_bl_iface()) {
+			    return root_inst.get_ext_bl_iface();
+			} else {
+			    return new BluetoothLin(root_inst);
+			}
+		    default:
+			root_inst.log(ELogType.ERR, toString(), "Unsupported interface type:" + l_type + ", for " + toString());
+			break;
+		}
+	    } catch (Exception ex) {
+		ex.printStackTrace();
+		root_inst.log(ELogType.ERR, ex);
+	    }
+	}
+
+	return result;
+    }
+
+    @Override
+    public EProcResult gpio_open(int l_num, EGPIOMode l_mode) {
+
+	EProcResult result = EProcResult.OK;
+
+	if((EGPIOMode.OUT_GND == l_mode) || (EGPIOMode.OUT_VCC == l_mode)) {
+	    GpioPin pp = gpio_controller.getProvisionedPin(OrangePiPin.getPinByAddress(l_num));
+	    root_inst.log("!!!Provisioned:" + (null == pp ? "null" : pp.toString()));
+	    if(null != pp) {
+		gpio_controller.unprovisionPin(pp);
+	    }
+	    GpioPinDigitalOutput pin = gpio_controller.provisionDigitalOutputPin(OrangePiPin.getPinByAddress(l_num));
+	    pin.setState(EGPIOMode.OUT_VCC == l_mode);
+	} else if((EGPIOMode.IN_FREE == l_mode) || (EGPIOMode.IN_GND == l_mode) || (EGPIOMode.IN_VCC == l_mode)) {
+	    GpioPinDigitalInput pin = gpio_controller.provisionDigitalInputPin(OrangePiPin.getPinByAddress(l_num));
+
+	    switch(l_mode) {
+		case IN_FREE:
+		    pin.setPullResistance(PinPullResistance.OFF);
+		    break;
+		case IN_GND:
+		    pin.setPullResistance(PinPullResistance.PULL_DOWN);
+		    break;
+		case IN_VCC:
+		    pin.setPullResistance(PinPullResistance.PULL_UP);
+		    break;
+		default:
+		    break;
+	    }
+	} else {
+	    result = EProcResult.UNSUPPORTED;
+	}
+
+	return result;
+    }
+
+    @Override
+    public void gpio_set(int l_num, boolean l_state) {
+	GpioPin pin = gpio_controller.getProvisionedPin(OrangePiPin.getPinByAddress(l_num));
+	if((null != pin) && (pin.isMode(PinMode.DIGITAL_OUTPUT))) {
+	    ((GpioPinDigitalOutput)pin).setState(l_state);
+	}
+    }
+
+    @Override
+    public boolean gpio_get(int l_num) {
+	GpioPin pin = gpio_controller.getProvisionedPin(OrangePiPin.getPinByAddress(l_num));
+	if(null != pin) {
+	    if(pin.isMode(PinMode.DIGITAL_INPUT)) {
+		return ((GpioPinDigitalInput)pin).getState().isHigh();
+	    } else if(pin.isMode(PinMode.DIGITAL_OUTPUT)) {
+		return ((GpioPinDigitalOutput)pin).getState().isHigh();
+	    }
+	}
+	return false;
+    }
+
+    @Override
+    public EProcResult gpio_close(int l_num) {
+	GpioPin pin = gpio_controller.getProvisionedPin(OrangePiPin.getPinByAddress(l_num));
+	if(null != pin) {
+	    gpio_controller.unprovisionPin(pin);
+	}
+	return EProcResult.OK;
+    }
+
+}
