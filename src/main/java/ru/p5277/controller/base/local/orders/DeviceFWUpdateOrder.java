@@ -22,6 +22,7 @@ public class DeviceFWUpdateOrder extends EPROrder{
 		public void done(byte[] l_data) {
 			try {
 				_inst.set_epr(((Device)item).fw_update(l_data, firmware_crc, new Instance.ProgressHandler(){
+					Integer percents = null;
 					public void update(EProcResult l_epr, int l_percents){
 						if((null!=l_epr) || (null==percents) || ((l_percents-percents)>=5)){
 							percents=l_percents;

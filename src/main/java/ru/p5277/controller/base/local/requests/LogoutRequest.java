@@ -25,7 +25,7 @@ public class LogoutRequest extends Request
 		{
 			wObject w_body=new wObject(wDict.BODY);
 			w_body.add(new wNumber(wDict.SESSION_ID,session.get_id()));
-			reqv_packet=new wPacket(2,root_inst.get_wc().get_seq_num(),EProtocolCode.CNTR_LOGIN,w_body);
+			reqv_packet=new wPacket(2,root_inst.get_wc().get_seq_num(),EProtocolCode.CNTR_LOGOUT,w_body);
 			session.close();
 			root_inst.log(ELogType.INF,"COMM",toString());
 			wPacket resp_packet=root_inst.get_wc().communicate(reqv_packet);
