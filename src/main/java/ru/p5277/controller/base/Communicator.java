@@ -26,6 +26,7 @@ import ru.p5277.controller.base.local.requests.Request;
 import ru.p5277.controller.base.local.scenarios.informs.InformMessage;
 import ru.p5277.controller.base.network.download.DownloadHandler;
 import ru.p5277.controller.base.network.download.Downloader;
+import ru.p5277.controller.base.network.download.LibrariesDownloader;
 import ru.pp.w5277c.wprot.links.IOSWLink;
 import ru.pp.w5277c.wprot.wObject;
 
@@ -47,6 +48,7 @@ public class Communicator extends Thread {
   private HashMap<EContentType, Downloader> downloaders = new HashMap<>();
   private long server_project_timestamp = 0L;
   private long server_scenarios_timestamp = 0L;
+  private boolean libraries_request = false;
 
   public Communicator(
     c5277_instance l_inst
@@ -148,6 +150,8 @@ public class Communicator extends Thread {
             request = new DownloadInitRequest(root_inst, session, EContentType.PROJECT);
           } else if(check_scenarios_timestamp()) {
             request = new DownloadInitRequest(root_inst, session, EContentType.SCENARIOS);
+          } else if(libraries_request) {
+            request = new DownloadInitRequest(root_inst, session, EContentType.LIBRARIES_INFO);
           } else {
             request = new EchoRequest(root_inst, session);
           }
@@ -157,6 +161,7 @@ public class Communicator extends Thread {
           offline_timestamp = 0L;
           if(request instanceof LoginRequest) {
             have_request.set(true);
+            libraries_request = true;
           } else if(request instanceof DownloadInitRequest) {
             DownloadInitRequest dir = (DownloadInitRequest)request;
             if(EContentType.PROJECT == dir.get_ect()) {
@@ -166,6 +171,11 @@ public class Communicator extends Thread {
             } else if(EContentType.SCENARIOS == dir.get_ect()) {
               Downloader downloader = new Downloader(root_inst, dir.get_session(), dir.get_id(), dir.get_length(), scenarios_handler);
               downloaders.put(EContentType.SCENARIOS, downloader);
+              downloader.start();
+            } else if(EContentType.LIBRARIES_INFO == dir.get_ect()) {
+              libraries_request = false;
+              Downloader downloader = new LibrariesDownloader(root_inst, dir.get_id(), dir.get_length());
+              downloaders.put(EContentType.LIBRARIES_INFO, downloader);
               downloader.start();
             }
           }

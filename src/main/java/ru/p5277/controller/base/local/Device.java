@@ -483,7 +483,10 @@ public class Device extends CommonDevice
 				}
 				else if (event instanceof CommandEvent)
 				{
-					commands.add(new CommandByDevice(root_inst, id, (CommandEvent)event, true), false);
+					CommandByDevice cbd = new CommandByDevice(root_inst, id, (CommandEvent)event, true);
+					commands.add(cbd, false);
+					if (ECommandType.EXECUTE == cbd.get_type())
+						root_inst.get_scenario_dispatcher().add_command(cbd);
 				}
 				else if (event instanceof ArchEvent)
 				{

@@ -44,7 +44,6 @@ public class UDPServer {
                     }
                 } catch(Exception ex) {
                     ex.printStackTrace();
-                    return false;
                 }
                 return true;
             }

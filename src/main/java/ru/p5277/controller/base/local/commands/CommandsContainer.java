@@ -160,6 +160,7 @@ public class CommandsContainer {
 	public void shutdown() {
 		synchronized(schedule_tasks) {
 			if(null!=schedule_timer) schedule_timer.cancel();
+			schedule_timer=null;
 		}
 		synchronized(commands) {
 			commands.clear();

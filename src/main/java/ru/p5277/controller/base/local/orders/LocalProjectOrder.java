@@ -32,7 +32,7 @@ public class LocalProjectOrder extends EPROrder{
 		root_inst.get_config().push_lpo(this);
 		if(EControllerOrderType.LOCAL_PROJECT_READ==type){
 			set_epr(root_inst.get_config().get_project().get_timestamp()==timestamp?EProcResult.OK:EProcResult.REJECTED);
-			root_inst.get_communicator().force();
+			root_inst.get_communicator().add_order(this);
 		} else {
 			set_epr(root_inst.get_config().project_reset(timestamp)?EProcResult.OK:EProcResult.REJECTED);
 		}

@@ -32,7 +32,7 @@ public class LocalSCBOrder extends EPROrder{
 		root_inst.get_config().push_lso(this);
 		if(EControllerOrderType.LOCAL_SCB_READ==type){
 			set_epr(root_inst.get_config().get_scenarios_block().get_timestamp()==timestamp?EProcResult.OK:EProcResult.REJECTED);
-			root_inst.get_communicator().force();
+			root_inst.get_communicator().add_order(this);
 		} else {
 			set_epr(root_inst.get_config().scb_reset(timestamp)?EProcResult.OK:EProcResult.REJECTED);
 		}

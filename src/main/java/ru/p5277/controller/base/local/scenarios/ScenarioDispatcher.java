@@ -299,7 +299,7 @@ public class ScenarioDispatcher
                                                             if (null != scenario.get_dms()) {
                                                                 MeasureCondition measure_condition = (MeasureCondition) condition;
                                                                 need_execute = need_execute & measure_condition.check_state(exec_timestamp, scenario.get_dms(), reason, is_event, mris_by_mid, log_sb);
-                                                            }
+                                                            } else need_execute = false;
                                                         } else {
                                                             SRCondition sr_condition = (SRCondition) condition;
                                                             need_execute = need_execute & sr_condition.check_state(exec_timestamp, log_sb);

@@ -55,6 +55,7 @@ public class Downloader extends Thread
   @Override
   public void run()
   {
+    if(null==session) session=root_inst.get_communicator().get_session();
     data=new byte[(null==file?length:256)];
     long log_timestamp=System.currentTimeMillis();
     long recive_timestamp=System.currentTimeMillis();

@@ -59,7 +59,7 @@ public class LocalCommand extends Function
 					}
 					else
 					{
-						device.get_commands_container().add(command);
+						device.add_command(command);
 						device.inquiry_request(false);
 					}
 				}

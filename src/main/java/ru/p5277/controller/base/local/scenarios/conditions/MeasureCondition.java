@@ -137,8 +137,8 @@ public class MeasureCondition extends SRCondition {
                 break;
             }
             if (!(l_reason instanceof MeasuresUpdateReason)) {
-                last_result=local_result;
-                result = local_result;
+                last_result=local_result && !null_only;
+                result = last_result;
                 if(root_inst.is_scenarios_logging()) {
                     l_log_sb.append("MR, result:").append(result).append(" by " + l_reason.getClass().getSimpleName()); root_inst.log(l_log_sb);
                 }

@@ -33,6 +33,7 @@ public class MeasureReasonDeviceItem {
     protected boolean checking_everytime = false;
     private boolean and_op;
     private Datashot datashot = null;
+    private Map<MeasureConditionItem, Object> last_values = new HashMap<>();
 
     public MeasureReasonDeviceItem(c5277_instance l_root_inst, Scenario l_scenario, wObject l_wobj, boolean l_and_op) throws Exception {
         root_inst = l_root_inst;
@@ -88,6 +89,8 @@ public class MeasureReasonDeviceItem {
             if (EConditionType.UNSUPPORTED == mci.get_condition_type()) continue;
             obj = measures.get(mci.get_subtype_id() << 24 | mci.get_measure_type().get_id());
             if(null != obj) {
+                Object last = last_values.put(mci, obj);
+                if(null == last) last = obj;
                 if(EAnalyzeType.VALUE == mci.get_analyze_type()
                    || EAnalyzeType.LAST_VALUE == mci.get_analyze_type()
                    || EAnalyzeType.VALUE_DELTA == mci.get_analyze_type()) {
@@ -105,10 +108,10 @@ public class MeasureReasonDeviceItem {
                                         mci.check_state(l_exec_timestamp, ((Double) obj).floatValue());
                                         break;
                                     case LAST_VALUE:
-                                        mci.check_state(l_exec_timestamp, ((Double) mci.get_last_value()).floatValue());
+                                        mci.check_state(l_exec_timestamp, ((Double) last).floatValue());
                                         break;
                                     case VALUE_DELTA:
-                                        mci.check_state(l_exec_timestamp, ((Double) obj).floatValue() - ((Double) mci.get_last_value()).floatValue());
+                                        mci.check_state(l_exec_timestamp, ((Double) obj).floatValue() - ((Double) last).floatValue());
                                         break;
                                 }
                                 break;
@@ -118,10 +121,10 @@ public class MeasureReasonDeviceItem {
                                         mci.check_state(l_exec_timestamp, (float) obj);
                                         break;
                                     case LAST_VALUE:
-                                        mci.check_state(l_exec_timestamp, (float) mci.get_last_value());
+                                        mci.check_state(l_exec_timestamp, (float) last);
                                         break;
                                     case VALUE_DELTA:
-                                        mci.check_state(l_exec_timestamp, (float) obj - (float) mci.get_last_value());
+                                        mci.check_state(l_exec_timestamp, (float) obj - (float) last);
                                         break;
                                 }
                                 break;
@@ -131,7 +134,7 @@ public class MeasureReasonDeviceItem {
                                         mci.check_state(l_exec_timestamp, (boolean) obj);
                                         break;
                                     case LAST_VALUE:
-                                        mci.check_state(l_exec_timestamp, (boolean) mci.get_last_value());
+                                        mci.check_state(l_exec_timestamp, (boolean) last);
                                         break;
                                 }
                                 break;
@@ -141,10 +144,10 @@ public class MeasureReasonDeviceItem {
                                         mci.check_state(l_exec_timestamp, (long) (int) obj);
                                         break;
                                     case LAST_VALUE:
-                                        mci.check_state(l_exec_timestamp, (long) (int) mci.get_last_value());
+                                        mci.check_state(l_exec_timestamp, (long) (int) last);
                                         break;
                                     case VALUE_DELTA:
-                                        mci.check_state(l_exec_timestamp, (long) (int) obj - (long) (int) mci.get_last_value());
+                                        mci.check_state(l_exec_timestamp, (long) (int) obj - (long) (int) last);
                                         break;
                                 }
                                 break;
@@ -158,7 +161,7 @@ public class MeasureReasonDeviceItem {
                                         mci.check_state(l_exec_timestamp, Utils.parseHexBinary((String) obj));
                                         break;
                                     case LAST_VALUE:
-                                        mci.check_state(l_exec_timestamp, Utils.parseHexBinary((String) mci.get_last_value()));
+                                        mci.check_state(l_exec_timestamp, Utils.parseHexBinary((String) last));
                                         break;
                                 }
                                 break;

@@ -51,7 +51,7 @@ public abstract class SRInform extends ScenarioRule
         String text = new String(Utils.parseBase64Binary(parts[1]), "UTF-8");
         Matcher matcher = Pattern.compile("ID[0-9a-fA-F][0-9a-fA-F]").matcher(text);
         for (int pos=0; matcher.find(pos); pos=matcher.end())
-            requested_mids.add(Integer.parseInt(text.substring(matcher.start()+2, matcher.end())));
+            requested_mids.add(Integer.parseInt(text.substring(matcher.start()+2, matcher.end()), 16));
         filenames = new String(Utils.parseBase64Binary(parts[2]), "UTF-8").split(",");
         if (4 <= parts.length)
             methods = parts[3];

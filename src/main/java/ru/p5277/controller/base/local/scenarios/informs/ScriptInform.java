@@ -32,7 +32,7 @@ public class ScriptInform extends SRInform
     public ScriptInform(c5277_instance l_root_inst,ScenarioParam l_param) throws Exception
         {
         super(l_root_inst, l_param);
-        String class_name = l_param.get_value();
+        String class_name = l_param.get_value().split(",")[0];
         Class clazz = root_inst.get_loader().get_class(EContentType.INFORM_SCRIPT, class_name);
         if (null != clazz)
             impl = (ScenarioInstance)clazz.getDeclaredConstructor(LogHandler.class, long.class).newInstance(l_root_inst.get_log(), l_root_inst.get_time_delta());

@@ -66,7 +66,7 @@ public class CommonTrigger extends SRTrigger {
                 }
                 case WAIT :
                 {
-                    if(null != l_need_execute && l_timestamp - timestamp >= wait_time) {
+                    if(null != l_need_execute && EState.WAIT == state && l_timestamp - timestamp >= wait_time) {
                         state = EState.TRUE_1;
                         timestamp += wait_time;
                         result = true;
@@ -74,7 +74,7 @@ public class CommonTrigger extends SRTrigger {
                 }
                 case TRUE_1 :
                 {
-                    if(null != l_need_execute && repeate && l_timestamp - timestamp >= repeate_time1) {
+                    if(null != l_need_execute && EState.TRUE_1 == state && repeate && l_timestamp - timestamp >= repeate_time1) {
                         state = EState.TRUE_2;
                         timestamp += repeate_time1;
                         if(0l != repeate_time1) result = true;
@@ -82,7 +82,7 @@ public class CommonTrigger extends SRTrigger {
                 }
                 case TRUE_2 :
                 {
-                    if(null != l_need_execute && repeate && l_timestamp - timestamp >= repeate_time2) {
+                    if(null != l_need_execute && EState.TRUE_2 == state && repeate && l_timestamp - timestamp >= repeate_time2) {
                         state = EState.TRUE_3;
                         timestamp += repeate_time2;
                         if(0l != repeate_time2) result = true;
@@ -91,7 +91,7 @@ public class CommonTrigger extends SRTrigger {
                 case TRUE_3 :
                 case TRUE_N :
                 {
-                    if(null != l_need_execute && repeate && l_timestamp - timestamp >= repeate_time3) {
+                    if(null != l_need_execute && (EState.TRUE_3 == state || EState.TRUE_N == state) && repeate && l_timestamp - timestamp >= repeate_time3) {
                         state = EState.TRUE_N;
                         timestamp += repeate_time3;
                         if(0l != repeate_time3) result = true;
