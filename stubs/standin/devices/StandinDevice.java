@@ -2,7 +2,7 @@
 // responder with a one-line text protocol. It holds measure values (NAME[.channel]=value, NAME an EMeasureType),
 // answers POLL with them, applies and records commands (EXEC TYPE channel [hexparam]) and orders
 // (INFO, CONF [id=value;..], DISCOVERY, RESTART, RESET, FULL_RESET, FW hexdata), says on TOUCH whether it has news,
-// and hands a queued push out on WAIT (no reply when none). "@addr request" goes to the child at that bus address.
+// hands a queued push out on WAIT (no reply when none) and its queued events (BUTTON num code, EXECUTE channel) on EVENTS. "@addr request" goes to the child at that bus address.
 // Run: java standin.devices.StandinDevice <port> [<bus addr>=<child uid> ...]
 package standin.devices;
 
@@ -29,10 +29,12 @@ public class StandinDevice {
 	public final Map<String, StandinDevice> children = new HashMap<>();
 	public final List<String> received = Collections.synchronizedList(new LinkedList<>());
 	public final LinkedBlockingQueue<String> pushes = new LinkedBlockingQueue<>();
+	public final LinkedBlockingQueue<String> events = new LinkedBlockingQueue<>();
 	public volatile byte[] firmware = null;
 	private volatile boolean news = false;
 	private ServerSocket tcp;
 	private DatagramSocket udp;
+	private final List<Thread> listeners = new LinkedList<>();
 
 	public StandinDevice(String l_uid, String... l_values) {
 		uid = l_uid;
@@ -74,6 +76,10 @@ public class StandinDevice {
 				return news ? "1" : "0";
 			case "WAIT":
 				return pushes.poll();
+			case "EVENTS":
+				LinkedList<String> list = new LinkedList<>();
+				events.drainTo(list);
+				return String.join(";", list);
 			case "INFO":
 				return "UID=" + uid + ";FW=1.0;PCB=1";
 			case "DISCOVERY":
@@ -127,7 +133,7 @@ public class StandinDevice {
 	public StandinDevice start(int l_port) throws Exception {
 		tcp = new ServerSocket(l_port, 50, InetAddress.getLoopbackAddress());
 		udp = new DatagramSocket(l_port, InetAddress.getLoopbackAddress());
-		thread(() -> {
+		listeners.add(thread(() -> {
 			while(!tcp.isClosed()) {
 				Socket socket = tcp.accept();
 				thread(() -> {
@@ -140,8 +146,8 @@ public class StandinDevice {
 					}
 				});
 			}
-		});
-		thread(() -> {
+		}));
+		listeners.add(thread(() -> {
 			byte[] buffer = new byte[65536];
 			while(!udp.isClosed()) {
 				DatagramPacket request = new DatagramPacket(buffer, buffer.length);
@@ -152,13 +158,15 @@ public class StandinDevice {
 					udp.send(new DatagramPacket(data, data.length, request.getSocketAddress()));
 				}
 			}
-		});
+		}));
 		return this;
 	}
 
+	// returns once the ports are free again
 	public void stop() throws Exception {
-		tcp.close();
-		udp.close();
+		if(null != tcp) tcp.close();
+		if(null != udp) udp.close();
+		for(Thread listener : listeners) listener.join();
 	}
 
 	private static String join(Map<String, String> l_map) {
@@ -181,7 +189,7 @@ public class StandinDevice {
 
 	private interface Job {void run() throws Exception;}
 
-	private static void thread(Job l_job) {
+	private static Thread thread(Job l_job) {
 		Thread thread = new Thread(() -> {
 			try {
 				l_job.run();
@@ -190,5 +198,6 @@ public class StandinDevice {
 		});
 		thread.setDaemon(true);
 		thread.start();
+		return thread;
 	}
 }

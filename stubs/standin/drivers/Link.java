@@ -39,7 +39,8 @@ class Link {
 
 	static String text(Packet l_packet) {
 		EProcResult result = l_packet.get_result();
-		return EProcResult.OK == result || EProcResult.PARTIAL == result ? new String(l_packet.get_data(), StandardCharsets.UTF_8).trim() : null;
+		boolean ok = null == result || EProcResult.OK == result || EProcResult.PARTIAL == result;
+		return ok && null != l_packet.get_data() ? new String(l_packet.get_data(), StandardCharsets.UTF_8).trim() : null;
 	}
 
 	static EProcResult result(String l_reply) {return null == l_reply ? EProcResult.BAD_CONNECTION : EProcResult.valueOf(l_reply);}

@@ -1,8 +1,9 @@
 // Stand-in for a device driver plug-in (DEVICE_LIBRARY 0x77770001): polls a standin.devices.StandinDevice through the
-// interface it is given (TCP_IP, UDP_IP or a stand-in gateway's child interface), runs commands and device orders on
-// it, and pushes the device's queued data (WAIT) through DeviceHandler.event, read on its own copy of a UDP_IP.
-// With no interface it holds the values itself. On a SERVER_BRIDGE interface the poll goes up to the server (IN_ORDER)
-// and the server's answer (NAME=value;.. or a flat JSON object) comes back through DeviceHandler.event.
+// interface it is given (TCP_IP, UDP_IP or a stand-in gateway's child interface), fetching its queued BUTTON/EXECUTE
+// events as ButtonEvent/CommandEvent, runs commands and device orders on it, and pushes the device's queued data (WAIT)
+// through DeviceHandler.event, read on its own copy of a UDP_IP. With no interface it holds the values itself.
+// On a SERVER_BRIDGE interface the poll goes up to the server (IN_ORDER) and the server's answer (NAME=value;.. or a
+// flat JSON object) comes back through DeviceHandler.event.
 package standin.drivers;
 
 import c5277_configuration.ConfigurationRecord;
@@ -11,10 +12,13 @@ import c5277_interfaces.DeviceInfo;
 import c5277_interfaces.LogHandler;
 import c5277_interfaces.Packet;
 import c5277_interfaces.Utils;
+import c5277_interfaces.enums.ECommandSource;
 import c5277_interfaces.enums.ECommandType;
 import c5277_interfaces.enums.EInterfaceType;
 import c5277_interfaces.enums.ELang;
 import c5277_interfaces.enums.EProcResult;
+import c5277_interfaces.events.ButtonEvent;
+import c5277_interfaces.events.CommandEvent;
 import c5277_interfaces.events.Event;
 import c5277_interfaces.instances.DeviceEvInstance;
 import c5277_interfaces.instances.Instance;
@@ -71,7 +75,16 @@ public class StandinDriver extends DeviceEvInstance {
 	@Override
 	public EProcResult inquire(HashMap<Integer, Object> l_measures, HashMap<Integer, Event> l_events) {
 		Packet reply = link.send("POLL");
-		return EProcResult.IN_ORDER == reply.get_result() ? EProcResult.IN_ORDER : Link.measures(Link.text(reply), l_measures);
+		if(EProcResult.IN_ORDER == reply.get_result()) return EProcResult.IN_ORDER;
+		EProcResult result = Link.measures(Link.text(reply), l_measures);
+		String events = EProcResult.OK == result ? link.ask("EVENTS") : null;
+		for(String event : null == events || events.isEmpty() ? new String[0] : events.split(";")) {
+			String[] parts = event.split(" ");
+			l_events.put(l_events.size(), "BUTTON".equals(parts[0])
+					? new ButtonEvent(System.currentTimeMillis(), Integer.parseInt(parts[1]), Integer.parseInt(parts[2]))
+					: new CommandEvent(System.currentTimeMillis(), false, ECommandSource.CLIENT, ECommandType.EXECUTE, Integer.parseInt(parts[1]), null));
+		}
+		return result;
 	}
 
 	@Override

@@ -92,6 +92,7 @@ public class Server {
 				if(EProtocolCode.DOWNLOAD != code) System.out.println(packet.toString(EProtocolCode.OK) + " " + json);
 				if(!packet.is_request()) continue;
 				requests.add(code + " " + json);
+				if(1000 < requests.size()) requests.remove(0);
 				wPacket response = answer(code, packet.get_body());
 				response.set_sn(packet.get_sn());
 				response.write(l_link);
@@ -177,7 +178,7 @@ public class Server {
 		return link.get_bytes();
 	}
 
-	private long put(byte[] l_data) {
+	public long put(byte[] l_data) {
 		long id = ids.incrementAndGet();
 		contents.put(id, l_data);
 		return id;

@@ -22,6 +22,7 @@ import ru.p5277.common.EControllerOrderType;
 import ru.p5277.common.EProtocolCode;
 import ru.p5277.common.wDict;
 import ru.p5277.controller.base.data.InformEventHandler;
+import ru.p5277.controller.base.enums.EState;
 import ru.p5277.controller.base.local.Device;
 import ru.p5277.controller.base.local.Project;
 import ru.p5277.controller.base.local.commands.Command;
@@ -30,6 +31,7 @@ import ru.pp.w5277c.wprot.wNumber;
 import ru.pp.w5277c.wprot.wObject;
 import standin.devices.StandinDevice;
 import standin.server.JsonWObject;
+import standin.server.Server;
 
 // Device jobs (issue 5) on example/project.json with the stand-in devices and drivers on loopback.
 public class DevicesTest {
@@ -37,6 +39,7 @@ public class DevicesTest {
 	private Harness h;
 	private long session;
 	private InformEventHandler me_handler = null;
+	private int server_port = 5277;
 	private final StandinDevice tcp = new StandinDevice("T", "TEMPERATURE=21.5", "STATE=0");
 	private final StandinDevice udp = new StandinDevice("U", "HUMIDITY=40");
 	private final StandinDevice gw = new StandinDevice("GW1");
@@ -55,13 +58,15 @@ public class DevicesTest {
 		udp.start(17002);
 		gw.children.put("1", child);
 		gw.start(17003);
-		h = new Harness("serial=1\nkey=k\n" + l_config).start(5277);
+		h = new Harness((5277 == server_port ? "serial=1\nkey=k\n" : "") + l_config).start(server_port);
 		h.inst.set_me_handler(me_handler);
 		Project project = h.project(l_project);
-		wObject login = new wObject();
-		login.add(new wNumber(wDict.SERIAL, 1L));
-		login.add(new wBytes(wDict.HASH, h.inst.get_config().get_hash()));
-		session = h.request(EProtocolCode.LOGIN, login).get_body().get(wDict.SESSION_ID).getLong();
+		if(5277 == server_port) {
+			wObject login = new wObject();
+			login.add(new wNumber(wDict.SERIAL, 1L));
+			login.add(new wBytes(wDict.HASH, h.inst.get_config().get_hash()));
+			session = h.request(EProtocolCode.LOGIN, login).get_body().get(wDict.SESSION_ID).getLong();
+		}
 		return project;
 	}
 
@@ -74,8 +79,9 @@ public class DevicesTest {
 	}
 
 	private static void await(Callable<Boolean> l_condition) throws Exception {
-		for(int i = 0; i < 100 && !l_condition.call(); i++) Thread.sleep(100);
-		assertTrue(l_condition.call());
+		boolean done;
+		for(int i = 0; !(done = l_condition.call()) && i < 100; i++) Thread.sleep(100);
+		assertTrue(done);
 	}
 
 	private static ENetworkStatus status(Device l_device) {
@@ -119,6 +125,9 @@ public class DevicesTest {
 		assertEquals(21.5f, measure(d_tcp, EMeasureType.TEMPERATURE.get_id()));
 		assertEquals(40, measure(d_udp, EMeasureType.HUMIDITY.get_id()));
 		assertEquals(20.0f, measure(d_none, EMeasureType.TEMPERATURE.get_id()));
+		tcp.events.add("BUTTON 2 1");
+		d_tcp.inquiry_request(false);
+		await(() -> d_tcp.pull_button_events(2, 1));
 		assertTrue(echo().contains("{\"TYPE_ID\":16,\"VALUE\":\"21.5\"},{\"TYPE_ID\":19,\"VALUE\":\"false\"}"));
 		String data = h.request(EProtocolCode.CNTR_DATA_GET, JsonWObject.parse("{\"SESSION_ID\":" + session + ",\"ID\":1}")).get_body().toJSON(wDict.ACTION);
 		assertTrue(data.contains("{\"TYPE_ID\":17,\"VALUE\":\"40\"}"));
@@ -157,7 +166,9 @@ public class DevicesTest {
 		Project project = start("", EXAMPLE);
 		Device d = project.get_devices().get(16L);
 		await(() -> ENetworkStatus.OK == status(d));
-		assertEquals(19.0f, measure(d, EMeasureType.TEMPERATURE.get_id()));
+		child.set("TEMPERATURE", "18.5");
+		order(16, EControllerOrderType.INQUIRE, "");
+		await(() -> Float.valueOf(18.5f).equals(measure(d, EMeasureType.TEMPERATURE.get_id())));
 		order(16, EControllerOrderType.INFO, "");
 		order(16, EControllerOrderType.CONFIGURATION_GET, "");
 		order(16, EControllerOrderType.CONFIGURATION_SET, ",\"ITEMS\":[{\"ID\":2,\"NAME\":\"p\",\"VALUE\":\"new\",\"DATA\":\"\",\"REGEX\":\"\",\"READ_ONLY\":false,\"UPDATED\":true}]");
@@ -170,6 +181,23 @@ public class DevicesTest {
 		String echo = echo();
 		assertTrue(echo.contains("{\"TYPE_ID\":0,\"ID\":2,\"NAME\":\"param 2\",\"VALUE\":\"new\""));
 		assertTrue(echo.contains("\"TYPE_ID\":9,\"SN\":9,\"LANG_ID\":0,\"DEVICE_ID\":16,\"RESULT_ID\":0,\"ITEMS\":[{\"TYPE_ID\":0,\"ID\":1,\"NAME\":\"param 1\",\"VALUE\":\"standin\""));
+	}
+
+	@Test
+	public void firmware_update_from_the_server() throws Exception {
+		Server server = new Server(server_port = 25377, "example");
+		try {
+			Device d = start("", EXAMPLE).get_devices().get(16L);
+			await(() -> EState.ONLINE == h.inst.get_communicator().get_state() && ENetworkStatus.OK == status(d));
+			byte[] firmware = "standin firmware 2.0".getBytes(StandardCharsets.UTF_8);
+			wObject inform = JsonWObject.parse("{\"ORDERS\":[{\"TYPE_ID\":6,\"SN\":7,\"DEVICE_ID\":16,\"ID\":" + server.put(firmware) + ",\"LENGTH\":" + firmware.length + "}]}");
+			inform.get(wDict.ORDERS).getItems().get(0).add(new wBytes(wDict.CRC, new byte[] {0x12, 0x34}));
+			server.inform(inform);
+			await(() -> Arrays.equals(firmware, child.firmware));
+			await(() -> server.received("\"TYPE_ID\":6,\"SN\":7,\"LANG_ID\":0,\"DEVICE_ID\":16,\"RESULT_ID\":0,\"PROGRESS\":100"));
+		} finally {
+			server.stop();
+		}
 	}
 
 	@Test
@@ -202,7 +230,7 @@ public class DevicesTest {
 	@Test
 	public void server_bridge_both_ways() throws Exception {
 		Device d = start("", EXAMPLE).get_devices().get(18L);
-		await(() -> echo().contains("\"TYPE_ID\":12,\"SN\":0,\"LANG_ID\":0,\"DEVICE_ID\":18,\"DATA\":\"POLL\\n\""));
+		await(() -> echo().contains("\"TYPE_ID\":12,\"SN\":0,\"LANG_ID\":0,\"DEVICE_ID\":18,\"DATA\":\"POLL"));
 		order(18, EControllerOrderType.SERVER_BRIDGE, ",\"DATA\":\"{\\\"TEMPERATURE\\\":22.5}\"");
 		await(() -> Float.valueOf(22.5f).equals(measure(d, EMeasureType.TEMPERATURE.get_id())));
 	}

@@ -1,12 +1,18 @@
 package ru.p5277.controller.base;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import c5277_interfaces.enums.ENetworkStatus;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
+import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -15,28 +21,50 @@ import org.junit.Test;
 import ru.p5277.common.EProtocolCode;
 import ru.p5277.common.wDict;
 import ru.p5277.controller.base.data.Datashot;
+import ru.p5277.controller.base.enums.EScenarioGroupState;
 import ru.p5277.controller.base.enums.EState;
+import ru.p5277.controller.base.local.ScenarioGroup;
 import ru.p5277.controller.base.local.ScenariosBlock;
 import ru.p5277.controller.base.local.commands.Command;
 import ru.pp.w5277c.wprot.links.ByteWLink;
 import ru.pp.w5277c.wprot.wBytes;
 import ru.pp.w5277c.wprot.wNumber;
 import ru.pp.w5277c.wprot.wObject;
+import standin.devices.StandinDevice;
 import standin.server.JsonWObject;
+import standin.server.Server;
 
-// Scenarios run by the controller's dispatcher; a run is seen as a command its devices control queues on the launcher 101 (channel = mark).
+// Scenarios run by the controller's dispatcher, with the stand-in server on loopback (it also sets the controller's clock by its TIME);
+// a run is seen as the command its devices control queues on the launcher 101 (channel = the scenario's mark).
 public class ScenarioEngineTest {
-	static final String PROJECT = "{'ID':1,'TIMESTAMP':1,'GATEWAYS':[],'DEVICE_TYPES':[{'ID':1,'VENDOR_ID':0,'DEVICE_ID':1,'EXTRASCAN':false,'PNP':false,'REALM_ID':0}],'LOCATIONS':[{'ID':1,'NAME':'Home','COMMENT':'','DISABLED':false,'PLACES':[],'DEVICES':["
-			+ device(101, 0, 1, false) + "," + device(102, 0x5277, 1, false) + "," + device(103, 0x5277, 1, false) + "," + device(104, 0x5277, 1, true) + "," + device(105, 0x5277, 1, false) + "]}]}";
+	static final int PORT = 25307;
+	// 101 launcher, 102..105 devices whose data the tests store (104 disabled), 106 a stand-in device (driver 7777:1) on TCP 127.0.0.1:17307
+	static final String PROJECT = "{'ID':1,'TIMESTAMP':1,'GATEWAYS':[],'DEVICE_TYPES':[{'ID':1,'VENDOR_ID':0,'DEVICE_ID':1,'EXTRASCAN':false,'PNP':false,'REALM_ID':0}],"
+			+ "'CNTR_IFACES':[{'ID':1,'OWNER_ID':0,'TYPE_ID':5,'IFACE_NUM':0,'UPT_IDS':''}],"
+			+ "'LOCATIONS':[{'ID':1,'NAME':'Home','COMMENT':'','DISABLED':false,'PLACES':[],'DEVICES':[" + device(101, 0, 1, false) + "," + device(102, 0x5277, 1, false)
+			+ "," + device(103, 0x5277, 1, false) + "," + device(104, 0x5277, 1, true) + "," + device(105, 0x5277, 1, false) + "," + device(106, 0x7777, 1, false)
+			.replace("'OWNER_IFACE_ID':null", "'OWNER_IFACE_ID':1,'IFACE':{'IFACE_TYPE_ID':5,'IFACE_NUM':0,'PARAMS':[{'ID':1,'EXT_PARAM_ID':0,'TYPE_ID':3,'VALUE':'127.0.0.1'},"
+			+ "{'ID':2,'EXT_PARAM_ID':0,'TYPE_ID':4,'VALUE':'17307'}]}") + "]}]}";
+	static StandinDevice standin;
+	static File folder;
+	static Server server;
 	static Harness h;
 	static long session;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		h = new Harness("serial=1\nkey=k").start(25277);
+		standin = new StandinDevice("E1", "TEMPERATURE=20.0").start(17307);
+		folder = Files.createTempDirectory("standin").toFile();
+		server = new Server(PORT, folder.getPath());
+		h = new Harness("").start(PORT);
 		h.project(PROJECT.replace('\'', '"'));
+		login();
+	}
+
+	static void login() throws Exception {
+		until(() -> EState.ONLINE == h.inst.get_communicator().get_state());
 		wObject login = new wObject();
-		login.add(new wNumber(wDict.SERIAL, 1L));
+		login.add(new wNumber(wDict.SERIAL, h.inst.get_config().get_serial()));
 		login.add(new wBytes(wDict.HASH, h.inst.get_config().get_hash()));
 		session = h.request(EProtocolCode.LOGIN, login).get_body().get(wDict.SESSION_ID).getLong();
 	}
@@ -44,6 +72,18 @@ public class ScenarioEngineTest {
 	@AfterClass
 	public static void stop() throws Exception {
 		h.stop();
+		server.stop();
+		standin.stop();
+		folder.delete();
+	}
+
+	// waits up to 5 s, skipping the Communicator's heartbeat sleeps
+	static void until(Callable<Boolean> l_condition) throws Exception {
+		for(int i = 0; !l_condition.call(); i++) {
+			assertTrue("timed out", i < 100);
+			h.inst.get_communicator().force();
+			Thread.sleep(50);
+		}
 	}
 
 	static String device(long l_id, int l_vendor, int l_dev, boolean l_disabled) {
@@ -109,8 +149,11 @@ public class ScenarioEngineTest {
 		tick();
 	}
 
+	// the server's clock, taken by the controller from the TIME of its next echo
 	static void clock(String l_time) throws Exception {
-		h.inst.set_time_delta(new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").parse(l_time).getTime() - System.currentTimeMillis());
+		long time = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").parse(l_time).getTime();
+		server.time_shift = time - System.currentTimeMillis();
+		until(() -> Math.abs(h.inst.get_current_time() - time) < 5000);
 		tick();
 	}
 
@@ -143,16 +186,52 @@ public class ScenarioEngineTest {
 		assertEquals(2, runs(2));
 		block(14, group(1, started, stopped));
 		assertEquals(3, runs(1));
-		h.inst.get_communicator().set_server_scenarios_timestamp(15);
-		h.inst.get_communicator().check_scenarios_timestamp();
-		tick();
-		assertEquals(3, runs(2));
-		block(15, group(1, started, stopped));
-		assertEquals(4, runs(1));
 		h.inst.get_communicator().set_state(EState.DISABLED);
 		tick();
 		assertEquals(1, runs(2));
 		h.project(PROJECT.replace('\'', '"'));
+	}
+
+	@Test
+	public void block_downloaded_runs_and_an_equal_download_keeps_its_groups() throws Exception {
+		block(39);
+		String groups = ",'SCENARIO_GROUPS':[" + group(15, scenario(25, 26, ""), scenario(26, 27, "")) + "]}";
+		server.scenarios = JsonWObject.parse(("{'TIMESTAMP':40" + groups).replace('\'', '"'));
+		server.inform(server.timestamps());
+		until(() -> 40 == h.inst.get_config().get_scenarios_block().get_timestamp());
+		tick();
+		assertEquals("10", "" + runs(25) + runs(26));
+		ScenarioGroup kept = h.inst.get_config().get_scenarios_block().get_scenario_groups().get(15L);
+		server.scenarios = JsonWObject.parse(("{'TIMESTAMP':41" + groups).replace('\'', '"'));
+		server.inform(server.timestamps());
+		until(() -> 41 == h.inst.get_config().get_scenarios_block().get_timestamp());
+		tick();
+		assertEquals("21", "" + runs(25) + runs(26));
+		assertSame(kept, h.inst.get_config().get_scenarios_block().get_scenario_groups().get(15L));
+		assertEquals(EScenarioGroupState.STARTED, kept.get_state());
+		// restart: a new controller on the working folder's files starts the restored group
+		Harness restarted = new Harness("");
+		for(String name : new String[] {"config.properties", "project.dat", "scenarios.dat"}) {
+			Files.copy(new File(h.dir, name).toPath(), new File(restarted.dir, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		h.stop();
+		h = restarted.start(PORT);
+		login();
+		tick();
+		assertEquals("10", "" + runs(25) + runs(26));
+		server.inform(JsonWObject.parse("{\"SCENARIOS_TIMESTAMP\":0}"));
+	}
+
+	@Test
+	public void group_applied_by_local_client_starts_and_replaces() throws Exception {
+		block(16);
+		String started = scenario(23, 26, ""), stopped = scenario(24, 27, "");
+		h.request(EProtocolCode.SCENARIO_GROUP_APPLY, body("{'SCENARIO_GROUP':" + group(14, started, stopped) + "}"));
+		tick();
+		assertEquals("10", "" + runs(23) + runs(24));
+		h.request(EProtocolCode.SCENARIO_GROUP_APPLY, body("{'SCENARIO_GROUP':" + group(14, started, scenario(24, 27, "", 5, "")) + "}"));
+		tick();
+		assertEquals("21", "" + runs(23) + runs(24));
 	}
 
 	@Test
@@ -168,30 +247,47 @@ public class ScenarioEngineTest {
 	}
 
 	@Test
-	public void button_reason_by_launcher_execute() throws Exception {
-		block(21, group(3, scenario(4, 3, "101,4")));
-		h.request(EProtocolCode.COMMAND, body("{'LOCATION_ID':1,'TYPE_ID':7,'DEVICE_ID':101,'NUM':4,'PARAM':''}"));
+	public void button_reason_by_launcher_execute_and_driver_button() throws Exception {
+		block(21, group(3, scenario(4, 3, "101,40"), scenario(27, 3, "106,2,1")));
+		server.inform(JsonWObject.parse("{'LOCATIONS':[{'ID':1,'DEVICES':[{'ID':101,'COMMANDS':[{'ID':7,'TYPE_ID':7,'DEVICE_ID':101,'NUM':40,'PARAM':'','TIMESTAMP':1}]}]}]}".replace('\'', '"')));
 		tick();
 		assertEquals(1, runs(4));
+		h.request(EProtocolCode.COMMAND, body("{'LOCATION_ID':1,'TYPE_ID':7,'DEVICE_ID':101,'NUM':40,'PARAM':''}"));
 		tick();
-		assertEquals(1, runs(4));
+		assertEquals(2, runs(4));
+		standin.events.add("BUTTON 2 1");
+		h.inst.get_config().get_project().get_device(106).inquiry_request(false);
+		until(() -> 1 == runs(27));
+		tick();
+		assertEquals("21", "" + runs(4) + runs(27));
+	}
+
+	@Test
+	public void event_reason_by_a_device_execute() throws Exception {
+		block(32, group(16, scenario(28, 19, "106")));
+		standin.events.add("EXECUTE 3");
+		h.inst.get_config().get_project().get_device(106).inquiry_request(false);
+		until(() -> 1 == runs(28));
+		tick();
+		assertEquals(1, runs(28));
 	}
 
 	@Test
 	public void controller_reason_offline_and_online() throws Exception {
 		Communicator communicator = h.inst.get_communicator();
-		communicator.set_state(EState.ONLINE);
 		block(22, group(4, scenario(5, 15, "OF,1")));
-		communicator.set_state(EState.OFFLINE);
+		server.stop();
+		until(() -> EState.OFFLINE == communicator.get_state());
 		tick();
 		assertEquals(0, runs(5));
-		// the link has been down for 2 minutes (the offline time is read from the real clock)
+		// as if the server had been away for 2 minutes (the offline time is read from the real clock)
 		Field offline = Communicator.class.getDeclaredField("offline_timestamp");
 		offline.setAccessible(true);
 		offline.setLong(communicator, System.currentTimeMillis() - 120000);
 		tick();
 		assertEquals(1, runs(5));
-		communicator.set_state(EState.ONLINE);
+		server = new Server(PORT, folder.getPath());
+		until(() -> EState.ONLINE == communicator.get_state());
 		tick();
 		assertEquals(2, runs(5));
 	}
@@ -212,7 +308,7 @@ public class ScenarioEngineTest {
 	public void int_exec_order_runs_the_scenario_out_of_its_period() throws Exception {
 		clock("04.06.2030 10:00:00");
 		block(24, group(6, scenario(7, 20, "", 36, "23:59")));
-		h.request(EProtocolCode.CNTR_ORDER, body("{'TYPE_ID':22,'SCENARIO_ID':7}"));
+		server.inform(JsonWObject.parse("{'ORDERS':[{'TYPE_ID':22,'SCENARIO_ID':7}]}".replace('\'', '"')));
 		tick();
 		assertEquals(1, runs(7));
 	}

@@ -110,8 +110,10 @@ public class ServicesTest {
 	// BRIDGE_CONNECT / DATAPACKET / DISCONNECT reach the bridge service; its link's answer goes up as a DATAPACKET.
 	@Test
 	public void bridge() throws Exception {
-		start(BRIDGE_SERVICE);
+		Project project = start(BRIDGE_SERVICE);
+		await(() -> null != project.get_services().get(3L).get_instance());
 		try(ServerSocket echo_port = new ServerSocket(17102, 1, InetAddress.getLoopbackAddress())) {
+			echo_port.setSoTimeout(10000);
 			String link = "{\"SESSION_ID\":10,\"SERVICE_ID\":3,\"PORT\":17102,\"TYPE_ID\":";
 			order(link + "13}");
 			try(Socket socket = echo_port.accept()) {

@@ -81,7 +81,6 @@ public class Device extends CommonDevice
 	private final LinkedList<Datapacket> datapackets = new LinkedList<>();
 	private final LinkedList<ButtonEvent> button_events = new LinkedList<>();
 	private HashMap<Integer,ConfigurationRecord>crs = null;
-	private String uid = null;
 	private boolean inquiring = false;
 	private boolean limit = false;
 	private long last_inquiry = 0;

@@ -181,7 +181,7 @@ public class ServiceExecOrder extends EPROrder {
     else {
       set_epr(EProcResult.BUSY);
       set_progress((byte)100);
-      root_inst.get_communicator().force();
+      root_inst.get_communicator().add_order(_inst);
     }
   }
   //-----------------------------------------------------------------------------------------------------------------------------------------

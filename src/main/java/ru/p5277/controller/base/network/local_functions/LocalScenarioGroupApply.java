@@ -29,7 +29,7 @@ public class LocalScenarioGroupApply extends Function {
 			Location location=(Location)root_inst.get_config().get_project().get_locations().get(new_sg.get_location_id());
 			if ((null!=location)&&(!location.is_disabled())) {
 				if (!new_sg.equals((ProjectItem)sc_block.get_scenario_groups().get(new_sg.get_id()))) {
-					sc_block.get_scenario_groups().put(new_sg.get_id(), new_sg);
+					root_inst.get_scenario_dispatcher().add_groups(new_sg.is_disabled()?null:new_sg, sc_block.get_scenario_groups().put(new_sg.get_id(), new_sg));
 					sc_block.locally_modified();
 					resp_packet=new wPacket(EProtocolCode.OK);
 				} else {
