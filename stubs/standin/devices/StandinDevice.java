@@ -2,7 +2,8 @@
 // responder with a one-line text protocol. It holds measure values (NAME[.channel]=value, NAME an EMeasureType),
 // answers POLL with them, applies and records commands (EXEC TYPE channel [hexparam]) and orders
 // (INFO, CONF [id=value;..], DISCOVERY, RESTART, RESET, FULL_RESET, FW hexdata), says on TOUCH whether it has news,
-// hands a queued push out on WAIT (no reply when none) and its queued events (BUTTON num code, EXECUTE channel) on EVENTS. "@addr request" goes to the child at that bus address.
+// hands a queued push out on WAIT (no reply when none) and its queued events (BUTTON num code, EXECUTE channel)
+// on EVENTS. "@addr request" goes to the child at that bus address.
 // Run: java standin.devices.StandinDevice <port> [<bus addr>=<child uid> ...]
 package standin.devices;
 

@@ -9,8 +9,10 @@ import c5277_interfaces.enums.ENetworkStatus;
 import c5277_interfaces.enums.EProcResult;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.TreeSet;
 import java.util.concurrent.Callable;
 
@@ -62,7 +64,7 @@ public class InterfacesTest {
 	public void controller_models() throws Exception {
 		tcp = new StandinDevice("T", "TEMPERATURE=21.5").start(17103);
 		h = new Harness("").start(5277);
-		HashMap<Integer, Object> by_client = new HashMap<>();
+		Map<Integer, Object> by_client = Collections.synchronizedMap(new HashMap<>());
 		h.inst.set_me_handler(new InformEventHandler() {
 			public void measures_event(long l_device_id, HashMap<Integer, Object> l_measures) {by_client.putAll(l_measures);}
 			public wObject pnp_event(PnPInfo l_info) {return null;}

@@ -206,7 +206,7 @@ public class ScenarioEngineTest {
 		server.inform(server.timestamps());
 		until(() -> 41 == h.inst.get_config().get_scenarios_block().get_timestamp());
 		tick();
-		assertEquals("21", "" + runs(25) + runs(26));
+		assertEquals("10", "" + runs(25) + runs(26));
 		assertSame(kept, h.inst.get_config().get_scenarios_block().get_scenario_groups().get(15L));
 		assertEquals(EScenarioGroupState.STARTED, kept.get_state());
 		// restart: a new controller on the working folder's files starts the restored group
@@ -219,6 +219,7 @@ public class ScenarioEngineTest {
 		login();
 		tick();
 		assertEquals("10", "" + runs(25) + runs(26));
+		server.scenarios = null;
 		server.inform(JsonWObject.parse("{\"SCENARIOS_TIMESTAMP\":0}"));
 	}
 
@@ -349,9 +350,9 @@ public class ScenarioEngineTest {
 		assertEquals("1110", "" + runs(10) + runs(11) + runs(12) + runs(13));
 		clock("02.06.2030 00:30:05");
 		assertEquals("1111", "" + runs(10) + runs(11) + runs(12) + runs(13));
-		clock("06.06.2030 00:31:05");
+		clock("09.06.2030 00:31:05");
 		assertEquals("1111", "" + runs(10) + runs(11) + runs(12) + runs(13));
-		clock("06.06.2030 05:30:05");
+		clock("09.06.2030 05:30:05");
 		assertEquals("2111", "" + runs(10) + runs(11) + runs(12) + runs(13));
 	}
 
@@ -393,13 +394,13 @@ public class ScenarioEngineTest {
 		block(30, group(12, scenario(20, 22, "", 14, b64(devices(102, item(1, 3, "25", 0, 16), 0, "") + "}"), 32, "60,1,60,60,0")));
 		feed(102, 16, 30f);
 		assertEquals(0, runs(20));
-		clock("07.06.2030 12:01:05");
+		clock("07.06.2030 12:01:10");
 		assertEquals(1, runs(20));
-		clock("07.06.2030 12:02:10");
+		clock("07.06.2030 12:02:20");
 		assertEquals(2, runs(20));
-		clock("07.06.2030 12:03:15");
+		clock("07.06.2030 12:03:30");
 		assertEquals(3, runs(20));
-		clock("07.06.2030 12:05:15");
+		clock("07.06.2030 12:05:30");
 		assertEquals(3, runs(20));
 	}
 

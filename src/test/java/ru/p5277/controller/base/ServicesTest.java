@@ -5,28 +5,31 @@ import static org.junit.Assert.assertTrue;
 
 import c5277_interfaces.enums.EMeasureType;
 import c5277_interfaces.enums.ENetworkStatus;
-import c5277_interfaces.enums.EProcResult;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import ru.p5277.common.wDict;
 import ru.p5277.controller.base.local.Device;
 import ru.p5277.controller.base.local.Project;
-import ru.p5277.controller.base.local.orders.EPROrder;
-import ru.p5277.controller.base.local.orders.Order;
 import ru.pp.w5277c.wprot.wBytes;
 import ru.pp.w5277c.wprot.wObject;
 import standin.devices.StandinDevice;
 import standin.server.JsonWObject;
+import standin.server.Server;
 
-// Services (issue 6): a plug-and-play service on the UDP detector, SERVICE_EXEC and the bridge, with stand-in
-// service libraries; orders the server would send are run directly, what goes up is read from the echo (Data).
+// Services (issue 6): a plug-and-play service on the UDP detector, SERVICE_EXEC and the bridge, with the stand-in service
+// libraries, one controller (Harness) and the stand-in server on loopback, which sends the orders and records the echoes.
 public class ServicesTest {
 	private static final String PROJECT = "{\"TIMESTAMP\":1,"
 		+ "\"CNTR_IFACES\":[{\"ID\":1,\"OWNER_ID\":0,\"TYPE_ID\":2,\"IFACE_NUM\":0}],"
@@ -44,89 +47,89 @@ public class ServicesTest {
 		+ "\"DISABLED\":false,\"PARAMS\":[{\"ID\":1,\"PARAM_ID\":3,\"VALUE\":\"127.0.0.1\"},{\"ID\":2,\"PARAM_ID\":4,\"VALUE\":\"17101\"}]}";
 	private static final String BRIDGE_SERVICE = "{\"ID\":3,\"SERIAL\":1,\"TYPE_ID\":3,\"VENDOR_ID\":30583,\"DEVICE_ID\":3,\"NAME\":\"bridge\","
 		+ "\"COMMENT\":\"\",\"DISABLED\":false,\"PARAMS\":[]}";
-	private Harness h;
-	private StandinDevice gateway = null;
+	private static final int PORT = 25306;
+	private static File folder;
+	private static Server server;
+	private static Harness h;
+	private static StandinDevice gateway;
 
-	private Project start(String l_services) throws Exception {
-		h = new Harness("").start(5277);
-		return h.project(String.format(PROJECT, l_services));
-	}
-
-	@After
-	public void stop() throws Exception {
-		if(null != h) h.stop();
-		if(null != gateway) gateway.stop();
-	}
-
-	private static void await(Callable<Boolean> l_condition) throws Exception {
-		for(int i = 0; i < 100 && !l_condition.call(); i++) Thread.sleep(100);
-		assertTrue(l_condition.call());
-	}
-
-	private String echo() throws Exception {
-		wObject body = new wObject();
-		new Data(h.inst).append(body);
-		return body.toJSON(wDict.ACTION);
-	}
-
-	private Order order(String l_json) throws Exception {
-		Order order = Order.get_order(h.inst, JsonWObject.parse(l_json));
-		order.exec();
-		return order;
-	}
-
-	// The service attaches a UDP detector handler; the detected interface is claimed for G1, which is reported as
-	// plug-and-play, initialised on that interface and polls the device behind it.
-	@Test
-	public void pnp_service_claims_udp_gateway() throws Exception {
+	@BeforeClass
+	public static void start() throws Exception {
 		gateway = new StandinDevice("G1");
 		gateway.children.put("5", new StandinDevice("D5", "TEMPERATURE=20.0"));
 		gateway.start(17101);
-		Project project = start(PNP_SERVICE);
-		await(() -> project.get_gateways().get(1L).is_initialized());
-		assertTrue(echo().contains("{\"TYPE_ID\":10,\"SN\":1,\"LANG_ID\":0,\"ITEMS\":[{\"GATEWAY_UID\":null,\"VENDOR_ID\":30583,\"TYPE_ID\":1,\"UID\":\"G1\""));
+		folder = Files.createTempDirectory("standin").toFile();
+		Files.write(new File(folder, "project.json").toPath(), String.format(PROJECT, PNP_SERVICE + "," + BRIDGE_SERVICE).getBytes("UTF-8"));
+		server = new Server(PORT, folder.getPath());
+		h = new Harness("").start(PORT);
+		until(() -> null != h.inst.get_config().get_project() && null != h.inst.get_config().get_project().get_services().get(3L).get_instance());
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		h.stop();
+		server.stop();
+		gateway.stop();
+		Files.walk(folder.toPath()).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+	}
+
+	// waits up to 10 s, skipping the Communicator's heartbeat sleeps
+	private static void until(Callable<Boolean> l_condition) throws Exception {
+		for(int i = 0; !l_condition.call(); i++) {
+			assertTrue("timed out", i < 100);
+			h.inst.get_communicator().force();
+			Thread.sleep(100);
+		}
+	}
+
+	private static wObject orders(String l_order) throws Exception {
+		return JsonWObject.parse("{\"ORDERS\":[" + l_order + "]}");
+	}
+
+	// The service attaches a UDP detector handler; the detected interface is claimed for G1, which is reported to the
+	// server as plug-and-play, initialised on that interface and polls the device behind it.
+	@Test
+	public void pnp_service_claims_udp_gateway() throws Exception {
+		Project project = h.inst.get_config().get_project();
+		until(() -> project.get_gateways().get(1L).is_initialized());
+		until(() -> server.received("\"ITEMS\":[{\"GATEWAY_UID\":null,\"VENDOR_ID\":30583,\"TYPE_ID\":1,\"UID\":\"G1\",\"NAME\":\"standin gateway\""));
 		Device device = project.get_devices().get(1L);
 		device.inquiry_request(false);
-		await(() -> ENetworkStatus.OK == device.get_datashot().get_network_status());
+		until(() -> ENetworkStatus.OK == device.get_datashot().get_network_status());
 		assertEquals(20.0f, device.get_datashot().get_measures().get(EMeasureType.TEMPERATURE.get_id()));
 	}
 
-	// SERVICE_EXEC runs the exec library with its records, reports progress and result; a second one meanwhile is BUSY.
+	// SERVICE_EXEC runs the exec library with its records, progress and result reach the server; a second one meanwhile is BUSY.
 	@Test
 	public void service_exec() throws Exception {
-		start("");
-		String records = ",\"ITEMS\":[{\"ID\":1,\"NAME\":\"a\",\"VALUE\":\"300\",\"DATA\":\"\",\"REGEX\":\"\",\"READ_ONLY\":false,\"UPDATED\":false},"
-			+ "{\"ID\":2,\"NAME\":\"b\",\"VALUE\":\"300\",\"DATA\":\"\",\"REGEX\":\"\",\"READ_ONLY\":false,\"UPDATED\":false}]}";
-		EPROrder first = (EPROrder)order("{\"TYPE_ID\":11,\"SESSION_ID\":7,\"SN\":1,\"SERVICE_TYPE_ID\":2004287490,\"ACTION\":\"wait\"" + records);
-		order("{\"TYPE_ID\":11,\"SESSION_ID\":7,\"SN\":2,\"SERVICE_TYPE_ID\":2004287490,\"ACTION\":\"wait\"" + records);
-		await(() -> Byte.valueOf((byte)50).equals(first.get_progress()));
-		String echo = echo();
-		assertTrue(echo.contains("\"SN\":1,\"LANG_ID\":0,\"RESULT_ID\":10,\"PROGRESS\":50,\"SERVICE_TYPE_ID\":2004287490,\"ACTION\":\"wait\",\"ITEMS\":[{"));
-		assertTrue(echo.contains("\"SN\":2,\"LANG_ID\":0,\"RESULT_ID\":5,\"PROGRESS\":100,"));
-		await(() -> EProcResult.OK == first.get_epr());
-		assertTrue(echo().contains("\"SN\":1,\"LANG_ID\":0,\"RESULT_ID\":0,\"PROGRESS\":100,"));
+		String exec = "{\"TYPE_ID\":11,\"SESSION_ID\":7,\"SERVICE_TYPE_ID\":2004287490,\"ACTION\":\"wait\",\"ITEMS\":["
+			+ "{\"ID\":1,\"NAME\":\"a\",\"VALUE\":\"400\",\"DATA\":\"\",\"REGEX\":\"\",\"READ_ONLY\":false,\"UPDATED\":false},"
+			+ "{\"ID\":2,\"NAME\":\"b\",\"VALUE\":\"400\",\"DATA\":\"\",\"REGEX\":\"\",\"READ_ONLY\":false,\"UPDATED\":false}],\"SN\":";
+		server.inform(orders(exec + "1}," + exec + "2}"));
+		until(() -> server.received("\"SN\":1,\"LANG_ID\":0,\"RESULT_ID\":10,\"PROGRESS\":50,\"SERVICE_TYPE_ID\":2004287490,\"ACTION\":\"wait\",\"ITEMS\":[{"));
+		assertTrue(server.received("\"SN\":2,\"LANG_ID\":0,\"RESULT_ID\":5,\"PROGRESS\":100,"));
+		until(() -> server.received("\"SN\":1,\"LANG_ID\":0,\"RESULT_ID\":0,\"PROGRESS\":100,"));
 	}
 
 	// BRIDGE_CONNECT / DATAPACKET / DISCONNECT reach the bridge service; its link's answer goes up as a DATAPACKET.
 	@Test
 	public void bridge() throws Exception {
-		Project project = start(BRIDGE_SERVICE);
-		await(() -> null != project.get_services().get(3L).get_instance());
 		try(ServerSocket echo_port = new ServerSocket(17102, 1, InetAddress.getLoopbackAddress())) {
 			echo_port.setSoTimeout(10000);
 			String link = "{\"SESSION_ID\":10,\"SERVICE_ID\":3,\"PORT\":17102,\"TYPE_ID\":";
-			order(link + "13}");
+			server.inform(orders(link + "13}"));
 			try(Socket socket = echo_port.accept()) {
-				await(() -> echo().contains("{\"SESSION_ID\":10,\"TYPE_ID\":16,\"LANG_ID\":0,\"SERVICE_ID\":3,\"PORT\":17102}"));
-				wObject packet = JsonWObject.parse(link + "15,\"SN\":1}");
-				packet.add(new wBytes(wDict.DATA, "ping".getBytes()));
-				Order.get_order(h.inst, packet).exec();
+				String up = "{\"SESSION_ID\":10,\"TYPE_ID\":%d,\"LANG_ID\":0,\"SERVICE_ID\":3,\"PORT\":17102";
+				until(() -> server.received(String.format(up, 16) + "}"));
+				wObject packet = orders(link + "15,\"SN\":1}");
+				packet.get(wDict.ORDERS).getItems().get(0).add(new wBytes(wDict.DATA, "ping".getBytes()));
+				server.inform(packet);
 				byte[] buffer = new byte[4];
 				assertEquals(4, socket.getInputStream().read(buffer));
 				socket.getOutputStream().write(buffer);
-				await(() -> echo().contains("{\"SESSION_ID\":10,\"TYPE_ID\":15,\"LANG_ID\":0,\"SERVICE_ID\":3,\"PORT\":17102,\"SN\":1,\"DATA\":\"cGluZw==\"}"));
-				order(link + "14}");
-				await(() -> echo().contains("{\"SESSION_ID\":10,\"TYPE_ID\":17,\"LANG_ID\":0,\"SERVICE_ID\":3,\"PORT\":17102}"));
+				until(() -> server.received(String.format(up, 15) + ",\"SN\":1,\"DATA\":\"cGluZw==\"}"));
+				server.inform(orders(link + "14}"));
+				until(() -> server.received(String.format(up, 17) + "}"));
 				assertEquals(-1, socket.getInputStream().read());
 			}
 		}
