@@ -7,6 +7,7 @@ import c5277_interfaces.enums.EMeasureType;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
@@ -91,11 +92,7 @@ public class ScenarioActionsTest {
 		assertTrue(until(() -> Boolean.TRUE.equals(blocker().get_channel_state(10))));
 		assertNull(blocker().get_channel_state(11));
 		// the states survive a restart: kept in config.properties, read back by a new blocker device
-		Properties props = new Properties();
-		try(FileInputStream fis = new FileInputStream(new File(h.dir, "config.properties"))) {
-			props.load(fis);
-		}
-		assertTrue(Arrays.asList(props.getProperty("var.channel_states_0x0000000000000005").split(",")).containsAll(Arrays.asList("2", "3", "10")));
+		assertTrue(until(() -> saved_channels().containsAll(Arrays.asList("2", "3", "10"))));
 		h.project(json(PROJECT));
 		assertTrue(until(() -> Boolean.TRUE.equals(blocker().get_channel_state(2)) && Boolean.TRUE.equals(blocker().get_channel_state(10))));
 	}
@@ -159,6 +156,14 @@ public class ScenarioActionsTest {
 	private static void channel_1_on() throws Exception {
 		inform("{'LOCATIONS': [{'ID': 1, 'DEVICES': [{'ID': 5, 'COMMANDS': [" + command(5, ECommandType.TURN_ON, 1, "") + "]}]}]}");
 		assertTrue(until(() -> Boolean.TRUE.equals(blocker().get_datashot().get_measures().get((1 << 24) | EMeasureType.CNTR_PORT.get_id()))));
+	}
+
+	private static List<String> saved_channels() throws Exception {
+		Properties props = new Properties();
+		try(FileInputStream fis = new FileInputStream(new File(h.dir, "config.properties"))) {
+			props.load(fis);
+		}
+		return Arrays.asList(props.getProperty("var.channel_states_0x0000000000000005", "").split(","));
 	}
 
 	private static ScenarioBlockerDevice blocker() {
