@@ -54,7 +54,7 @@ public class ScenariosBlock {
 				modified = true;
 			}
 		}
-		l_actual_scenarios_block.set_timestamp(timestamp);
+		l_actual_scenarios_block.timestamp = timestamp;
 		l_actual_scenarios_block.enabled = true;
 		return modified;
 	}
