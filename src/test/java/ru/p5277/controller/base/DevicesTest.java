@@ -242,7 +242,7 @@ public class DevicesTest {
 			public void measures_event(long l_device_id, HashMap<Integer, Object> l_measures) {synchronized(events) {events.put(l_device_id, l_measures);}}
 			public wObject pnp_event(c5277_interfaces.PnPInfo l_info) {return null;}
 		};
-		start("", EXAMPLE.replace("\"SERIAL\": 1, \"TYPE_ID\": 0", "\"SERIAL\": 1, \"TYPE_ID\": 10"));
+		start("", EXAMPLE.replace("\"SERIAL\": 1, \"TYPE_ID\": 1", "\"SERIAL\": 1, \"TYPE_ID\": 10"));
 		await(() -> {synchronized(events) {return events.containsKey(11L) && events.containsKey(13L);}});
 		assertEquals(21.5f, events.get(11L).get(EMeasureType.TEMPERATURE.get_id()));
 	}

@@ -31,7 +31,14 @@ public class LocalProjectApply extends Function
 			w_project.put(new wNumber(wDict.TIMESTAMP, System.currentTimeMillis() * -1L)); // Дата задается как отрицательная
 			Project old_project = this.root_inst.get_config().get_project();
 			// PROJECT_READ leaves the DB parts out: take them from the current project
-			if(null != old_project) for(wDict key : new wDict[] {wDict.EXP_TIME, wDict.CNTR_IFACES, wDict.GW_IFACES, wDict.GW_TYPES, wDict.DEVICE_TYPES}) if(!w_project.contains(key)) w_project.add(old_project.get_wobjs(false, true).get(key));
+			if(null != old_project)
+			{
+				wObject w_old_project = old_project.get_wobjs(false, true);
+				for(wDict key : new wDict[] {wDict.EXP_TIME, wDict.CNTR_IFACES, wDict.GW_IFACES, wDict.GW_TYPES, wDict.DEVICE_TYPES})
+				{
+					if(!w_project.contains(key)) w_project.add(w_old_project.get(key));
+				}
+			}
 			Project new_project = new Project(this.root_inst, w_project);
 			
 			// Обновляем лицензию
