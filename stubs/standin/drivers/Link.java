@@ -12,6 +12,8 @@ import c5277_interfaces.interfaces.Interface;
 
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Consumer;
 
 import standin.devices.StandinDevice;
 
@@ -36,6 +38,18 @@ class Link {
 	}
 
 	String ask(String l_request) {return text(send(l_request));}
+
+	// reads the device's queued pushes ("WAIT") on an own copy of a UDP_IP interface while l_alive holds
+	static void listen(Interface l_own, AtomicBoolean l_alive, Consumer<String> l_push) {
+		new Thread(() -> {
+			l_own.connect(null);
+			while(l_alive.get()) {
+				String push = text(l_own.communicate(new Packet("WAIT".getBytes(StandardCharsets.UTF_8)), 4096, 300, true));
+				if(null != push) l_push.accept(push);
+			}
+			l_own.disconnect();
+		}).start();
+	}
 
 	static String text(Packet l_packet) {
 		EProcResult result = l_packet.get_result();

@@ -26,10 +26,11 @@ import c5277_interfaces.interfaces.Interface;
 
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class StandinDriver extends DeviceEvInstance {
 	private Link link;
-	private volatile boolean receiving = false;
+	private final AtomicBoolean receiving = new AtomicBoolean();
 
 	public StandinDriver(LogHandler l_log_handler, long l_time_delta) {super(l_log_handler, l_time_delta);}
 
@@ -45,23 +46,15 @@ public class StandinDriver extends DeviceEvInstance {
 		super.receiver_init(l_handler);
 		try {
 			Interface own = null == iface || EInterfaceType.UDP_IP != iface.get_type() ? null : iface.create_instance();
-			if(null == own || receiving) return;
-			receiving = true;
-			new Thread(() -> {
-				own.connect(null);
-				while(receiving) {
-					String push = Link.text(own.communicate(new Packet("WAIT".getBytes(StandardCharsets.UTF_8)), 4096, 300, true));
-					if(null != push) handler.event(this, new Packet(push.getBytes(StandardCharsets.UTF_8)));
-				}
-				own.disconnect();
-			}).start();
+			if(null == own || receiving.getAndSet(true)) return;
+			Link.listen(own, receiving, l_push -> handler.event(this, new Packet(l_push.getBytes(StandardCharsets.UTF_8))));
 		} catch(Exception ex) {
 			log(ex);
 		}
 	}
 
 	@Override
-	public void shutdown() {receiving = false;}
+	public void shutdown() {receiving.set(false);}
 
 	@Override
 	public EProcResult event(Packet l_packet, HashMap<Integer, Object> l_measures) {return Link.measures(Link.text(l_packet), l_measures);}

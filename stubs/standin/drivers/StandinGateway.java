@@ -16,9 +16,10 @@ import c5277_interfaces.interfaces.Interface;
 
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class StandinGateway extends GatewayInstance {
-	private volatile boolean receiving = false;
+	private final AtomicBoolean receiving = new AtomicBoolean();
 
 	public StandinGateway(LogHandler l_log_handler, long l_time_delta) {super(l_log_handler, l_time_delta);}
 
@@ -26,26 +27,19 @@ public class StandinGateway extends GatewayInstance {
 	public void receiver_init() {
 		try {
 			Interface own = iface.create_instance();
-			if(null == own || receiving) return;
-			receiving = true;
-			new Thread(() -> {
-				own.connect(null);
-				while(receiving) {
-					String push = Link.text(own.communicate(new Packet("WAIT".getBytes(StandardCharsets.UTF_8)), 4096, 300, true));
-					if(null == push) continue;
-					String[] parts = push.split(" ", 2);
-					Instance child = handler.attach(new PnPInfo(parts[0], uid, false, 0x7777, 1, "standin " + parts[0], "1.0", "1", null, new HashMap<>(), new HashMap<>()));
-					if(null != child) handler.event(child, new Packet(parts[1].getBytes(StandardCharsets.UTF_8)));
-				}
-				own.disconnect();
-			}).start();
+			if(null == own || receiving.getAndSet(true)) return;
+			Link.listen(own, receiving, l_push -> {
+				String[] parts = l_push.split(" ", 2);
+				Instance child = handler.attach(new PnPInfo(parts[0], uid, false, 0x7777, 1, "standin " + parts[0], "1.0", "1", null, new HashMap<>(), new HashMap<>()));
+				if(null != child) handler.event(child, new Packet(parts[1].getBytes(StandardCharsets.UTF_8)));
+			});
 		} catch(Exception ex) {
 			log(ex);
 		}
 	}
 
 	@Override
-	public void disable() {receiving = false;}
+	public void disable() {receiving.set(false);}
 
 	@Override
 	public Interface get_next_iface(Integer l_owner_iface_num, EInterfaceType l_type, Integer l_iface_num, HashMap<Integer, String> l_params) {
