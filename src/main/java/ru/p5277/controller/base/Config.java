@@ -52,9 +52,7 @@ public class Config {
 		}
 		wObject w_scb = read_wobj("scenarios.dat");
 		if(null != w_scb) {
-			ScenariosBlock scb = new ScenariosBlock(root_inst, w_scb);
-			scb.apply(new ScenariosBlock(root_inst));
-			scenarios_block = scb;
+			set_scenarios(new ScenariosBlock(root_inst, w_scb));
 		}
 	}
 
