@@ -267,6 +267,9 @@ public class Communicator extends Thread {
     if(0L != server_scenarios_timestamp) {
       ScenariosBlock scb = root_inst.get_config().get_scenarios_block();
       if((scb.get_timestamp() != server_scenarios_timestamp) && ((0L <= scb.get_timestamp()) || (server_scenarios_timestamp == Math.abs(scb.get_timestamp())))) {
+        if(!scb.is_disabled()) {
+          scb.disable();
+        }
         return !downloaders.containsKey(EContentType.SCENARIOS);
       }
     }

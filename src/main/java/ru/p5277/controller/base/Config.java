@@ -6,7 +6,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.util.Base64;
 import java.util.Properties;
 
 import ru.p5277.controller.base.local.Project;
@@ -41,10 +40,6 @@ public class Config {
 				props.load(fis);
 			}
 		}
-		if(null != props.getProperty("license")) {
-			license = Base64.getDecoder().decode(props.getProperty("license"));
-			license_timestamp = Long.parseLong(props.getProperty("license_timestamp"));
-		}
 		wObject w_project = read_wobj("project.dat");
 		if(null != w_project) {
 			project = new Project(root_inst, w_project);
@@ -61,12 +56,6 @@ public class Config {
 			dir.mkdirs();
 			write_wobj("project.dat", null == project ? null : project.get_wobjs(true, true));
 			write_wobj("scenarios.dat", scenarios_block.get_wobjs());
-			if(null == license) {
-				props.remove("license");
-			} else {
-				props.setProperty("license", Base64.getEncoder().encodeToString(license));
-				props.setProperty("license_timestamp", Long.toString(license_timestamp));
-			}
 			try(FileOutputStream fos = new FileOutputStream(new File(dir, "config.properties"))) {
 				props.store(fos, "c5277");
 			}

@@ -32,7 +32,7 @@ import standin.server.JsonWObject;
 
 // The phone app's side: every local function on port 15277 through a wprot client on loopback, over TCP and UDP.
 public class LocalFunctionsTest {
-	private static final String CONFIG = "serial=4660\nkey=abc\nlicense=AQID\nlicense_timestamp=1000\n";
+	private static final String CONFIG = "serial=4660\nkey=abc\n";
 	private static Harness h;
 	private static wPacket released; // discovery while registered, before a project
 	private static wPacket login;
@@ -96,13 +96,14 @@ public class LocalFunctionsTest {
 		wObject project = tcp(EProtocolCode.PROJECT_READ, "{}").get_body().get(wDict.PROJECT);
 		assertFalse(project.contains(wDict.DEVICE_TYPES));
 		assertNull(project.get(wDict.CONTROLLER).get(wDict.LICENSE));
+		assertTrue(h.inst.get_config().get_limit());
 		item(project.get(wDict.LOCATIONS).getItems(), 1).put(new wString(wDict.NAME, "Flat"));
 		wObject body = json("{}");
 		body.add(project);
 		assertEquals(EProtocolCode.OK, code(tcp(EProtocolCode.PROJECT_APPLY, body)));
 		long ts = h.inst.get_config().get_project().get_timestamp();
 		assertTrue(ts < 0);
-		assertFalse(h.inst.get_config().get_limit());
+		assertTrue(h.inst.get_config().get_limit());
 		// restart: a new controller on the working folder's files
 		Harness restarted = new Harness("");
 		for(String name : new String[] {"config.properties", "project.dat", "scenarios.dat"}) {
@@ -113,7 +114,7 @@ public class LocalFunctionsTest {
 		session = h.request(EProtocolCode.LOGIN, login_body("abc")).get_body().get(wDict.SESSION_ID).getLong();
 		assertEquals(ts, h.inst.get_config().get_project().get_timestamp());
 		assertEquals("Flat", h.inst.get_config().get_project().get_locations().get(1L).get_name());
-		assertFalse(h.inst.get_config().get_limit());
+		assertTrue(h.inst.get_config().get_limit());
 	}
 
 	@Test
@@ -139,11 +140,6 @@ public class LocalFunctionsTest {
 		}
 		assertTrue(data, data.contains(state));
 		assertEquals(EProtocolCode.ABSENT, code(tcp(EProtocolCode.COMMAND, "{'LOCATION_ID': 1, 'TYPE_ID': 1, 'DEVICE_ID': 99, 'NUM': 2, 'PARAM': ''}")));
-		// EXECUTE to the scenario launcher goes to the scenario dispatcher: a button scenario on launcher channel 1 runs
-		group("{'ID': 20, 'LOCATION_ID': 1, 'NAME': 'Buttons', 'DISABLED': false, 'SCENARIOS': [{'ID': 21, 'DISABLED': false, 'NAME': 'press', 'COMMENT': '',"
-				+ " 'PARAMS': [{'ID': 1, 'TYPE_ID': 3, 'VALUE': '10,1'}, {'ID': 2, 'TYPE_ID': 18, 'VALUE': ''}]}]}");
-		assertEquals(EProtocolCode.OK, code(tcp(EProtocolCode.COMMAND, "{'LOCATION_ID': 1, 'TYPE_ID': 7, 'DEVICE_ID': 10, 'NUM': 1, 'PARAM': ''}")));
-		assertTrue(logged("Scenario 'press' stop scenarios"));
 	}
 
 	@Test

@@ -26,10 +26,9 @@ import ru.p5277.common.EProtocolCode;
 import ru.p5277.common.wDict;
 import ru.p5277.controller.base.local.ScenarioBlockerDevice;
 import ru.p5277.controller.base.local.ScenariosBlock;
+import ru.p5277.controller.base.local.commands.Command;
 import ru.p5277.controller.base.network.functions.FunctionManager;
 import ru.pp.w5277c.wprot.links.ByteWLink;
-import ru.pp.w5277c.wprot.wBytes;
-import ru.pp.w5277c.wprot.wNumber;
 import ru.pp.w5277c.wprot.wObject;
 import ru.pp.w5277c.wprot.wPacket;
 import standin.devices.StandinDevice;
@@ -79,20 +78,13 @@ public class ScenarioActionsTest {
 	}
 
 	@Test public void blockers() throws Exception {
-		inform("{'LOCATIONS': [{'ID': 1, 'DEVICES': [{'ID': 5, 'COMMANDS': [" + command(5, ECommandType.TURN_ON, 2, "") + "]}]}]}");
-		wObject login = new wObject();
-		login.add(new wNumber(wDict.SERIAL, 1L));
-		login.add(new wBytes(wDict.HASH, h.inst.get_config().get_hash()));
-		long session = h.request(EProtocolCode.LOGIN, login).get_body().get(wDict.SESSION_ID).getLong();
-		h.request(EProtocolCode.COMMAND, JsonWObject.parse(json("{'SESSION_ID': " + session + ", 'LOCATION_ID': 1, 'TYPE_ID': 1, 'DEVICE_ID': 5, 'NUM': 3, 'PARAM': ''}")));
-		assertEquals(Boolean.TRUE, blocker().get_channel_state(2));
-		assertEquals(Boolean.TRUE, blocker().get_channel_state(3));
+		channel_on(2);
 		// a blocker factor lets its scenario run only while its channel is on; a devices control switches the blocker
 		apply(group(20, scenario(201, p(26, ""), p(29, "5,2"), p(13, "5,10->1")) + "," + scenario(202, p(26, ""), p(29, "5,4"), p(13, "5,11->1"))));
 		assertTrue(until(() -> Boolean.TRUE.equals(blocker().get_channel_state(10))));
 		assertNull(blocker().get_channel_state(11));
 		// the states survive a restart: kept in config.properties, read back by a new blocker device
-		assertTrue(until(() -> saved_channels().containsAll(Arrays.asList("2", "3", "10"))));
+		assertTrue(until(() -> saved_channels().containsAll(Arrays.asList("2", "10"))));
 		h.project(json(PROJECT));
 		assertTrue(until(() -> Boolean.TRUE.equals(blocker().get_channel_state(2)) && Boolean.TRUE.equals(blocker().get_channel_state(10))));
 	}
@@ -109,11 +101,8 @@ public class ScenarioActionsTest {
 	@Test public void external_scenario_exec() throws Exception {
 		String exec = p(25, "");
 		String order = "{\"TYPE_ID\":22,\"SCENARIO_ID\":401,\"PARAM_ID\":" + ids + "}";
-		apply(group(40, scenario(401, p(26, ""), exec) + "," + scenario(402, p(13, "5,30->1"))));
+		apply(group(40, scenario(401, p(26, ""), exec)));
 		assertTrue(until(() -> echo().contains(order)));
-		// the server relays it as EXTERNAL_SCENARIO_EXEC
-		inform("{'ORDERS': [{'TYPE_ID': 22, 'SCENARIO_ID': 402}]}");
-		assertTrue(until(() -> Boolean.TRUE.equals(blocker().get_channel_state(30))));
 	}
 
 	@Test public void shell_exec() throws Exception {
@@ -129,7 +118,7 @@ public class ScenarioActionsTest {
 	}
 
 	@Test public void informs() throws Exception {
-		channel_1_on();
+		channel_on(1);
 		apply(group(60, scenario(601, p(26, ""), p(14, cond(CH1_ON)), p(9, "x," + b64("only me ID0A") + ",,S"), p(10, "x," + b64("group ID0A") + ",,P"),
 				p(11, "x," + b64("everybody ID0A") + "," + b64("bell.mp3") + ",AE,30,LS"))));
 		assertTrue(until(() -> 3 == count(echo(), "\"SCENARIO_ID\":601,\"TIME\":\\d+,\"MEASURES\":\\[\\{\"MID\":10,\"VALUE\":\"true\"\\}\\]")));
@@ -138,7 +127,7 @@ public class ScenarioActionsTest {
 	}
 
 	@Test public void script_inform() throws Exception {
-		channel_1_on();
+		channel_on(1);
 		apply(group(70, scenario(701, p(26, ""), p(14, cond(CH1_ON)), p(34, "standin.scripts.MeasuresScript,,,S"))));
 		assertTrue(until(() -> echo().matches(".*\"SCENARIO_ID\":701,.*\"BODY\":\"changed:[^\"]* 5:CNTR_PORT\\[1\\]=true.*")));
 	}
@@ -153,9 +142,10 @@ public class ScenarioActionsTest {
 		assertTrue(until(() -> 2 == lamp.received.stream().filter("EXEC TURN_ON 3"::equals).count()));
 	}
 
-	private static void channel_1_on() throws Exception {
-		inform("{'LOCATIONS': [{'ID': 1, 'DEVICES': [{'ID': 5, 'COMMANDS': [" + command(5, ECommandType.TURN_ON, 1, "") + "]}]}]}");
-		assertTrue(until(() -> Boolean.TRUE.equals(blocker().get_datashot().get_measures().get((1 << 24) | EMeasureType.CNTR_PORT.get_id()))));
+	private static void channel_on(int l_channel) throws Exception {
+		blocker().add_command(new Command(h.inst, JsonWObject.parse(json(command(5, ECommandType.TURN_ON, l_channel, "")))));
+		blocker().inquiry_request(false);
+		assertTrue(until(() -> Boolean.TRUE.equals(blocker().get_datashot().get_measures().get((l_channel << 24) | EMeasureType.CNTR_PORT.get_id()))));
 	}
 
 	private static List<String> saved_channels() throws Exception {

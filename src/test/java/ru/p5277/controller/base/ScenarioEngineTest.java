@@ -1,7 +1,6 @@
 package ru.p5277.controller.base;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import c5277_interfaces.enums.ENetworkStatus;
@@ -21,9 +20,7 @@ import org.junit.Test;
 import ru.p5277.common.EProtocolCode;
 import ru.p5277.common.wDict;
 import ru.p5277.controller.base.data.Datashot;
-import ru.p5277.controller.base.enums.EScenarioGroupState;
 import ru.p5277.controller.base.enums.EState;
-import ru.p5277.controller.base.local.ScenarioGroup;
 import ru.p5277.controller.base.local.ScenariosBlock;
 import ru.p5277.controller.base.local.commands.Command;
 import ru.pp.w5277c.wprot.links.ByteWLink;
@@ -193,7 +190,7 @@ public class ScenarioEngineTest {
 	}
 
 	@Test
-	public void block_downloaded_runs_and_an_equal_download_keeps_its_groups() throws Exception {
+	public void block_downloaded_runs_and_group_stop_start_reasons_fire() throws Exception {
 		block(39);
 		String groups = ",'SCENARIO_GROUPS':[" + group(15, scenario(25, 26, ""), scenario(26, 27, "")) + "]}";
 		server.scenarios = JsonWObject.parse(("{'TIMESTAMP':40" + groups).replace('\'', '"'));
@@ -201,14 +198,12 @@ public class ScenarioEngineTest {
 		until(() -> 40 == h.inst.get_config().get_scenarios_block().get_timestamp());
 		tick();
 		assertEquals("10", "" + runs(25) + runs(26));
-		ScenarioGroup kept = h.inst.get_config().get_scenarios_block().get_scenario_groups().get(15L);
+		// a second block: the running one stops while it downloads, then the downloaded one runs
 		server.scenarios = JsonWObject.parse(("{'TIMESTAMP':41" + groups).replace('\'', '"'));
 		server.inform(server.timestamps());
 		until(() -> 41 == h.inst.get_config().get_scenarios_block().get_timestamp());
 		tick();
-		assertEquals("10", "" + runs(25) + runs(26));
-		assertSame(kept, h.inst.get_config().get_scenarios_block().get_scenario_groups().get(15L));
-		assertEquals(EScenarioGroupState.STARTED, kept.get_state());
+		assertEquals("21", "" + runs(25) + runs(26));
 		// restart: a new controller on the working folder's files starts the restored group
 		Harness restarted = new Harness("");
 		for(String name : new String[] {"config.properties", "project.dat", "scenarios.dat"}) {

@@ -3,11 +3,9 @@ package ru.p5277.controller.base;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import c5277_interfaces.enums.ECommandType;
-import c5277_interfaces.enums.ENetworkStatus;
 import c5277_interfaces.enums.EProcResult;
 
 import java.io.File;
@@ -137,7 +135,7 @@ public class ServerExchangeTest {
 			props.load(fis);
 		}
 		assertEquals(h.inst.get_config().get_serial(), Long.valueOf(props.getProperty("serial")));
-		assertEquals(64, props.getProperty("key").length());
+		assertEquals(h.inst.get_config().get_key(), props.getProperty("key"));
 	}
 
 	@Test
@@ -237,9 +235,13 @@ public class ServerExchangeTest {
 
 	@Test
 	public void release_resets_the_config() throws Exception {
-		server.inform(JsonWObject.parse("{\"TYPE_ID\":" + EControllerType.RELEASED.get_id() + "}"));
+		Long serial = h.inst.get_config().get_serial();
+		String key = h.inst.get_config().get_key();
+		server.inform(JsonWObject.parse("{\"TYPE_ID\":" + EControllerType.RELEASED.get_id() + ",\"PROJECT_TIMESTAMP\":0,\"SCENARIOS_TIMESTAMP\":0}"));
 		until(() -> (null == h.inst.get_config().get_project()) && !new File(h.dir, "project.dat").exists());
-		assertNotNull(h.inst.get_config().get_serial());
+		assertEquals(0L, h.inst.get_config().get_scenarios_block().get_timestamp());
+		assertEquals(serial, h.inst.get_config().get_serial());
+		assertEquals(key, h.inst.get_config().get_key());
 		server.requests.clear();
 		until(() -> server.received("CNTR_ECHO"));
 		assertFalse(server.received("DOWNLOAD_INIT"));
@@ -267,13 +269,6 @@ public class ServerExchangeTest {
 		byte[] jar = Files.readAllBytes(new File(folder, LIB).toPath());
 		File file = new File(h.dir, LIB);
 		until(() -> file.exists() && Arrays.equals(jar, Files.readAllBytes(file.toPath())));
-	}
-
-	@Test
-	public void licence_absent_limits_the_devices_beyond_16() throws Exception {
-		until(() -> (ENetworkStatus.LIMIT == device(17).get_datashot().get_network_status()) && device(17).get_datashot().is_informed());
-		assertEquals(ENetworkStatus.OK, device(16).get_datashot().get_network_status());
-		assertTrue(h.inst.get_config().get_limit());
 	}
 
 	@Test

@@ -44,6 +44,8 @@ public class ScenariosBlock {
 				l_actual_scenarios_block.get_scenario_groups().put(new_scenario_group.get_id(), new_scenario_group);
 				root_inst.get_scenario_dispatcher().add_groups(new_scenario_group.is_disabled() ? null : new_scenario_group, actual_scenario_group);
 				modified = true;
+			} else if(l_actual_scenarios_block.is_disabled() && !actual_scenario_group.is_disabled()) {
+				root_inst.get_scenario_dispatcher().add_groups(actual_scenario_group, null);
 			}
 		}
 		for(ScenarioGroup actual_scenario_group : new LinkedList<ScenarioGroup>(l_actual_scenarios_block.get_scenario_groups().values())) {

@@ -41,11 +41,7 @@ public class Inform extends Function
         {
           root_inst.log(ELogType.INF,"Controller type changed:"+old_ect+"->"+new_ect);
           if(EControllerType.RELEASED==new_ect)
-          {
-            root_inst.get_communicator().set_server_project_timestamp(0);
-            root_inst.get_communicator().set_server_scenarios_timestamp(0);
             root_inst.get_config().reset();
-          }
         }
       }
       if(body.contains(wDict.PROJECT_TIMESTAMP)) //Устанавливаем новое значение timestamp для проекта на сервере
