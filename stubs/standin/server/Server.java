@@ -141,6 +141,9 @@ public class Server {
 						break;
 					case DOWNLOAD_INIT:
 						byte[] data = content(EContentType.fromInt(l_body.get(wDict.CONTENT_TYPE_ID).getInteger()));
+						if(null == data) {
+							return new wPacket(EProtocolCode.ABSENT);
+						}
 						result.add(new wNumber(wDict.ID, put(data)));
 						result.add(new wNumber(wDict.LENGTH, data.length));
 						break;
@@ -161,6 +164,9 @@ public class Server {
 
 	private byte[] content(EContentType l_type) throws Exception {
 		wObject result = (EContentType.PROJECT == l_type) ? project : (EContentType.SCENARIOS == l_type) ? scenarios : new wArray(null);
+		if(null == result) {
+			return null;
+		}
 		if(EContentType.LIBRARIES_INFO == l_type) {
 			File[] files = new File(dir, "libs").listFiles();
 			for(File file : null == files ? new File[0] : files) {

@@ -14,6 +14,7 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,6 +23,7 @@ import ru.p5277.common.EControllerOrderType;
 import ru.p5277.common.EProtocolCode;
 import ru.p5277.common.wDict;
 import ru.p5277.controller.base.data.InformEventHandler;
+import ru.p5277.controller.base.enums.EIntMeasureType;
 import ru.p5277.controller.base.enums.EState;
 import ru.p5277.controller.base.local.Device;
 import ru.p5277.controller.base.local.Project;
@@ -131,9 +133,24 @@ public class DevicesTest {
 		assertTrue(echo().contains("{\"TYPE_ID\":16,\"VALUE\":\"21.5\"},{\"TYPE_ID\":19,\"VALUE\":\"false\"}"));
 		String data = h.request(EProtocolCode.CNTR_DATA_GET, JsonWObject.parse("{\"SESSION_ID\":" + session + ",\"ID\":1}")).get_body().toJSON(wDict.ACTION);
 		assertTrue(data.contains("{\"TYPE_ID\":17,\"VALUE\":\"40\"}"));
-		tcp.stop();
-		d_tcp.inquiry_request(false);
-		await(() -> ENetworkStatus.UNREACHABLE == status(d_tcp));
+	}
+
+	@Test
+	public void a_device_that_stops_answering_reports_it_in_the_next_echo() throws Exception {
+		Server server = new Server(server_port = 25378, "example");
+		try {
+			Device d = start("", EXAMPLE).get_devices().get(11L);
+			await(() -> EState.ONLINE == h.inst.get_communicator().get_state() && ENetworkStatus.OK == status(d) && d.get_datashot().is_informed());
+			tcp.stop();
+			d.inquiry_request(false);
+			await(() -> server.received("{\"TYPE_ID\":3,\"VALUE\":" + ENetworkStatus.UNREACHABLE.get_id() + "}],\"ARCH_MEASURES\":[],\"EVENTS\":[],\"ID\":11}"));
+			tcp.set("TEMPERATURE", "22.5");
+			tcp.start(17001);
+			d.inquiry_request(false);
+			await(() -> server.received("{\"TYPE_ID\":3,\"VALUE\":0},{\"TYPE_ID\":16,\"VALUE\":\"22.5\"}"));
+		} finally {
+			server.stop();
+		}
 	}
 
 	@Test
@@ -181,6 +198,20 @@ public class DevicesTest {
 		String echo = echo();
 		assertTrue(echo.contains("{\"TYPE_ID\":0,\"ID\":2,\"NAME\":\"param 2\",\"VALUE\":\"new\""));
 		assertTrue(echo.contains("\"TYPE_ID\":9,\"SN\":9,\"LANG_ID\":0,\"DEVICE_ID\":16,\"RESULT_ID\":0,\"ITEMS\":[{\"TYPE_ID\":0,\"ID\":1,\"NAME\":\"param 1\",\"VALUE\":\"standin\""));
+	}
+
+	@Test
+	public void orders_to_a_directly_connected_device_run_once_beside_a_pending_command() throws Exception {
+		Project project = start("", EXAMPLE);
+		await(() -> ENetworkStatus.OK == status(project.get_devices().get(11L)) && ENetworkStatus.OK == status(project.get_devices().get(12L)));
+		command(11, ECommandType.SWITCH, 0, "");
+		order(11, EControllerOrderType.INFO, "");
+		order(11, EControllerOrderType.RESTART, "");
+		order(12, EControllerOrderType.CONFIGURATION_GET, "");
+		await(() -> tcp.received.contains("RESTART") && echo().contains("\"UID\":\"T\"")
+				&& echo().contains("\"TYPE_ID\":7,\"SN\":7,\"LANG_ID\":0,\"DEVICE_ID\":12,\"RESULT_ID\":0,\"ITEMS\":[{\"TYPE_ID\":0,\"ID\":1,\"NAME\":\"param 1\""));
+		await(() -> Boolean.TRUE.equals(result(project.get_devices().get(11L), ECommandType.SWITCH, 0)));
+		assertEquals(Arrays.asList("EXEC SWITCH 0", "RESTART"), tcp.received.stream().sorted().collect(Collectors.toList()));
 	}
 
 	@Test
@@ -242,9 +273,12 @@ public class DevicesTest {
 			public void measures_event(long l_device_id, HashMap<Integer, Object> l_measures) {synchronized(events) {events.put(l_device_id, l_measures);}}
 			public wObject pnp_event(c5277_interfaces.PnPInfo l_info) {return null;}
 		};
-		start("", EXAMPLE.replace("\"SERIAL\": 1, \"TYPE_ID\": 1", "\"SERIAL\": 1, \"TYPE_ID\": 10"));
+		Project project = start("", EXAMPLE.replace("\"SERIAL\": 1, \"TYPE_ID\": 1", "\"SERIAL\": 1, \"TYPE_ID\": 10"));
 		await(() -> {synchronized(events) {return events.containsKey(11L) && events.containsKey(13L);}});
 		assertEquals(21.5f, events.get(11L).get(EMeasureType.TEMPERATURE.get_id()));
+		tcp.stop();
+		project.get_devices().get(11L).inquiry_request(false);
+		await(() -> {synchronized(events) {return Integer.valueOf(ENetworkStatus.UNREACHABLE.get_id()).equals(events.get(11L).get(EIntMeasureType.NETWORK_STATUS.get_id()));}});
 	}
 
 	@Test

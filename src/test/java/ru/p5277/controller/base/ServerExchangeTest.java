@@ -3,6 +3,7 @@ package ru.p5277.controller.base;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import c5277_interfaces.enums.ECommandType;
@@ -237,14 +238,23 @@ public class ServerExchangeTest {
 	public void release_resets_the_config() throws Exception {
 		Long serial = h.inst.get_config().get_serial();
 		String key = h.inst.get_config().get_key();
+		wObject project = server.project, scenarios = server.scenarios;
+		// the server releases the controller: it holds nothing for it any more
+		server.project = null;
+		server.scenarios = null;
 		server.inform(JsonWObject.parse("{\"TYPE_ID\":" + EControllerType.RELEASED.get_id() + ",\"PROJECT_TIMESTAMP\":0,\"SCENARIOS_TIMESTAMP\":0}"));
 		until(() -> (null == h.inst.get_config().get_project()) && !new File(h.dir, "project.dat").exists());
 		assertEquals(0L, h.inst.get_config().get_scenarios_block().get_timestamp());
 		assertEquals(serial, h.inst.get_config().get_serial());
 		assertEquals(key, h.inst.get_config().get_key());
-		server.requests.clear();
-		until(() -> server.received("CNTR_ECHO"));
+		for(int i = 0; i < 2; i++) {
+			server.requests.clear();
+			until(() -> server.received("CNTR_ECHO"));
+		}
 		assertFalse(server.received("DOWNLOAD_INIT"));
+		assertNull(h.inst.get_config().get_project());
+		server.project = project;
+		server.scenarios = scenarios;
 		server.inform(server.timestamps());
 		until(() -> synced());
 	}

@@ -55,6 +55,7 @@ public class Datashot extends RepeateCounter
 
     public void set_network_status(ENetworkStatus l_network_status)
     {
+        informed &= (network_status == l_network_status);
         network_status = l_network_status;
         if(ENetworkStatus.OK==network_status)
             last_data_timestamp=inst.get_current_time();

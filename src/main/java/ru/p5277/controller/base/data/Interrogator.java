@@ -50,64 +50,66 @@ public class Interrogator extends Thread {
                 }
                 th_active.incrementAndGet();
                 Datashot datashot = new Datashot(root_inst);
-                try {
-                    root_inst.log(ELogType.INF, toString(), "inerrogate " + device.toString());
-                    EProcResult pr = device.connect(false);
-                    if ((pr == EProcResult.OK) || (pr == EProcResult.SENSELESS)) {
-                        synchronized (waiting) {
-                            waiting.remove(device);
-                        }
-                        commands_check(device);
-                        if ((0 == device.get_vendor_id()) && (1 == device.get_device_id())) {
-                            pr = EProcResult.SENSELESS;
-                        } else {
-                            root_inst.log(ELogType.INF, toString(), "inquiry " + device.toString());
-                            pr = device.inquiry(datashot);
-                        }
-                        root_inst.log(ELogType.INF, toString(), "inquiry result:" + ((null == pr) ? null : pr.toString()));
-                        if (EProcResult.IN_ORDER == pr) {
-                            datashot.set_empty();
-                        } else if (EProcResult.SENSELESS == pr) {
-                            datashot = device.get_datashot();
-                        } else if (EProcResult.OK == pr) {
-                            root_inst.log(ELogType.INF, toString(), device.toString() + ", measures:" + datashot.toString());
-                            datashot.set_network_status(ENetworkStatus.OK);
-                            if (commands_check(device)) {
-                                diq_add(device, true);
+                synchronized (device) {
+                    try {
+                        root_inst.log(ELogType.INF, toString(), "inerrogate " + device.toString());
+                        EProcResult pr = device.connect(false);
+                        if ((pr == EProcResult.OK) || (pr == EProcResult.SENSELESS)) {
+                            synchronized (waiting) {
+                                waiting.remove(device);
+                            }
+                            commands_check(device);
+                            if ((0 == device.get_vendor_id()) && (1 == device.get_device_id())) {
+                                pr = EProcResult.SENSELESS;
+                            } else {
+                                root_inst.log(ELogType.INF, toString(), "inquiry " + device.toString());
+                                pr = device.inquiry(datashot);
+                            }
+                            root_inst.log(ELogType.INF, toString(), "inquiry result:" + ((null == pr) ? null : pr.toString()));
+                            if (EProcResult.IN_ORDER == pr) {
+                                datashot.set_empty();
+                            } else if (EProcResult.SENSELESS == pr) {
+                                datashot = device.get_datashot();
+                            } else if (EProcResult.OK == pr) {
+                                root_inst.log(ELogType.INF, toString(), device.toString() + ", measures:" + datashot.toString());
+                                datashot.set_network_status(ENetworkStatus.OK);
+                                if (commands_check(device)) {
+                                    diq_add(device, true);
+                                }
+                            } else {
+                                switch (pr) {
+                                    case BAD_CONNECTION:
+                                        datashot.set_network_status(ENetworkStatus.UNSTABLE);
+                                        break;
+                                    case INVALID_DATA:
+                                        datashot.set_network_status(ENetworkStatus.INVALID_DATA);
+                                        break;
+                                    case IN_ORDER:
+                                        datashot.set_network_status(ENetworkStatus.OK);
+                                        break;
+                                    default:
+                                        datashot.set_network_status(ENetworkStatus.COMM_FAULT);
+                                        break;
+                                }
+                            }
+                        } else if (pr == EProcResult.ASYNC_WAIT) {
+                            root_inst.log(ELogType.INF, toString(), device.toString() + ", waiting connection");
+                            datashot.set_network_status(ENetworkStatus.READY);
+                            synchronized (waiting) {
+                                waiting.add(device);
                             }
                         } else {
-                            switch (pr) {
-                                case BAD_CONNECTION:
-                                    datashot.set_network_status(ENetworkStatus.UNSTABLE);
-                                    break;
-                                case INVALID_DATA:
-                                    datashot.set_network_status(ENetworkStatus.INVALID_DATA);
-                                    break;
-                                case IN_ORDER:
-                                    datashot.set_network_status(ENetworkStatus.OK);
-                                    break;
-                                default:
-                                    datashot.set_network_status(ENetworkStatus.COMM_FAULT);
-                                    break;
-                            }
+                            datashot.set_network_status(ENetworkStatus.UNREACHABLE);
+                            device.get_commands_container().dec_repeate_cntr();
                         }
-                    } else if (pr == EProcResult.ASYNC_WAIT) {
-                        root_inst.log(ELogType.INF, toString(), device.toString() + ", waiting connection");
-                        datashot.set_network_status(ENetworkStatus.READY);
-                        synchronized (waiting) {
-                            waiting.add(device);
-                        }
-                    } else {
-                        datashot.set_network_status(ENetworkStatus.UNREACHABLE);
-                        device.get_commands_container().dec_repeate_cntr();
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                        root_inst.log(ELogType.ERR, ex);
+                        datashot.set_network_status(ENetworkStatus.FAULT);
+                        root_inst.log(ELogType.INF, toString(), "inquiry fail[" + Integer.toString(datashot.get_repeate_counter()) + "] for " + device.toString());
                     }
-                } catch (Exception ex) {
-                    ex.printStackTrace();
-                    root_inst.log(ELogType.ERR, ex);
-                    datashot.set_network_status(ENetworkStatus.FAULT);
-                    root_inst.log(ELogType.INF, toString(), "inquiry fail[" + Integer.toString(datashot.get_repeate_counter()) + "] for " + device.toString());
+                    device.disconnect(false);
                 }
-                device.disconnect(false);
                 if (ENetworkStatus.READY != datashot.get_network_status()) {
                     if ((ENetworkStatus.OK == datashot.get_network_status()) && (1 == device.get_datashot().get_repeate_counter())) {
                         root_inst.log(ELogType.INF, toString(), "inquiry done for " + device.toString() + ", network status:" + datashot.get_network_status());
@@ -124,16 +126,17 @@ public class Interrogator extends Thread {
                             } else {
                                 device.get_datashot().reset_repeate_counter();
                             }
+                            datashot = device.get_datashot();
                         } else {
                             device.get_datashot().reset_repeate_counter();
-                            if (EControllerType.BY_CLIENT != root_inst.get_config().get_project().get_controller().get_type()) {
-                                device.set_datashot(datashot);
-                                root_inst.get_communicator().force();
-                            } else {
-                                InformEventHandler me_handler = root_inst.get_me_handler();
-                                if (null != me_handler) {
-                                    me_handler.measures_event(device.get_id(), datashot.get_full_measures());
-                                }
+                        }
+                        if (EControllerType.BY_CLIENT != root_inst.get_config().get_project().get_controller().get_type()) {
+                            device.set_datashot(datashot);
+                            root_inst.get_communicator().force();
+                        } else {
+                            InformEventHandler me_handler = root_inst.get_me_handler();
+                            if (null != me_handler) {
+                                me_handler.measures_event(device.get_id(), datashot.get_full_measures());
                             }
                         }
                     }
@@ -347,100 +350,102 @@ public class Interrogator extends Thread {
     private boolean orders_check() {
         boolean job = false;
         for (CommonDevice cd : new LinkedList<>(orders_queue.keySet())) {
-            if (cd instanceof Device) {
-                if (!((Device) cd).get_enabled()) {
-                    continue;
-                }
-                try {
-                    EProcResult epr = ((Device) cd).connect(true);
-                    if ((EProcResult.OK != epr) && (EProcResult.SENSELESS != epr) && (EProcResult.UNSUPPORTED != epr)) {
-                        root_inst.log(ELogType.INF, toString(), cd.toString() + " can't connect:" + epr.toString());
+            synchronized (cd) {
+                if (cd instanceof Device) {
+                    if (!((Device) cd).get_enabled()) {
+                        continue;
                     }
-                } catch (Exception ex) {
-                    root_inst.log(ELogType.INF, toString(), cd.toString() + " connect exception:" + ex.toString());
+                    try {
+                        EProcResult epr = ((Device) cd).connect(true);
+                        if ((EProcResult.OK != epr) && (EProcResult.SENSELESS != epr) && (EProcResult.UNSUPPORTED != epr)) {
+                            root_inst.log(ELogType.INF, toString(), cd.toString() + " can't connect:" + epr.toString());
+                        }
+                    } catch (Exception ex) {
+                        root_inst.log(ELogType.INF, toString(), cd.toString() + " connect exception:" + ex.toString());
+                    }
                 }
-            }
-            while (enabled && !orders_queue.get(cd).isEmpty()) {
-                Order order = orders_queue.get(cd).poll();
-                if (null == order) {
-                    continue;
-                }
-                job = true;
-                root_inst.log(ELogType.INF, toString(), cd.toString() + " execute order:" + order.toString());
-                EProcResult epr = EProcResult.UNSUPPORTED;
-                try {
-                    switch (order.get_type()) {
-                        case INQUIRE:
-                            diq_add((Device) cd, false);
-                            epr = EProcResult.IN_ORDER;
-                            break;
-                        case RESTART:
-                            epr = cd.restart(order.get_uid_addressing());
-                            break;
-                        case RESET:
-                            epr = cd.reset(order.get_uid_addressing());
-                            break;
-                        case FULL_RESET:
-                            epr = cd.full_reset(order.get_uid_addressing());
-                            break;
-                        case INFO:
-                            epr = cd.get_info(((DeviceInfoOrder) order).get_di(), order.get_uid_addressing());
-                            ((DeviceInfoOrder) order).set_epr(epr);
-                            root_inst.get_communicator().add_order(order);
-                            break;
-                        case FW_UPDATE:
-                            root_inst.get_communicator().add_order(order);
-                            break;
-                        case CONFIGURATION_GET:
-                        case CONFIGURATION_SET:
-                        case DISCOVERY:
-                            ConfigurationOrder co = (ConfigurationOrder) order;
-                            epr = EProcResult.UNSUPPORTED;
-                            if (EControllerOrderType.CONFIGURATION_GET == co.get_type()) {
-                                epr = cd.get_configuration(co.get_crs(), order.get_uid_addressing(), order.get_lang());
-                            } else if (EControllerOrderType.CONFIGURATION_SET == co.get_type()) {
-                                epr = cd.set_configuration(co.get_crs(), order.get_uid_addressing(), order.get_lang());
-                            } else if (EControllerOrderType.DISCOVERY == co.get_type()) {
-                                epr = cd.discovery(co.get_crs(), order.get_uid_addressing(), order.get_lang());
-                            }
-                            co.set_epr(epr);
-                            switch (epr) {
-                                case OK:
-                                case REJECTED:
-                                    root_inst.get_communicator().add_order(order);
-                                    break;
-                                case BAD_CONNECTION:
-                                case INVALID_DATA:
-                                case FAULT:
-                                case TIMEOUT:
-                                    if (!co.has_next_repeate()) {
+                while (enabled && !orders_queue.get(cd).isEmpty()) {
+                    Order order = orders_queue.get(cd).poll();
+                    if (null == order) {
+                        continue;
+                    }
+                    job = true;
+                    root_inst.log(ELogType.INF, toString(), cd.toString() + " execute order:" + order.toString());
+                    EProcResult epr = EProcResult.UNSUPPORTED;
+                    try {
+                        switch (order.get_type()) {
+                            case INQUIRE:
+                                diq_add((Device) cd, false);
+                                epr = EProcResult.IN_ORDER;
+                                break;
+                            case RESTART:
+                                epr = cd.restart(order.get_uid_addressing());
+                                break;
+                            case RESET:
+                                epr = cd.reset(order.get_uid_addressing());
+                                break;
+                            case FULL_RESET:
+                                epr = cd.full_reset(order.get_uid_addressing());
+                                break;
+                            case INFO:
+                                epr = cd.get_info(((DeviceInfoOrder) order).get_di(), order.get_uid_addressing());
+                                ((DeviceInfoOrder) order).set_epr(epr);
+                                root_inst.get_communicator().add_order(order);
+                                break;
+                            case FW_UPDATE:
+                                root_inst.get_communicator().add_order(order);
+                                break;
+                            case CONFIGURATION_GET:
+                            case CONFIGURATION_SET:
+                            case DISCOVERY:
+                                ConfigurationOrder co = (ConfigurationOrder) order;
+                                epr = EProcResult.UNSUPPORTED;
+                                if (EControllerOrderType.CONFIGURATION_GET == co.get_type()) {
+                                    epr = cd.get_configuration(co.get_crs(), order.get_uid_addressing(), order.get_lang());
+                                } else if (EControllerOrderType.CONFIGURATION_SET == co.get_type()) {
+                                    epr = cd.set_configuration(co.get_crs(), order.get_uid_addressing(), order.get_lang());
+                                } else if (EControllerOrderType.DISCOVERY == co.get_type()) {
+                                    epr = cd.discovery(co.get_crs(), order.get_uid_addressing(), order.get_lang());
+                                }
+                                co.set_epr(epr);
+                                switch (epr) {
+                                    case OK:
+                                    case REJECTED:
                                         root_inst.get_communicator().add_order(order);
-                                    } else {
-                                        add_order(order);
-                                    }
-                                    break;
-                                default:
-                                    root_inst.get_communicator().add_order(order);
-                                    break;
-                            }
-                            break;
-                        default:
-                            break;
+                                        break;
+                                    case BAD_CONNECTION:
+                                    case INVALID_DATA:
+                                    case FAULT:
+                                    case TIMEOUT:
+                                        if (!co.has_next_repeate()) {
+                                            root_inst.get_communicator().add_order(order);
+                                        } else {
+                                            add_order(order);
+                                        }
+                                        break;
+                                    default:
+                                        root_inst.get_communicator().add_order(order);
+                                        break;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                    } catch (Exception ex) {
+                        root_inst.log(ELogType.ERR, ex);
+                        epr = EProcResult.FAULT;
                     }
-                } catch (Exception ex) {
-                    root_inst.log(ELogType.ERR, ex);
-                    epr = EProcResult.FAULT;
+                    if (null == epr) {
+                        epr = EProcResult.FAULT;
+                    }
+                    root_inst.log(ELogType.INF, toString(), cd.toString() + " result:" + epr.toString());
                 }
-                if (null == epr) {
-                    epr = EProcResult.FAULT;
-                }
-                root_inst.log(ELogType.INF, toString(), cd.toString() + " result:" + epr.toString());
-            }
-            if (cd instanceof Device) {
-                try {
-                    ((Device) cd).disconnect(true);
-                } catch (Exception ex) {
-                    root_inst.log(ELogType.WRN, toString(), cd.toString() + " disconnect exception:" + ex.toString());
+                if (cd instanceof Device) {
+                    try {
+                        ((Device) cd).disconnect(true);
+                    } catch (Exception ex) {
+                        root_inst.log(ELogType.WRN, toString(), cd.toString() + " disconnect exception:" + ex.toString());
+                    }
                 }
             }
         }

@@ -229,6 +229,15 @@ public abstract class CommonDevice extends ProjectItem<Project> {
                     interrogator.add_order(l_order);
                 }
             }
+        } else if (this instanceof Device) {
+            if (!is_initialized()) {
+                ((Device) this).init();
+            }
+            Interrogator interrogator = ((Device) this).get_interrogator();
+            if (is_initialized() && (null != interrogator)) {
+                result = EProcResult.IN_ORDER;
+                interrogator.add_order(l_order);
+            }
         }
         return result;
     }
