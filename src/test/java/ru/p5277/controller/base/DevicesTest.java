@@ -140,7 +140,8 @@ public class DevicesTest {
 		Server server = new Server(server_port = 25378, "example");
 		try {
 			Device d = start("", EXAMPLE).get_devices().get(11L);
-			await(() -> EState.ONLINE == h.inst.get_communicator().get_state() && ENetworkStatus.OK == status(d) && d.get_datashot().is_informed());
+			// the echo that delivers the first data comes at once, not after the heartbeat sleep
+			await(() -> {h.inst.get_communicator().force(); return ENetworkStatus.OK == status(d) && d.get_datashot().is_informed();});
 			tcp.stop();
 			d.inquiry_request(false);
 			await(() -> server.received("{\"TYPE_ID\":3,\"VALUE\":" + ENetworkStatus.UNREACHABLE.get_id() + "}],\"ARCH_MEASURES\":[],\"EVENTS\":[],\"ID\":11}"));
