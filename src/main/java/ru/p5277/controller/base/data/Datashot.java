@@ -119,7 +119,7 @@ public class Datashot extends RepeateCounter
       
           //wDict.ARCH_MEASURES,wDict.TIMESTAMP,wDict.IS_OVERFLOW,wDict.ITEMS[wDict.ITEM]{wDict.TYPE_ID,wDict.VALUE}
           wArray w_arch_measures=new wArray(wDict.ARCH_MEASURES);
-          for(EventEvent event:event_measures)
+          for(ArchEvent event:arch_measures)
           {
               wObject w_arch_measure=new wObject();
              
@@ -142,7 +142,7 @@ public class Datashot extends RepeateCounter
           l_jdevice.add(w_arch_measures);
          
           wArray w_events=new wArray(wDict.EVENTS);
-          for(ArchEvent event:arch_measures)
+          for(EventEvent event:event_measures)
           {
               wObject w_event=new wObject();
              
