@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import c5277_interfaces.enums.ECommandType;
 import c5277_interfaces.enums.EMeasureType;
 import c5277_interfaces.enums.ENetworkStatus;
+import c5277_interfaces.enums.EProcResult;
+import c5277_interfaces.events.ArchEvent;
+import c5277_interfaces.events.EventEvent;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -14,6 +17,8 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.LockSupport;
 import java.util.stream.Collectors;
 
 import org.junit.After;
@@ -22,7 +27,9 @@ import org.junit.Test;
 import ru.p5277.common.EControllerOrderType;
 import ru.p5277.common.EProtocolCode;
 import ru.p5277.common.wDict;
+import ru.p5277.controller.base.data.Datashot;
 import ru.p5277.controller.base.data.InformEventHandler;
+import ru.p5277.controller.base.data.Interrogator;
 import ru.p5277.controller.base.enums.EIntMeasureType;
 import ru.p5277.controller.base.enums.EState;
 import ru.p5277.controller.base.local.Device;
@@ -248,12 +255,23 @@ public class DevicesTest {
 
 	@Test
 	public void extrascan_polls_a_device_with_news_at_once() throws Exception {
-		StandinDevice es = new StandinDevice("E", "TEMPERATURE=10.0").start(17004);
+		AtomicInteger touch_ms = new AtomicInteger(0);
+		StandinDevice es = new StandinDevice("E", "TEMPERATURE=10.0") {
+			public String answer(String l_request) {
+				if("TOUCH".equals(l_request.trim())) LockSupport.parkNanos(touch_ms.get() * 1000000L);
+				return super.answer(l_request);
+			}
+		}.start(17004);
 		try {
 			Device d = start("extrascan=true\n", EXAMPLE).get_devices().get(17L);
 			await(() -> ENetworkStatus.OK == status(d));
 			es.set("TEMPERATURE", "11.0");
 			await(() -> Float.valueOf(11.0f).equals(measure(d, EMeasureType.TEMPERATURE.get_id())));
+			// a scan pass that leaves less than 20 ms of its period
+			touch_ms.set(85);
+			Thread.sleep(1000);
+			es.set("TEMPERATURE", "12.0");
+			await(() -> Float.valueOf(12.0f).equals(measure(d, EMeasureType.TEMPERATURE.get_id())));
 		} finally {
 			es.stop();
 		}
@@ -306,5 +324,34 @@ public class DevicesTest {
 		await(() -> ENetworkStatus.OK == status(project.get_devices().get(116L)) && ENetworkStatus.LIMIT == status(project.get_devices().get(117L)));
 		assertEquals(ENetworkStatus.LIMIT, status(project.get_devices().get(118L)));
 		assertFalse(h.logged("Device [117]7777:0001 N, measures"));
+	}
+
+	@Test
+	public void a_worker_outlives_a_failing_disconnect() throws Exception {
+		Project project = start("", EXAMPLE);
+		AtomicInteger disconnects = new AtomicInteger(0);
+		Device d = new Device(h.inst, project, null, JsonWObject.parse("{\"ID\":99,\"VENDOR_ID\":30583,\"DEVICE_ID\":1,\"TYPE_ID\":1,\"GATEWAY_ID\":null,"
+				+ "\"OWNER_IFACE_ID\":null,\"COMMENT\":\"\",\"NAME\":\"N\",\"ICON\":\"default\",\"PLACE_ID\":null,\"DISABLED\":false,\"PARAMS\":[]}"), new HashMap<>()) {
+			public EProcResult disconnect(boolean l_silent) {
+				disconnects.incrementAndGet();
+				throw new IllegalStateException("disconnect");
+			}
+		};
+		// the first poll of the unreachable device is repeated by the same worker
+		new Interrogator(h.inst, "test", null).add_device(d, false);
+		await(() -> 1 < disconnects.get());
+	}
+
+	@Test
+	public void archive_records_and_events_go_under_their_own_keys() throws Exception {
+		HashMap<Integer, Object> measures = new HashMap<>();
+		measures.put(EMeasureType.TEMPERATURE.get_id(), 1.5f);
+		Datashot datashot = new Datashot(null);
+		datashot.add_arch_measures(new ArchEvent(1, false, measures));
+		datashot.add_event(new EventEvent(2, false, measures));
+		wObject device = new wObject();
+		datashot.get_wobj(device);
+		String json = device.toJSON(wDict.ACTION);
+		assertTrue(json.contains("\"ARCH_MEASURES\":[{\"TIMESTAMP\":1,") && json.contains("\"EVENTS\":[{\"TIMESTAMP\":2,"));
 	}
 }

@@ -8,10 +8,11 @@ import c5277_interfaces.instances.DeviceESInstance;
 import c5277_interfaces.instances.GatewayESInstance;
 import c5277_interfaces.instances.GatewayInstance;
 
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -32,7 +33,6 @@ public class Interrogator extends Thread {
     class InterrogatorTh extends Thread {
         @Override
         public void run() {
-            th_cntr.incrementAndGet();
             root_inst.log(ELogType.INF, toString(), "inerrogator thread started");
             while (enabled) {
                 Device device = device_inq_queue.poll();
@@ -42,10 +42,12 @@ public class Interrogator extends Thread {
                             device_inq_queue.wait(TH_TIMEOUT);
                         } catch (Exception ex) {
                         }
-                    }
-                    device = device_inq_queue.poll();
-                    if (null == device) {
-                        break;
+                        device = device_inq_queue.poll();
+                        if (null == device) {
+                            th_cntr.getAndDecrement();
+                            root_inst.log(ELogType.INF, toString(), "inerrogator thread stopped");
+                            return;
+                        }
                     }
                 }
                 th_active.incrementAndGet();
@@ -108,7 +110,11 @@ public class Interrogator extends Thread {
                         datashot.set_network_status(ENetworkStatus.FAULT);
                         root_inst.log(ELogType.INF, toString(), "inquiry fail[" + Integer.toString(datashot.get_repeate_counter()) + "] for " + device.toString());
                     }
-                    device.disconnect(false);
+                    try {
+                        device.disconnect(false);
+                    } catch (Exception ex) {
+                        root_inst.log(ELogType.ERR, ex);
+                    }
                 }
                 if (ENetworkStatus.READY != datashot.get_network_status()) {
                     if ((ENetworkStatus.OK == datashot.get_network_status()) && (1 == device.get_datashot().get_repeate_counter())) {
@@ -156,12 +162,12 @@ public class Interrogator extends Thread {
     private c5277_instance root_inst;
     private String uniq_key;
     private final LinkedBlockingDeque<Device> device_inq_queue = new LinkedBlockingDeque<>();
-    private HashSet<Device> es_devices = new HashSet<>();
+    private final CopyOnWriteArraySet<Device> es_devices = new CopyOnWriteArraySet<>();
     private boolean enabled = true;
     private final Object monitor = new Object();
     public RealInterface real_iface;
     private final HashSet<Device> waiting = new HashSet<>();
-    private HashMap<CommonDevice, LinkedBlockingDeque<Order>> orders_queue = new HashMap<>();
+    private final ConcurrentHashMap<CommonDevice, LinkedBlockingDeque<Order>> orders_queue = new ConcurrentHashMap<>();
     private int th_max = 1;
     private AtomicInteger th_cntr = new AtomicInteger(0);
     private AtomicInteger th_active = new AtomicInteger(0);
@@ -178,12 +184,7 @@ public class Interrogator extends Thread {
     }
 
     public void add_order(Order l_order) {
-        LinkedBlockingDeque<Order> queue = orders_queue.get((CommonDevice) l_order.get_item());
-        if (null == queue) {
-            queue = new LinkedBlockingDeque<>();
-            orders_queue.put((CommonDevice) l_order.get_item(), queue);
-        }
-        queue.add(l_order);
+        orders_queue.computeIfAbsent((CommonDevice) l_order.get_item(), l_item -> new LinkedBlockingDeque<>()).add(l_order);
         synchronized (monitor) {
             monitor.notify();
         }
@@ -212,7 +213,7 @@ public class Interrogator extends Thread {
     public void awake(Device l_device) {
         if (null != l_device) {
             if (l_device.get_enabled()) {
-                if (waiting.contains(l_device)) {
+                if (is_awake_necessary(l_device)) {
                     root_inst.log(ELogType.INF, toString(), "awake for device:" + l_device.toString());
                     diq_add(l_device, true);
                     synchronized (monitor) {
@@ -281,7 +282,7 @@ public class Interrogator extends Thread {
                     long delta = EXTRASCAN_TTL - (System.currentTimeMillis() - timestamp);
                     if (0 < delta) {
                         synchronized (monitor) {
-                            monitor.wait((int) (delta / 20) * 10);
+                            monitor.wait(Math.max(1, (int) (delta / 20) * 10));
                         }
                     }
                 } catch (Exception ex) {
@@ -467,7 +468,7 @@ public class Interrogator extends Thread {
         if (null != real_iface) {
             real_iface.disconnect();
         }
-        orders_queue.clear();
+        orders_queue.values().forEach(LinkedBlockingDeque::clear);
         es_devices.clear();
         enabled = false;
         synchronized (monitor) {
@@ -486,6 +487,7 @@ public class Interrogator extends Thread {
                 device_inq_queue.notifyAll();
                 root_inst.log(ELogType.INF, toString(), "added order for device:" + l_device.toString());
                 if ((th_active.get() >= th_cntr.get()) && (th_cntr.get() < th_max)) {
+                    th_cntr.incrementAndGet();
                     new InterrogatorTh().start();
                 }
             }
