@@ -4,7 +4,6 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,6 +30,8 @@ public class TemoraryStorage<V> {
             if (LENGTH != l_is.read(data)) {
                 throw new Exception("Error reading index"); 
             }
+            offset = ((data[0] & 0xFF) << 24) | ((data[1] & 0xFF) << 16) | ((data[2] & 0xFF) << 8) | (data[3] & 0xFF);
+            length = ((data[4] & 0xFF) << 24) | ((data[5] & 0xFF) << 16) | ((data[6] & 0xFF) << 8) | (data[7] & 0xFF);
         }
         
         public void write(OutputStream l_os) throws IOException {
@@ -89,7 +90,7 @@ public class TemoraryStorage<V> {
         }
     }
     
-    private void free_disk(int l_req_length) throws FileNotFoundException {
+    private void free_disk(int l_req_length) throws IOException {
         try {
             Index index;
             int total_records_length = 0;
@@ -98,13 +99,15 @@ public class TemoraryStorage<V> {
                 index = new Index(fis);
                 total_records_length += index.get_length();
             }
+            fis.close();
             File _file_data = new File("_" + file_data.getName());
             int source_offset = 0;
             InputStream in = new BufferedInputStream(new FileInputStream(file_data));
             OutputStream out = new BufferedOutputStream (new FileOutputStream(_file_data));
             byte[] buffer = new byte[128];
             int _block_length;
-            while ((_block_length = in.read(buffer, source_offset + total_records_length, buffer.length)) > 0) {
+            in.skip(total_records_length);
+            while ((_block_length = in.read(buffer, 0, buffer.length)) > 0) {
                 out.write(buffer, 0, _block_length);
                 source_offset += _block_length;
             }
@@ -114,6 +117,7 @@ public class TemoraryStorage<V> {
             _file_data.renameTo(file_data);
             _file_data.delete();
         } catch (Exception ex) {
+            throw new IOException(ex);
         }
     }
     
