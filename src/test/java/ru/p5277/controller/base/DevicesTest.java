@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import c5277_interfaces.Utils;
+import c5277_interfaces.enums.ECommandSource;
 import c5277_interfaces.enums.ECommandType;
 import c5277_interfaces.enums.EMeasureType;
 import c5277_interfaces.enums.ENetworkStatus;
@@ -15,6 +17,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -168,11 +171,16 @@ public class DevicesTest {
 		assertEquals(Arrays.asList("EXEC TURN_ON 0", "EXEC SET_TIMER 1 01000000000000000064", "EXEC TURN_ON 1", "EXEC TURN_OFF 1"), tcp.received);
 		Device d2 = h.project(EXAMPLE).get_devices().get(11L);
 		await(() -> ENetworkStatus.OK == status(d2));
-		command(11, ECommandType.SET_TIMER, 2, "01000003E80000000000");
-		await(() -> Boolean.TRUE.equals(result(d2, ECommandType.SET_TIMER, 2)));
+		// a schedule's end goes with it: cancelled (2), overridden by a command (3; 4 as from the server) or rescheduled (5)
+		for(int channel = 2; channel <= 5; channel++) command(11, ECommandType.SET_TIMER, channel, "01000005DC00000001F4");
+		await(() -> IntStream.rangeClosed(2, 5).allMatch(l_channel -> Boolean.TRUE.equals(result(d2, ECommandType.SET_TIMER, l_channel))));
 		command(11, ECommandType.CANCEL, 2, "");
-		Thread.sleep(1500);
+		command(11, ECommandType.TURN_ON, 3, "");
+		d2.add_commands(Arrays.asList(new Command(h.inst, ECommandSource.CLIENT, ECommandType.TURN_ON, 11, 4, null, 0)));
+		d2.schedule(new Command(h.inst, ECommandSource.CLIENT, ECommandType.SET_TIMER, 11, 5, Utils.parseHexBinary("0100FFFFFF0800000000"), 0));
+		Thread.sleep(2500);
 		assertFalse(tcp.received.contains("EXEC TURN_ON 2"));
+		for(int channel = 2; channel <= 5; channel++) assertFalse(tcp.received.contains("EXEC TURN_OFF " + channel));
 		command(11, ECommandType.SET_MODE, 0, "03");
 		command(11, ECommandType.TURN_OFF, 0, "");
 		await(() -> Boolean.FALSE.equals(result(d2, ECommandType.TURN_OFF, 0)));

@@ -63,12 +63,13 @@ public class CommandsContainer {
 	public void add_schedule_task(int l_channel_num,TimerTask l_begin_tt,long l_begin_delay,TimerTask l_end_tt,long l_end_delay) {
 		synchronized(schedule_tasks) {
 			TimerTask old_tt=schedule_tasks.put(l_channel_num,l_begin_tt);
-			schedule_tasks.put(l_channel_num | 0x80, null==l_end_tt?l_begin_tt:l_end_tt);
+			TimerTask old_end_tt=schedule_tasks.put(l_channel_num | 0x80, null==l_end_tt?l_begin_tt:l_end_tt);
 			
 			if(null!=old_tt) {
 				root_inst.log(ELogType.INF,toString(),"schedule overwriten:"+l_begin_tt.toString());
 				old_tt.cancel();
 			}
+			if(null!=old_end_tt) old_end_tt.cancel();
 			if(null==schedule_timer) schedule_timer=new Timer();
 			
 			schedule_timer.schedule(l_begin_tt,l_begin_delay);
@@ -78,19 +79,24 @@ public class CommandsContainer {
 	}
 	
 	public void remove_schedule_tasks(int l_channel_num) {
-		schedule_tasks.remove(l_channel_num);
-		schedule_tasks.remove(l_channel_num | 0x80);
+		synchronized(schedule_tasks) {
+			schedule_tasks.remove(l_channel_num);
+			schedule_tasks.remove(l_channel_num | 0x80);
+		}
 	}
 	
 	//Add all commands immediatly, cancelling schedules of their channels
 	public boolean addAll(Collection <? extends Command> l_commands) {
-		for(Command command:l_commands) {
-			TimerTask tt;
-			tt=schedule_tasks.remove(command.get_channel_num());
-			schedule_tasks.remove(command.get_channel_num() | 0x80);
-			if(null!=tt) {
-				root_inst.log(ELogType.INF,toString(),"cancelling schedule: "+tt.toString());
-				tt.cancel();
+		synchronized(schedule_tasks) {
+			for(Command command:l_commands) {
+				TimerTask tt;
+				tt=schedule_tasks.remove(command.get_channel_num());
+				TimerTask end_tt=schedule_tasks.remove(command.get_channel_num() | 0x80);
+				if(null!=tt) {
+					root_inst.log(ELogType.INF,toString(),"cancelling schedule: "+tt.toString());
+					tt.cancel();
+				}
+				if(null!=end_tt) end_tt.cancel();
 			}
 		}
 		
@@ -118,11 +124,12 @@ public class CommandsContainer {
 		synchronized(schedule_tasks) {
 			TimerTask tt;
 			tt=schedule_tasks.remove(l_command.get_channel_num());
-			schedule_tasks.remove(l_command.get_channel_num() | 0x80);
+			TimerTask end_tt=schedule_tasks.remove(l_command.get_channel_num() | 0x80);
 			if(null!=tt) {
 				root_inst.log(ELogType.INF,toString(),"cancelling schedule: "+tt.toString());
 				tt.cancel();
 			}
+			if(null!=end_tt) end_tt.cancel();
 		}
 		
 		synchronized(commands) {
@@ -134,12 +141,15 @@ public class CommandsContainer {
 	
 	//Cancel all command for channel "l_channel_num"
 	public void cancel(int l_channel_num) {
-		TimerTask tt;
-		tt=schedule_tasks.remove(l_channel_num);
-		schedule_tasks.remove(l_channel_num | 0x80);
-		if(null!=tt) {
-			root_inst.log(ELogType.INF,toString(),"cancelling schedule: "+tt.toString());
-			tt.cancel();
+		synchronized(schedule_tasks) {
+			TimerTask tt;
+			tt=schedule_tasks.remove(l_channel_num);
+			TimerTask end_tt=schedule_tasks.remove(l_channel_num | 0x80);
+			if(null!=tt) {
+				root_inst.log(ELogType.INF,toString(),"cancelling schedule: "+tt.toString());
+				tt.cancel();
+			}
+			if(null!=end_tt) end_tt.cancel();
 		}
 		synchronized(commands) {
 			for(Command command:commands) {
