@@ -9,6 +9,7 @@ import c5277_interfaces.enums.ECommandSource;
 import c5277_interfaces.enums.ECommandType;
 import c5277_interfaces.enums.EMeasureType;
 import c5277_interfaces.enums.ENetworkStatus;
+import c5277_interfaces.enums.EProcResult;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -230,11 +231,14 @@ public class DevicesTest {
 			Device d = start("", EXAMPLE).get_devices().get(16L);
 			await(() -> EState.ONLINE == h.inst.get_communicator().get_state() && ENetworkStatus.OK == status(d));
 			byte[] firmware = "standin firmware 2.0".getBytes(StandardCharsets.UTF_8);
-			wObject inform = JsonWObject.parse("{\"ORDERS\":[{\"TYPE_ID\":6,\"SN\":7,\"DEVICE_ID\":16,\"ID\":" + server.put(firmware) + ",\"LENGTH\":" + firmware.length + "}]}");
-			inform.get(wDict.ORDERS).getItems().get(0).add(new wBytes(wDict.CRC, new byte[] {0x12, 0x34}));
+			wObject inform = JsonWObject.parse("{\"ORDERS\":[{\"TYPE_ID\":6,\"SN\":7,\"DEVICE_ID\":16,\"ID\":" + server.put(firmware) + ",\"LENGTH\":" + firmware.length + "},"
+					+ "{\"TYPE_ID\":6,\"SN\":8,\"DEVICE_ID\":99,\"ID\":1,\"LENGTH\":1}]}");
+			for(wObject w_order : inform.get(wDict.ORDERS).getItems()) w_order.add(new wBytes(wDict.CRC, new byte[] {0x12, 0x34}));
 			server.inform(inform);
 			await(() -> Arrays.equals(firmware, child.firmware));
 			await(() -> server.received("\"TYPE_ID\":6,\"SN\":7,\"LANG_ID\":0,\"DEVICE_ID\":16,\"RESULT_ID\":0,\"PROGRESS\":100"));
+			// an unknown device is answered
+			await(() -> server.received("\"TYPE_ID\":6,\"SN\":8,\"LANG_ID\":0,\"RESULT_ID\":" + EProcResult.INVALID_DATA.get_id() + "}"));
 		} finally {
 			server.stop();
 		}

@@ -3,17 +3,28 @@ package ru.p5277.controller.base;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import c5277_configuration.ConfigurationRecord;
+
+import c5277_interfaces.LogHandler;
+import c5277_interfaces.enums.ELang;
 import c5277_interfaces.enums.EMeasureType;
 import c5277_interfaces.enums.ENetworkStatus;
+import c5277_interfaces.enums.EProcResult;
+import c5277_interfaces.instances.ServiceExecInstance;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.concurrent.Callable;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -109,6 +120,21 @@ public class ServicesTest {
 		until(() -> server.received("\"SN\":1,\"LANG_ID\":0,\"RESULT_ID\":10,\"PROGRESS\":50,\"SERVICE_TYPE_ID\":2004287490,\"ACTION\":\"wait\",\"ITEMS\":[{"));
 		assertTrue(server.received("\"SN\":2,\"LANG_ID\":0,\"RESULT_ID\":5,\"PROGRESS\":100,"));
 		until(() -> server.received("\"SN\":1,\"LANG_ID\":0,\"RESULT_ID\":0,\"PROGRESS\":100,"));
+		// a library that throws answers FAULT and leaves the next one free to run
+		Manifest manifest = new Manifest();
+		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		manifest.getMainAttributes().putValue("Instance-Class", Throwing.class.getName());
+		new JarOutputStream(new FileOutputStream(new File(h.dir, "libs/SERVICE_LIBRARY_7777FFFF.jar")), manifest).close();
+		server.inform(orders(exec.replace("2004287490", "2004353023") + "3}"));
+		until(() -> server.received("\"SN\":3,\"LANG_ID\":0,\"RESULT_ID\":" + EProcResult.FAULT.get_id() + ","));
+		server.inform(orders(exec + "4}"));
+		until(() -> server.received("\"SN\":4,\"LANG_ID\":0,\"RESULT_ID\":0,\"PROGRESS\":100,"));
+	}
+
+	public static class Throwing extends ServiceExecInstance {
+		public Throwing(LogHandler l_log_handler, long l_time_delta) {super(l_log_handler, l_time_delta);}
+
+		public EProcResult exec(String l_action, HashMap<Integer, ConfigurationRecord> l_crs, Integer l_sn, ELang l_lang, ProgressHandler l_ph) {throw new IllegalStateException();}
 	}
 
 	// BRIDGE_CONNECT / DATAPACKET / DISCONNECT reach the bridge service; its link's answer goes up as a DATAPACKET.

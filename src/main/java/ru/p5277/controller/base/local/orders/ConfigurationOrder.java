@@ -20,7 +20,7 @@ import ru.pp.w5277c.wprot.wObject;
 public class ConfigurationOrder extends EPROrder{
 	private HashMap<Integer, ConfigurationRecord> crs=new HashMap<Integer, ConfigurationRecord>();
 	
-	public ConfigurationOrder(c5277_instance l_root_inst, long l_session_id, EControllerOrderType l_type, wObject l_wobj) throws Exception {
+	public ConfigurationOrder(c5277_instance l_root_inst, Long l_session_id, EControllerOrderType l_type, wObject l_wobj) throws Exception {
 		super(l_root_inst, l_session_id, l_type, l_wobj);
 		
 		wArray w_items=(wArray)l_wobj.get(wDict.ITEMS);

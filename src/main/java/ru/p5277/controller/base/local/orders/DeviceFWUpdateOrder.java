@@ -71,7 +71,7 @@ public class DeviceFWUpdateOrder extends EPROrder{
 			new Downloader(root_inst, null, download_uid, download_length, download_handler).start();
 		}else{
 			set_epr(EProcResult.INVALID_DATA);
-			((Device)item).add_order(this);
+			root_inst.get_communicator().add_order(this);
 		}
 	}
 }

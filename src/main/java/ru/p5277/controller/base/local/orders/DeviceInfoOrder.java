@@ -14,7 +14,7 @@ import ru.pp.w5277c.wprot.wString;
 public class DeviceInfoOrder extends EPROrder{
 	private DeviceInfo di=new DeviceInfo();
 	
-	public DeviceInfoOrder(c5277_instance l_root_inst, long l_session_id, wObject l_wobj) throws Exception {
+	public DeviceInfoOrder(c5277_instance l_root_inst, Long l_session_id, wObject l_wobj) throws Exception {
 		super(l_root_inst, l_session_id, EControllerOrderType.INFO, l_wobj);
 	}
 	

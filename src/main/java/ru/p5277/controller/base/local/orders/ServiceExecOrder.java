@@ -42,7 +42,7 @@ public class ServiceExecOrder extends EPROrder {
   private static final AtomicBoolean
                                   busy                 = new AtomicBoolean(false);
   //-----------------------------------------------------------------------------------------------------------------------------------------
-  public ServiceExecOrder(c5277_instance l_root_inst, long l_session_id, wObject l_wobj) throws Exception {
+  public ServiceExecOrder(c5277_instance l_root_inst, Long l_session_id, wObject l_wobj) throws Exception {
     super(l_root_inst, l_session_id, EControllerOrderType.SERVICE_EXEC, l_wobj);
     //
     service_type_id                            = l_wobj.get(wDict.SERVICE_TYPE_ID).getInteger();
@@ -99,8 +99,8 @@ public class ServiceExecOrder extends EPROrder {
               set_epr(EProcResult.FAULT);
             }
           }
-          if(null == sei) set_epr(EProcResult.UNSUPPORTED);
-          else {
+          if(null == sei) set_epr(EProcResult.FAULT == get_epr() ? EProcResult.FAULT : EProcResult.UNSUPPORTED);
+          else try {
             EProcResult           _epr        = sei.init(null,
                                                          new ServiceHandler() {
                                                            @Override
@@ -171,6 +171,10 @@ public class ServiceExecOrder extends EPROrder {
                               });
             }
             if(EProcResult.IN_ORDER != _epr) set_epr(_epr);
+          }
+          catch(Exception ex) {
+            root_inst.log(ELogType.ERR, ex);
+            set_epr(EProcResult.FAULT);
           }
           busy.set(false);
           root_inst.get_communicator().force();
