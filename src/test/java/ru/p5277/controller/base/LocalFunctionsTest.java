@@ -22,6 +22,7 @@ import org.junit.Test;
 import ru.p5277.common.EProtocolCode;
 import ru.p5277.common.wDict;
 import ru.p5277.controller.base.enums.EControllerType;
+import ru.p5277.controller.base.local.Project;
 import ru.pp.w5277c.wprot.links.ByteWLink;
 import ru.pp.w5277c.wprot.wBytes;
 import ru.pp.w5277c.wprot.wNumber;
@@ -115,6 +116,15 @@ public class LocalFunctionsTest {
 		assertEquals(ts, h.inst.get_config().get_project().get_timestamp());
 		assertEquals("Flat", h.inst.get_config().get_project().get_locations().get(1L).get_name());
 		assertTrue(h.inst.get_config().get_limit());
+	}
+
+	@Test
+	public void a_project_disabled_before_its_first_poll_stays_disabled() throws Exception {
+		Project project = new Project(h.inst, h.inst.get_config().get_project().get_wobjs(false, true));
+		project.enable();
+		project.disable();
+		Thread.sleep(300);
+		assertTrue(project.is_disabled());
 	}
 
 	@Test

@@ -343,23 +343,25 @@ public class Project extends ProjectItem<Project> {
             device.set_limit(limit && counter > LIMIT);
         }
 
-        if (!enabled) {
+        if (null == inquiry_timer) {
 
             inquiry_timer = new Timer();
             inquiry_timer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
                     try {
-                        if (!enabled) {
-                            for (Service service : services.values()) {
-                                service.enable();
+                        synchronized (Project.this) {
+                            if (!enabled && (null != inquiry_timer)) {
+                                for (Service service : services.values()) {
+                                    service.enable();
+                                }
+                                for (Location location : locations.values()) {
+                                    location.inquiry_start();
+                                }
+                                controller.enable();
+                                enabled = true;
+                                root_inst.log(ELogType.INF, "Inquire timer", "enabled");
                             }
-                            for (Location location : locations.values()) {
-                                location.inquiry_start();
-                            }
-                            controller.enable();
-                            enabled = true;
-                            root_inst.log(ELogType.INF, "Inquire timer", "enabled");
                         }
                         inquiry_request();
                     } catch (Exception ex) {
@@ -386,7 +388,7 @@ public class Project extends ProjectItem<Project> {
 
     @Override
     public synchronized void disable() {
-        if (enabled) {
+        if (null != inquiry_timer) {
             busy.set(true);
             root_inst.log(ELogType.INF, toString(), "disabling...");
 
