@@ -190,7 +190,8 @@ public class DevicesTest {
 
 	@Test
 	public void orders_to_a_device_behind_the_gateway() throws Exception {
-		Project project = start("", EXAMPLE);
+		Project project = start("", EXAMPLE.replace("\"GATEWAYS\": [", "\"GATEWAYS\": [{\"ID\": 22, \"VENDOR_ID\": 30583, \"DEVICE_ID\": 1, \"TYPE_ID\": 1, \"GATEWAY_ID\": 21,"
+				+ " \"OWNER_IFACE_ID\": null, \"COMMENT\": \"\", \"PARAMS\": [], \"IFACE\": {\"IFACE_TYPE_ID\": 2, \"IFACE_NUM\": 0, \"PARAMS\": []}},"));
 		Device d = project.get_devices().get(16L);
 		await(() -> ENetworkStatus.OK == status(d));
 		child.set("TEMPERATURE", "18.5");
@@ -208,6 +209,9 @@ public class DevicesTest {
 		String echo = echo();
 		assertTrue(echo.contains("{\"TYPE_ID\":0,\"ID\":2,\"NAME\":\"param 2\",\"VALUE\":\"new\""));
 		assertTrue(echo.contains("\"TYPE_ID\":9,\"SN\":9,\"LANG_ID\":0,\"DEVICE_ID\":16,\"RESULT_ID\":0,\"ITEMS\":[{\"TYPE_ID\":0,\"ID\":1,\"NAME\":\"param 1\",\"VALUE\":\"standin\""));
+		// a gateway behind it whose owner interface is not given
+		local(EProtocolCode.CNTR_ORDER, "\"GATEWAY_ID\":22,\"TYPE_ID\":" + EControllerOrderType.INFO.get_id() + ",\"SN\":1");
+		await(() -> project.get_gateways().get(22L).is_initialized());
 	}
 
 	@Test

@@ -106,7 +106,8 @@ public class Gateway extends CommonDevice {
 
 				if (null != parent_gateway.get_instance()) {
 					GatewayInterface owner_iface = (GatewayInterface)project.get_gateway_ifaces().get(owner_iface_id);
-					iface = parent_gateway.get_instance().get_next_iface(owner_iface.get_num(), iface_info.get_type(), iface_info.get_num(), iface_info.get_params_map());
+					iface = parent_gateway.get_instance().get_next_iface((null == owner_iface) ? null : owner_iface.get_num(), (null == iface_info) ? null : iface_info.get_type(),
+							(null == iface_info) ? null : iface_info.get_num(), (null == iface_info) ? null : iface_info.get_params_map());
 					root_inst.log(ELogType.INF, this.toString(), "init, iface:"+ ((null == iface) ? "null" : iface.toString()));
 					EProcResult epr = ((GatewayInstance)instance).init(((null == parent_gateway) ? project.get_controller() : parent_gateway.get_instance()), handler, iface, this.get_params_map());
 					initialized = (EProcResult.OK == epr) || (EProcResult.SENSELESS == epr) || (EProcResult.UNSUPPORTED == epr);
@@ -148,7 +149,7 @@ public class Gateway extends CommonDevice {
 		if (null != old_obj) {
 			equal &= ((null == gateway_id) && (null == old_obj.get_parent_gateway_id())) || ((null != gateway_id) && (null != old_obj.get_parent_gateway_id()) && (gateway_id.longValue() == old_obj.get_parent_gateway_id().longValue()));
 			equal &= ((null == owner_iface_id) && (null == old_obj.get_owner_iface_id())) || ((null != owner_iface_id) && (null != old_obj.get_owner_iface_id()) && (owner_iface_id.equals(old_obj.get_owner_iface_id())));
-			equal &= iface_info.equals(old_obj.get_iface_info());
+			equal &= (null == iface_info) ? (null == old_obj.get_iface_info()) : iface_info.equals(old_obj.get_iface_info());
 			equal &= params.equals(old_obj.get_params());
 		}
 		else
