@@ -244,6 +244,8 @@ public class Controller extends ControllerInstance {
                     l_root_gateway.init(interrogator);
                     interrogator.start();
                 }
+            } else if (!l_root_gateway.is_initialized()) {
+                l_root_gateway.init(interrogator);
             }
             return interrogator;
         } else {
