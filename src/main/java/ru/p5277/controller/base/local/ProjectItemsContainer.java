@@ -23,8 +23,9 @@ public class ProjectItemsContainer<T> extends HashMap<Long, T> {
                     ? null
                     : l_old_container.get(((ProjectItem) new_obj).get_id());
 
-            equal &= ((ProjectItem) new_obj).equals((ProjectItem) old_obj);
-            if (!equal) {
+            boolean item_equal = ((ProjectItem) new_obj).equals((ProjectItem) old_obj);
+            equal &= item_equal;
+            if (!item_equal) {
                 if (null == old_obj) {
                     root_inst.log(ELogType.DBG, toString(), "added " + new_obj.toString());
                 } else {

@@ -67,12 +67,17 @@ public class ScenarioGroup extends ProjectItem<ScenarioGroup> {
 		}
 		if(equal) {
 			sg.set_name(name);
+			sg.set_location_id(location_id);
 		}
 		return equal;
 	}
 
 	public void set_name(String l_name) {
 		name = l_name;
+	}
+
+	public void set_location_id(long l_location_id) {
+		location_id = l_location_id;
 	}
 
 	public boolean is_disabled() {
