@@ -1,6 +1,7 @@
 package ru.p5277.controller.base;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import c5277_configuration.ConfigurationRecord;
@@ -108,6 +109,16 @@ public class ServicesTest {
 		device.inquiry_request(false);
 		until(() -> ENetworkStatus.OK == device.get_datashot().get_network_status());
 		assertEquals(20.0f, device.get_datashot().get_measures().get(EMeasureType.TEMPERATURE.get_id()));
+	}
+
+	// a reload that changes a service's library or a device's interface type is not the same project
+	@Test
+	public void reload_with_other_service_library_or_interface_type() throws Exception {
+		String json = String.format(PROJECT, PNP_SERVICE);
+		Project old = new Project(h.inst, JsonWObject.parse(json));
+		assertTrue(new Project(h.inst, JsonWObject.parse(json)).equals(old));
+		assertFalse(new Project(h.inst, JsonWObject.parse(json.replace("\"DEVICE_ID\":1,\"NAME\":\"pnp\"", "\"DEVICE_ID\":2,\"NAME\":\"pnp\""))).equals(old));
+		assertFalse(new Project(h.inst, JsonWObject.parse(json.replace("\"IFACE\":{\"IFACE_TYPE_ID\":2", "\"IFACE\":{\"IFACE_TYPE_ID\":1"))).equals(old));
 	}
 
 	// SERVICE_EXEC runs the exec library with its records, progress and result reach the server; a second one meanwhile is BUSY.

@@ -522,7 +522,7 @@ public class Device extends CommonDevice
 				return resut;
 				
 			}
-			catch (Exception e) { }
+			catch (Exception e) { root_inst.log(ELogType.ERR, toString(), e); }
 		}
 		return EProcResult.REJECTED;
 	}
@@ -742,6 +742,7 @@ public class Device extends CommonDevice
 		{
 			equal &= ((null == gateway_id) && (null == old_obj.get_parent_gateway_id())) ||
 					((null != gateway_id) && (null != old_obj.get_parent_gateway_id()) && (gateway_id.longValue() == old_obj.get_parent_gateway_id().longValue()));
+			equal &= (vendor_id == old_obj.get_vendor_id()) && (device_id == old_obj.get_device_id());
 			equal &= (disabled == old_obj.is_disabled());
 			equal &= (mode.get_id() == old_obj.get_mode().get_id());
 			equal &= (extrascan == old_obj.get_extrascan());

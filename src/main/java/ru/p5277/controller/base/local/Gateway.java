@@ -148,6 +148,7 @@ public class Gateway extends CommonDevice {
 		Gateway old_obj = (Gateway)l_old_obj;
 		if (null != old_obj) {
 			equal &= ((null == gateway_id) && (null == old_obj.get_parent_gateway_id())) || ((null != gateway_id) && (null != old_obj.get_parent_gateway_id()) && (gateway_id.longValue() == old_obj.get_parent_gateway_id().longValue()));
+			equal &= (vendor_id == old_obj.get_vendor_id()) && (device_id == old_obj.get_device_id());
 			equal &= ((null == owner_iface_id) && (null == old_obj.get_owner_iface_id())) || ((null != owner_iface_id) && (null != old_obj.get_owner_iface_id()) && (owner_iface_id.equals(old_obj.get_owner_iface_id())));
 			equal &= (null == iface_info) ? (null == old_obj.get_iface_info()) : iface_info.equals(old_obj.get_iface_info());
 			equal &= params.equals(old_obj.get_params());

@@ -74,6 +74,8 @@ public class InterfaceInfo extends ProjectItem {
 		boolean result, equal = true;
 		InterfaceInfo old_obj = (InterfaceInfo)l_old_obj;
 		if (null != old_obj) {
+			equal &= (type == old_obj.get_type());
+			equal &= (null == num) ? (null == old_obj.get_num()) : num.equals(old_obj.get_num());
 			equal &= params.equals(old_obj.get_params());
 			result = equal;
 		}

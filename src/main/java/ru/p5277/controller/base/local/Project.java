@@ -113,7 +113,7 @@ public class Project extends ProjectItem<Project> {
         boolean equal = true;
         if (null != l_old_project) {
             equal &= null != controller && null != l_old_project.get_controller() && controller.equals(l_old_project.get_controller());
-            equal &= gateways.equals(l_old_project.get_gateways());
+            equal &= gateways.equals(l_old_project.gateways);
             equal &= locations.equals(l_old_project.get_locations());
             equal &= services.equals(l_old_project.get_services());
 

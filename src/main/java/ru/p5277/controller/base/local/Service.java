@@ -272,6 +272,7 @@ public class Service extends ProjectItem<Project> {
 		Service old_obj								= (Service)l_old_obj;
 		if (null!=old_obj) {
 			equal									&= disabled == old_obj.is_disabled();
+			equal									&= type == old_obj.get_type() && vendor_id == old_obj.get_vendor_id() && device_id == old_obj.get_device_id();
 			equal									&= (null == controller_serial && null == old_obj.get_controller_serial()) || (null != controller_serial && null != old_obj.get_controller_serial() && controller_serial.longValue() == old_obj.get_controller_serial().longValue());
 			equal									&= params.equals(old_obj.get_params());
 		} else {
