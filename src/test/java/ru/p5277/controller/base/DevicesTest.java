@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import c5277_interfaces.Utils;
+import c5277_interfaces.enums.ECommandSource;
 import c5277_interfaces.enums.ECommandType;
 import c5277_interfaces.enums.EMeasureType;
 import c5277_interfaces.enums.ENetworkStatus;
@@ -20,6 +22,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.LockSupport;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -175,11 +178,16 @@ public class DevicesTest {
 		assertEquals(Arrays.asList("EXEC TURN_ON 0", "EXEC SET_TIMER 1 01000000000000000064", "EXEC TURN_ON 1", "EXEC TURN_OFF 1"), tcp.received);
 		Device d2 = h.project(EXAMPLE).get_devices().get(11L);
 		await(() -> ENetworkStatus.OK == status(d2));
-		command(11, ECommandType.SET_TIMER, 2, "01000003E80000000000");
-		await(() -> Boolean.TRUE.equals(result(d2, ECommandType.SET_TIMER, 2)));
+		// a schedule's end goes with it: cancelled (2), overridden by a command (3; 4 as from the server) or rescheduled (5)
+		for(int channel = 2; channel <= 5; channel++) command(11, ECommandType.SET_TIMER, channel, "01000005DC00000001F4");
+		await(() -> IntStream.rangeClosed(2, 5).allMatch(l_channel -> Boolean.TRUE.equals(result(d2, ECommandType.SET_TIMER, l_channel))));
 		command(11, ECommandType.CANCEL, 2, "");
-		Thread.sleep(1500);
+		command(11, ECommandType.TURN_ON, 3, "");
+		d2.add_commands(Arrays.asList(new Command(h.inst, ECommandSource.CLIENT, ECommandType.TURN_ON, 11, 4, null, 0)));
+		d2.schedule(new Command(h.inst, ECommandSource.CLIENT, ECommandType.SET_TIMER, 11, 5, Utils.parseHexBinary("0100FFFFFF0800000000"), 0));
+		Thread.sleep(2500);
 		assertFalse(tcp.received.contains("EXEC TURN_ON 2"));
+		for(int channel = 2; channel <= 5; channel++) assertFalse(tcp.received.contains("EXEC TURN_OFF " + channel));
 		command(11, ECommandType.SET_MODE, 0, "03");
 		command(11, ECommandType.TURN_OFF, 0, "");
 		await(() -> Boolean.FALSE.equals(result(d2, ECommandType.TURN_OFF, 0)));
@@ -188,7 +196,8 @@ public class DevicesTest {
 
 	@Test
 	public void orders_to_a_device_behind_the_gateway() throws Exception {
-		Project project = start("", EXAMPLE);
+		Project project = start("", EXAMPLE.replace("\"GATEWAYS\": [", "\"GATEWAYS\": [{\"ID\": 22, \"VENDOR_ID\": 30583, \"DEVICE_ID\": 1, \"TYPE_ID\": 1, \"GATEWAY_ID\": 21,"
+				+ " \"OWNER_IFACE_ID\": null, \"COMMENT\": \"\", \"PARAMS\": [], \"IFACE\": {\"IFACE_TYPE_ID\": 2, \"IFACE_NUM\": 0, \"PARAMS\": []}},"));
 		Device d = project.get_devices().get(16L);
 		await(() -> ENetworkStatus.OK == status(d));
 		child.set("TEMPERATURE", "18.5");
@@ -206,6 +215,9 @@ public class DevicesTest {
 		String echo = echo();
 		assertTrue(echo.contains("{\"TYPE_ID\":0,\"ID\":2,\"NAME\":\"param 2\",\"VALUE\":\"new\""));
 		assertTrue(echo.contains("\"TYPE_ID\":9,\"SN\":9,\"LANG_ID\":0,\"DEVICE_ID\":16,\"RESULT_ID\":0,\"ITEMS\":[{\"TYPE_ID\":0,\"ID\":1,\"NAME\":\"param 1\",\"VALUE\":\"standin\""));
+		// a gateway behind it whose owner interface is not given
+		local(EProtocolCode.CNTR_ORDER, "\"GATEWAY_ID\":22,\"TYPE_ID\":" + EControllerOrderType.INFO.get_id() + ",\"SN\":1");
+		await(() -> project.get_gateways().get(22L).is_initialized());
 	}
 
 	@Test
@@ -229,11 +241,14 @@ public class DevicesTest {
 			Device d = start("", EXAMPLE).get_devices().get(16L);
 			await(() -> EState.ONLINE == h.inst.get_communicator().get_state() && ENetworkStatus.OK == status(d));
 			byte[] firmware = "standin firmware 2.0".getBytes(StandardCharsets.UTF_8);
-			wObject inform = JsonWObject.parse("{\"ORDERS\":[{\"TYPE_ID\":6,\"SN\":7,\"DEVICE_ID\":16,\"ID\":" + server.put(firmware) + ",\"LENGTH\":" + firmware.length + "}]}");
-			inform.get(wDict.ORDERS).getItems().get(0).add(new wBytes(wDict.CRC, new byte[] {0x12, 0x34}));
+			wObject inform = JsonWObject.parse("{\"ORDERS\":[{\"TYPE_ID\":6,\"SN\":7,\"DEVICE_ID\":16,\"ID\":" + server.put(firmware) + ",\"LENGTH\":" + firmware.length + "},"
+					+ "{\"TYPE_ID\":6,\"SN\":8,\"DEVICE_ID\":99,\"ID\":1,\"LENGTH\":1}]}");
+			for(wObject w_order : inform.get(wDict.ORDERS).getItems()) w_order.add(new wBytes(wDict.CRC, new byte[] {0x12, 0x34}));
 			server.inform(inform);
 			await(() -> Arrays.equals(firmware, child.firmware));
 			await(() -> server.received("\"TYPE_ID\":6,\"SN\":7,\"LANG_ID\":0,\"DEVICE_ID\":16,\"RESULT_ID\":0,\"PROGRESS\":100"));
+			// an unknown device is answered
+			await(() -> server.received("\"TYPE_ID\":6,\"SN\":8,\"LANG_ID\":0,\"RESULT_ID\":" + EProcResult.INVALID_DATA.get_id() + "}"));
 		} finally {
 			server.stop();
 		}

@@ -113,7 +113,7 @@ public class Project extends ProjectItem<Project> {
         boolean equal = true;
         if (null != l_old_project) {
             equal &= null != controller && null != l_old_project.get_controller() && controller.equals(l_old_project.get_controller());
-            equal &= gateways.equals(l_old_project.get_gateways());
+            equal &= gateways.equals(l_old_project.gateways);
             equal &= locations.equals(l_old_project.get_locations());
             equal &= services.equals(l_old_project.get_services());
 
@@ -343,23 +343,25 @@ public class Project extends ProjectItem<Project> {
             device.set_limit(limit && counter > LIMIT);
         }
 
-        if (!enabled) {
+        if (null == inquiry_timer) {
 
             inquiry_timer = new Timer();
             inquiry_timer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
                     try {
-                        if (!enabled) {
-                            for (Service service : services.values()) {
-                                service.enable();
+                        synchronized (Project.this) {
+                            if (!enabled && (null != inquiry_timer)) {
+                                for (Service service : services.values()) {
+                                    service.enable();
+                                }
+                                for (Location location : locations.values()) {
+                                    location.inquiry_start();
+                                }
+                                controller.enable();
+                                enabled = true;
+                                root_inst.log(ELogType.INF, "Inquire timer", "enabled");
                             }
-                            for (Location location : locations.values()) {
-                                location.inquiry_start();
-                            }
-                            controller.enable();
-                            enabled = true;
-                            root_inst.log(ELogType.INF, "Inquire timer", "enabled");
                         }
                         inquiry_request();
                     } catch (Exception ex) {
@@ -386,7 +388,7 @@ public class Project extends ProjectItem<Project> {
 
     @Override
     public synchronized void disable() {
-        if (enabled) {
+        if (null != inquiry_timer) {
             busy.set(true);
             root_inst.log(ELogType.INF, toString(), "disabling...");
 
