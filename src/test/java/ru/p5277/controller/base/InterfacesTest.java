@@ -2,13 +2,21 @@ package ru.p5277.controller.base;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 
+import c5277_interfaces.Packet;
 import c5277_interfaces.PnPInfo;
+import c5277_interfaces.enums.EGPIOMode;
 import c5277_interfaces.enums.EMeasureType;
 import c5277_interfaces.enums.ENetworkStatus;
+import c5277_interfaces.enums.EParamType;
 import c5277_interfaces.enums.EProcResult;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.InterfaceAddress;
+import java.net.NetworkInterface;
+import java.net.Socket;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -24,6 +32,8 @@ import ru.p5277.controller.base.local.Controller;
 import ru.p5277.controller.base.local.Device;
 import ru.p5277.controller.base.local.Project;
 import ru.p5277.controller.base.local.interfaces.GPIO;
+import ru.p5277.controller.base.local.interfaces.TCP_IP;
+import ru.p5277.controller.base.local.interfaces.UDP_IP;
 import ru.p5277.controller.base.local.interfaces.detectors.InterfaceDetector;
 import ru.p5277.controller.base.local.models.ByClient;
 import ru.p5277.controller.base.local.models.Cloud;
@@ -59,7 +69,8 @@ public class InterfacesTest {
 		assertTrue(l_condition.call());
 	}
 
-	// PC, CLOUD, MOBILE_DEVICE and BY_CLIENT build their detectors and a TCP_IP interface, and a device is polled.
+	// PC, CLOUD, MOBILE_DEVICE and BY_CLIENT build their detectors and a TCP_IP interface, and a device is polled; PC and
+	// BY_CLIENT have no GPIO.
 	@Test
 	public void controller_models() throws Exception {
 		tcp = new StandinDevice("T", "TEMPERATURE=21.5").start(17103);
@@ -83,6 +94,54 @@ public class InterfacesTest {
 			if(PC.class == model[1]) pc = controller;
 		}
 		assertEquals(EProcResult.UNSUPPORTED, new GPIO(h.inst, pc).gpio_close(1));
+		assertEquals(EProcResult.UNSUPPORTED, new GPIO(h.inst, h.inst.get_config().get_project().get_controller()).gpio_open(1, EGPIOMode.OUT_VCC));
+	}
+
+	private static HashMap<Integer, String> params(Object... l_pairs) {
+		HashMap<Integer, String> result = new HashMap<>();
+		for(int i = 0; i < l_pairs.length; i += 2) result.put(((EParamType)l_pairs[i]).get_id(), (String)l_pairs[i + 1]);
+		return result;
+	}
+
+	// TCP_IP in server mode closes the connection it accepted when no reply is awaited; UDP_IP's disconnect closes its socket.
+	@Test
+	public void tcp_server_and_udp_release_their_sockets() throws Exception {
+		h = new Harness("").start(5277);
+		TCP_IP server = new TCP_IP(h.inst);
+		server.init(params(EParamType.NET_PORT, "17104"));
+		try(Socket client = new Socket("127.0.0.1", 17104)) {
+			client.setSoTimeout(3000);
+			assertEquals(EProcResult.OK, server.communicate(new Packet("hi".getBytes()), 0, 1000, true).get_result());
+			InputStream in = client.getInputStream();
+			assertEquals("hi-1", (char)in.read() + "" + (char)in.read() + in.read());
+		}
+		UDP_IP udp = new UDP_IP(h.inst);
+		udp.init(params(EParamType.IP_ADDR, "127.0.0.1", EParamType.NET_PORT, "17105"));
+		int fds = new File("/proc/self/fd").list().length;
+		for(int i = 0; i < 50; i++) {
+			udp.connect(null);
+			udp.disconnect();
+		}
+		assertTrue(new File("/proc/self/fd").list().length < fds + 20);
+	}
+
+	// A broadcast exchange waits out its timeout and leaves the interface's socket open for the next one. Runs only
+	// where no interface has a broadcast address (as in a network namespace with loopback alone), so nothing is sent.
+	@Test
+	public void udp_broadcast_waits_and_keeps_its_socket() throws Exception {
+		for(NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+			for(InterfaceAddress ia : ni.getInterfaceAddresses()) assumeTrue(ni.isLoopback() || !ni.isUp() || null == ia.getBroadcast());
+		}
+		h = new Harness("").start(5277);
+		UDP_IP udp = new UDP_IP(h.inst);
+		udp.init(params(EParamType.BROADCAST, "1", EParamType.NET_PORT, "17105"));
+		udp.connect(null);
+		for(int i = 0; i < 2; i++) {
+			long start = System.currentTimeMillis();
+			assertEquals(EProcResult.OK, udp.communicate(new Packet("x".getBytes()), 16, 300, true).get_result());
+			assertTrue(System.currentTimeMillis() - start >= 300);
+		}
+		udp.disconnect();
 	}
 
 	// A device on a serial port: USB interface with SERIAL_PORT_NAME, through a socat pty pair to the stand-in device.

@@ -3,8 +3,11 @@ package ru.p5277.controller.base;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import c5277_interfaces.enums.EInterfaceType;
 import c5277_interfaces.enums.EMeasureType;
 import c5277_interfaces.enums.ENetworkStatus;
+import c5277_interfaces.interfaces.Interface;
+import c5277_interfaces.listeners.InterfaceDetectHandler;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -13,6 +16,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
+import java.util.LinkedList;
 import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
@@ -22,6 +26,7 @@ import org.junit.Test;
 import ru.p5277.common.wDict;
 import ru.p5277.controller.base.local.Device;
 import ru.p5277.controller.base.local.Project;
+import ru.p5277.controller.base.local.interfaces.detectors.InterfaceDetector;
 import ru.pp.w5277c.wprot.wBytes;
 import ru.pp.w5277c.wprot.wObject;
 import standin.devices.StandinDevice;
@@ -97,6 +102,22 @@ public class ServicesTest {
 		device.inquiry_request(false);
 		until(() -> ENetworkStatus.OK == device.get_datashot().get_network_status());
 		assertEquals(20.0f, device.get_datashot().get_measures().get(EMeasureType.TEMPERATURE.get_id()));
+	}
+
+	// A handler that claims the detected UDP interface is told it is lost when it is detached.
+	@Test
+	public void detached_handler_loses_its_interface() throws Exception {
+		Project project = h.inst.get_config().get_project();
+		until(() -> project.get_gateways().get(1L).is_initialized());
+		InterfaceDetector udpd = project.get_controller().get_detectors().get(EInterfaceType.UDP_IP).iterator().next();
+		LinkedList<Interface> lost = new LinkedList<>();
+		InterfaceDetectHandler idh = new InterfaceDetectHandler() {
+			public String found(Interface l_iface) {return "G2";}
+			public void lost(Interface l_iface) {lost.add(l_iface);}
+		};
+		udpd.attach(idh, false);
+		udpd.dettach(idh);
+		assertEquals(1, lost.size());
 	}
 
 	// SERVICE_EXEC runs the exec library with its records, progress and result reach the server; a second one meanwhile is BUSY.

@@ -6,6 +6,7 @@ import c5277_interfaces.enums.EInterfaceType;
 import c5277_interfaces.enums.ELogType;
 import c5277_interfaces.enums.EParamType;
 import c5277_interfaces.enums.EProcResult;
+import c5277_interfaces.listeners.InterfaceReceiveHandler;
 
 import java.util.HashMap;
 import java.util.List;
@@ -71,7 +72,8 @@ public class BluetoothLin extends RealInterface {
 										root_inst.log(ELogType.DBG, inst.toStrign(), 
 												"data event, service UUID:" + service_uuid);
 
-										if (null != handler) {
+										final InterfaceReceiveHandler receive_handler = handler;
+										if (null != receive_handler) {
 											byte[] data = l_data_by_service_uuid.get(service_uuid);
 											if (null != data) {
 												root_inst.log(ELogType.DBG, inst.toStrign(), 
@@ -82,7 +84,7 @@ public class BluetoothLin extends RealInterface {
 												
 												new Thread(new Runnable() {
 													public void run() {
-														handler.got_packet(packet);
+														receive_handler.got_packet(packet);
 													}
 												}).start();
 											}

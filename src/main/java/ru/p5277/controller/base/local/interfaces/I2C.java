@@ -52,6 +52,9 @@ public class I2C extends RealInterface {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			root_inst.log(ELogType.ERR, ex);
+			if (null != bus) {
+				disconnect();
+			}
 		}
 
 		return result;

@@ -64,6 +64,7 @@ public class Serial extends RealInterface {
 		if (null != l_params) {
 			params.putAll(l_params);
 		}
+		String old_port_name = port_name;
 		try { port_name = params.get(EParamType.SERIAL_PORT_NAME.get_id()); } catch (Exception ex) {}
 		try { baudrate = Integer.parseInt(params.get(EParamType.SERIAL_BAUDRATE.get_id())); } catch (Exception ex) {}
 		try { stopbits_num = Integer.parseInt(params.get(EParamType.SERIAL_STOPBIT_QNT.get_id())); } catch (Exception ex) {}
@@ -71,6 +72,10 @@ public class Serial extends RealInterface {
 		try { timeout = Integer.parseInt(l_params.get(EParamType.TIMEOUT.get_id())); } catch (Exception ex) {}
 
 		try {
+			if (!port_name.equals(old_port_name)) {
+				serial_port.closePort();
+				serial_port = SerialPort.getCommPort(port_name);
+			}
 			if (serial_port.isOpen() && baudrate == serial_port.getBaudRate() && databits_num == serial_port.getNumDataBits() &&
 					stopbits_num == serial_port.getNumStopBits() && parity == serial_port.getParity()) {
 				result = EProcResult.SENSELESS;
@@ -135,8 +140,8 @@ public class Serial extends RealInterface {
 						root_inst.log(ELogType.ERR, toString(), "!skipped [" + Integer.toString(available) + "b] 0x" + Utils.printHexBinary(tmp));
 					}
 
-					serial_port.writeBytes(l_req_bp.get_data(), l_req_bp.get_length());
-					resp_packet.set_result(EProcResult.OK);
+					int written = serial_port.writeBytes(l_req_bp.get_data(), l_req_bp.get_length());
+					resp_packet.set_result(0 > written ? EProcResult.FAULT : EProcResult.OK);
 					if (null != dh) {
 						dh.after_send();
 					}

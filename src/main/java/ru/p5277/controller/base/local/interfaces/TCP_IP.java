@@ -135,6 +135,8 @@ public class TCP_IP extends RealInterface {
                     byte buffer[] = new byte[l_expected_size];
 
                     int size = socket.getInputStream().read(buffer, 0, l_expected_size);
+                    if (0 > size)
+                        return new Packet(EProcResult.BAD_CONNECTION);
                     resp_packet = new Packet(l_expected_size == size ? EProcResult.OK : EProcResult.PARTIAL, buffer, size);
 
                     if(!l_silent || ELogLevel.PANIC.get_id() <= root_inst.get_log().get_level().get_id())
@@ -149,9 +151,7 @@ public class TCP_IP extends RealInterface {
 
             return  resp_packet;
         } else if(null != s_socket) {
-            try {
-                Socket socket = s_socket.accept();
-
+            try (Socket socket = s_socket.accept()) {
                 socket.setSoTimeout((int)l_timeout);
 
                 if (null != l_reqv_packet && (0 != l_reqv_packet.get_data().length)) {
@@ -165,6 +165,8 @@ public class TCP_IP extends RealInterface {
                     byte buffer[] = new byte[l_expected_size];
 
                     int size = socket.getInputStream().read(buffer, 0, l_expected_size);
+                    if (0 > size)
+                        return new Packet(EProcResult.BAD_CONNECTION);
                     resp_packet = new Packet(l_expected_size == size ? EProcResult.OK : EProcResult.PARTIAL, buffer, size);
 
                     socket.close();

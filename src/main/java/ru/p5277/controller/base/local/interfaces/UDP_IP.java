@@ -30,7 +30,7 @@ public class UDP_IP extends RealInterface {
         private int expected_size;
         private boolean silent;
 
-        private boolean enabled = true;
+        private volatile boolean enabled = true;
 
         private PacketList packets_list = new PacketList();
 
@@ -73,7 +73,8 @@ public class UDP_IP extends RealInterface {
             }
 
             try {
-                socket.close();
+                if (socket != UDP_IP.this.socket)
+                    socket.close();
             } catch (Exception ignore) {
             }
         }
@@ -159,7 +160,7 @@ public class UDP_IP extends RealInterface {
     public EProcResult disconnect() {
         if (null != socket) {
             try {
-                socket.disconnect();
+                socket.close();
             } catch (Exception ignore) {}
 
             socket = null;
@@ -206,11 +207,12 @@ public class UDP_IP extends RealInterface {
                    if(0 != l_expected_size) {
                        long delta = System.currentTimeMillis() - timestamp;
 
-                       if(0 < delta) {
+                       if(l_timeout > delta) {
                            Thread.sleep((int) ((l_timeout - delta) / 10) * 10 + 10);
                        }
 
                        b_receiver.disable();
+                       b_receiver.join();
 
                        return b_receiver.get_packets_list();
                    } else {

@@ -93,7 +93,9 @@ public class ByClient extends Controller {
 
 	EProcResult result = EProcResult.OK;
 
-	if((EGPIOMode.OUT_GND == l_mode) || (EGPIOMode.OUT_VCC == l_mode)) {
+	if(null == gpio_controller) {
+	    result = EProcResult.UNSUPPORTED;
+	} else if((EGPIOMode.OUT_GND == l_mode) || (EGPIOMode.OUT_VCC == l_mode)) {
 	    GpioPin pp = gpio_controller.getProvisionedPin(OrangePiPin.getPinByAddress(l_num));
 	    root_inst.log("!!!Provisioned:" + (null == pp ? "null" : pp.toString()));
 	    if(null != pp) {
@@ -126,7 +128,7 @@ public class ByClient extends Controller {
 
     @Override
     public void gpio_set(int l_num, boolean l_state) {
-	GpioPin pin = gpio_controller.getProvisionedPin(OrangePiPin.getPinByAddress(l_num));
+	GpioPin pin = (null == gpio_controller) ? null : gpio_controller.getProvisionedPin(OrangePiPin.getPinByAddress(l_num));
 	if((null != pin) && (pin.isMode(PinMode.DIGITAL_OUTPUT))) {
 	    ((GpioPinDigitalOutput)pin).setState(l_state);
 	}
@@ -134,7 +136,7 @@ public class ByClient extends Controller {
 
     @Override
     public boolean gpio_get(int l_num) {
-	GpioPin pin = gpio_controller.getProvisionedPin(OrangePiPin.getPinByAddress(l_num));
+	GpioPin pin = (null == gpio_controller) ? null : gpio_controller.getProvisionedPin(OrangePiPin.getPinByAddress(l_num));
 	if(null != pin) {
 	    if(pin.isMode(PinMode.DIGITAL_INPUT)) {
 		return ((GpioPinDigitalInput)pin).getState().isHigh();
@@ -147,7 +149,7 @@ public class ByClient extends Controller {
 
     @Override
     public EProcResult gpio_close(int l_num) {
-	GpioPin pin = gpio_controller.getProvisionedPin(OrangePiPin.getPinByAddress(l_num));
+	GpioPin pin = (null == gpio_controller) ? null : gpio_controller.getProvisionedPin(OrangePiPin.getPinByAddress(l_num));
 	if(null != pin) {
 	    gpio_controller.unprovisionPin(pin);
 	}

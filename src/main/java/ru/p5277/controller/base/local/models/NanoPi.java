@@ -92,9 +92,11 @@ public class NanoPi extends Controller {
 	EProcResult result = EProcResult.OK;
 
 	if((EGPIOMode.OUT_GND == l_mode) || (EGPIOMode.OUT_VCC == l_mode)) {
+	    gpio_close(l_num);
 	    GpioPinDigitalOutput pin = gpio_controller.provisionDigitalOutputPin(NanoPiPin.getPinByAddress(l_num));
 	    pin.setState(EGPIOMode.OUT_VCC == l_mode);
 	} else if((EGPIOMode.IN_FREE == l_mode) || (EGPIOMode.IN_GND == l_mode) || (EGPIOMode.IN_VCC == l_mode)) {
+	    gpio_close(l_num);
 	    GpioPinDigitalInput pin = gpio_controller.provisionDigitalInputPin(NanoPiPin.getPinByAddress(l_num));
 
 	    switch(l_mode) {
@@ -130,6 +132,8 @@ public class NanoPi extends Controller {
 	GpioPin pin = gpio_controller.getProvisionedPin(NanoPiPin.getPinByAddress(l_num));
 	if((null != pin) && (pin.isMode(PinMode.DIGITAL_INPUT))) {
 	    return ((GpioPinDigitalInput)pin).getState().isHigh();
+	} else if((null != pin) && (pin.isMode(PinMode.DIGITAL_OUTPUT))) {
+	    return ((GpioPinDigitalOutput)pin).getState().isHigh();
 	}
 	return false;
     }

@@ -101,7 +101,10 @@ public class OrangePi extends Controller {
 	@Override
 	public EProcResult gpio_open(int l_num, EGPIOMode l_mode) {
 		EProcResult result=EProcResult.OK;
-		if(EGPIOMode.OUT_GND==l_mode || EGPIOMode.OUT_VCC==l_mode) {
+		if(null==gpio_controller) {
+			result=EProcResult.UNSUPPORTED;
+		}
+		else if(EGPIOMode.OUT_GND==l_mode || EGPIOMode.OUT_VCC==l_mode) {
 			GpioPin pp=gpio_controller.getProvisionedPin(OrangePiPin.getPinByAddress(l_num));
 			//Если уже был открыт, то сначала закрываем
 			root_inst.log("!!!Provisioned:"+(null==pp?"null":pp.toString()));
@@ -114,6 +117,7 @@ public class OrangePi extends Controller {
 		}
 		else {
 			if(EGPIOMode.IN_FREE==l_mode || EGPIOMode.IN_GND==l_mode || EGPIOMode.IN_VCC==l_mode) {
+				gpio_close(l_num);
 				GpioPinDigitalInput pin=gpio_controller.provisionDigitalInputPin(OrangePiPin.getPinByAddress(l_num));
 				switch(l_mode) {
 					case IN_FREE:
@@ -136,7 +140,7 @@ public class OrangePi extends Controller {
 	
 	@Override
 	public void gpio_set(int l_num, boolean l_state) {
-		GpioPin pin=gpio_controller.getProvisionedPin(OrangePiPin.getPinByAddress(l_num));
+		GpioPin pin=(null==gpio_controller)?null:gpio_controller.getProvisionedPin(OrangePiPin.getPinByAddress(l_num));
 		if(null!=pin) {
 			if(pin.isMode(PinMode.DIGITAL_OUTPUT)) {
 				((GpioPinDigitalOutput)pin).setState(l_state);
@@ -146,7 +150,7 @@ public class OrangePi extends Controller {
 	
 	@Override
 	public boolean gpio_get(int l_num) {
-		GpioPin pin=gpio_controller.getProvisionedPin(OrangePiPin.getPinByAddress(l_num));
+		GpioPin pin=(null==gpio_controller)?null:gpio_controller.getProvisionedPin(OrangePiPin.getPinByAddress(l_num));
 		if(null!=pin) {
 			if(pin.isMode(PinMode.DIGITAL_INPUT)) {
 				return (((GpioPinDigitalInput)pin).getState().isHigh());
@@ -162,7 +166,7 @@ public class OrangePi extends Controller {
 	
 	@Override
 	public EProcResult gpio_close(int l_num) {
-		GpioPin pin=gpio_controller.getProvisionedPin(OrangePiPin.getPinByAddress(l_num));
+		GpioPin pin=(null==gpio_controller)?null:gpio_controller.getProvisionedPin(OrangePiPin.getPinByAddress(l_num));
 		if(null!=pin) {
 			gpio_controller.unprovisionPin(pin);
 		}

@@ -97,11 +97,13 @@ public class RaspberryPi extends Controller {
 	public EProcResult gpio_open(int l_num, EGPIOMode l_mode) {
 		EProcResult result=EProcResult.OK;
 		if(EGPIOMode.OUT_GND==l_mode || EGPIOMode.OUT_VCC==l_mode) {
+			gpio_close(l_num);
 			GpioPinDigitalOutput pin = gpio_controller.provisionDigitalOutputPin(RaspiPin.getPinByAddress(l_num));
 			pin.setState(EGPIOMode.OUT_VCC==l_mode);		
 		}
 		else {
 			if(EGPIOMode.IN_FREE==l_mode || EGPIOMode.IN_GND==l_mode || EGPIOMode.IN_VCC==l_mode) {
+				gpio_close(l_num);
 				GpioPinDigitalInput pin=gpio_controller.provisionDigitalInputPin(RaspiPin.getPinByAddress(l_num));
 				switch(l_mode) {
 					case IN_FREE:
@@ -138,6 +140,9 @@ public class RaspberryPi extends Controller {
 		if(null!=pin) {
 			if(pin.isMode(PinMode.DIGITAL_INPUT)) {
 				return (((GpioPinDigitalInput)pin).getState().isHigh());
+			}
+			else if(pin.isMode(PinMode.DIGITAL_OUTPUT)) {
+				return (((GpioPinDigitalOutput)pin).getState().isHigh());
 			}
 		}
 		return false;

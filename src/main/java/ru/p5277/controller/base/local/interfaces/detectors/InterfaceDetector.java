@@ -48,6 +48,7 @@ public abstract class InterfaceDetector extends Thread {
 		String uid = idh.found(l_real_iface);
 		if(null != uid) {
 		    gateway_uids.add(uid);
+		    idhs.get(idh).add(l_real_iface);
 		}
 	    } catch (Exception ex) {
 		root_inst.log(ELogType.ERR, ex);
@@ -76,6 +77,7 @@ public abstract class InterfaceDetector extends Thread {
 
 	    for(InterfaceDetectHandler idh: new LinkedList<>(idhs.keySet())) {
 		try {
+		    idhs.get(idh).remove(iface);
 		    idh.lost(iface);
 		} catch (Exception ex) {
 		    root_inst.log(ELogType.ERR, ex);
@@ -95,6 +97,7 @@ public abstract class InterfaceDetector extends Thread {
 		try {
 		    String uid = l_idh.found(iface);
 		    if(null != uid) {
+			idhs.get(l_idh).add(iface);
 			HashSet<String> gateway_uids = new HashSet<>();
 			gateway_uids.add(uid);
 			Interrogator interrogator = root_inst.get_config().get_project().get_controller().add_interrogator(getClass().getSimpleName() + "." + iface_id, (RealInterface)iface, gateway_uids);
