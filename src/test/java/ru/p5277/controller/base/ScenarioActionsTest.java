@@ -1,13 +1,19 @@
 package ru.p5277.controller.base;
 
+import c5277_interfaces.LogHandler;
 import c5277_interfaces.Utils;
 import c5277_interfaces.enums.ECommandType;
 import c5277_interfaces.enums.EMeasureType;
+import c5277_interfaces.scenarios.SCMeasures;
+import c5277_interfaces.scenarios.ScenarioInstance;
+import c5277_interfaces.scenarios.info.messages.Message;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.Arrays;
+import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
@@ -128,8 +134,27 @@ public class ScenarioActionsTest {
 
 	@Test public void script_inform() throws Exception {
 		channel_on(1);
-		apply(group(70, scenario(701, p(26, ""), p(14, cond(CH1_ON)), p(34, "standin.scripts.MeasuresScript,,,S"))));
+		apply(group(70, scenario(701, p(26, ""), p(14, cond(CH1_ON)), p(34, "standin.scripts.MeasuresScript,,,S"))
+				+ "," + scenario(702, p(26, ""), p(34, TwoMessages.class.getName() + ",,,S"))));
 		assertTrue(until(() -> echo().matches(".*\"SCENARIO_ID\":701,.*\"BODY\":\"changed:[^\"]* 5:CNTR_PORT\\[1\\]=true.*")));
+		// the script is given its location, and each message it adds is an item of its own
+		assertTrue(until(() -> 1 == count(echo(), "\"SCENARIO_ID\":702,[^{]*\\{\\{[^}]*\"BODY\":\"devices:\\[5, 6\\] places:0\"\\},\\{[^}]*\"BODY\":\"second\"\\}\\}")));
+	}
+
+	public static class TwoMessages extends ScenarioInstance {
+		private boolean sent = false;
+
+		public TwoMessages(LogHandler l_log_handler, long l_time_delta) {
+			super(l_log_handler, l_time_delta);
+		}
+
+		@Override
+		public boolean exec(Map<Long, SCMeasures> l_measures, LinkedList<Message> l_messages) {
+			if(sent) return false;
+			l_messages.add(new Message(Message.EType.SMS, new LinkedList<Long>(), "devices:" + devices.keySet() + " places:" + places.size()));
+			l_messages.add(new Message(Message.EType.SMS, new LinkedList<Long>(), "second"));
+			return sent = true;
+		}
 	}
 
 	@Test public void reset_triggers_on_scenarios_mode() throws Exception {

@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
@@ -20,9 +21,11 @@ import org.junit.Test;
 import ru.p5277.common.EProtocolCode;
 import ru.p5277.common.wDict;
 import ru.p5277.controller.base.data.Datashot;
+import ru.p5277.controller.base.data.DeviceMeasures;
 import ru.p5277.controller.base.enums.EState;
 import ru.p5277.controller.base.local.ScenariosBlock;
 import ru.p5277.controller.base.local.commands.Command;
+import ru.p5277.controller.base.local.scenarios.reasons.MeasuresUpdateReason;
 import ru.pp.w5277c.wprot.links.ByteWLink;
 import ru.pp.w5277c.wprot.wBytes;
 import ru.pp.w5277c.wprot.wNumber;
@@ -232,8 +235,11 @@ public class ScenarioEngineTest {
 
 	@Test
 	public void time_reason_at_start_and_repeats() throws Exception {
+		clock("02.06.2030 23:59:00");
+		block(20, group(2, scenario(3, 1, "03:00/00:10"), scenario(29, 1, "03")));
+		clock("03.06.2030 00:00:10");
+		assertEquals(0, runs(29));
 		clock("03.06.2030 02:58:00");
-		block(20, group(2, scenario(3, 1, "03:00/00:10")));
 		clock("03.06.2030 03:00:10");
 		assertEquals(1, runs(3));
 		clock("03.06.2030 03:05:10");
@@ -292,21 +298,26 @@ public class ScenarioEngineTest {
 	public void device_state_reason_when_data_is_old() throws Exception {
 		clock("01.01.2000 10:00:00");
 		feed(103, 19, true);
-		block(23, group(5, scenario(6, 16, "F,1")));
+		block(23, group(5, scenario(6, 16, "F,1"), scenario(30, 16, "O,1")));
 		assertEquals(0, runs(6));
 		clock("01.01.2000 10:02:00");
-		assertEquals(1, runs(6));
+		assertEquals("10", "" + runs(6) + runs(30));
 		tick();
 		assertEquals(1, runs(6));
+		// new data: back online once it has stayed fresh for 30 s
+		feed(103, 19, true);
+		clock("01.01.2000 10:02:45");
+		assertEquals("11", "" + runs(6) + runs(30));
 	}
 
 	@Test
 	public void int_exec_order_runs_the_scenario_out_of_its_period() throws Exception {
 		clock("04.06.2030 10:00:00");
-		block(24, group(6, scenario(7, 20, "", 36, "23:59")));
-		server.inform(JsonWObject.parse("{'ORDERS':[{'TYPE_ID':22,'SCENARIO_ID':7}]}".replace('\'', '"')));
+		// a script inform whose condition's device (104, disabled) has stored no measures
+		block(24, group(6, scenario(7, 20, "", 36, "23:59"), scenario(31, 14, b64(devices(104, item(1, 3, "25", 0, 16), 0, "") + "}"), 34, "standin.scripts.MeasuresScript,,,S")));
+		server.inform(JsonWObject.parse("{'ORDERS':[{'TYPE_ID':22,'SCENARIO_ID':7},{'TYPE_ID':22,'SCENARIO_ID':31}]}".replace('\'', '"')));
 		tick();
-		assertEquals(1, runs(7));
+		assertEquals("11", "" + runs(7) + runs(31));
 	}
 
 	@Test
@@ -321,6 +332,14 @@ public class ScenarioEngineTest {
 		feed(102, 16, 20f);
 		feed(102, 16, 32f);
 		assertEquals(2, runs(8));
+		// the devices whose measures are stored change, their number does not
+		MeasuresUpdateReason reason = new MeasuresUpdateReason(h.inst, null);
+		HashMap<Long, DeviceMeasures> dms = new HashMap<>();
+		dms.put(102L, new DeviceMeasures(102, "", 1, new HashMap<>()));
+		reason.check_state(1, dms);
+		dms = new HashMap<>();
+		dms.put(103L, new DeviceMeasures(103, "", 1, new HashMap<>()));
+		assertTrue(reason.check_state(1, dms));
 	}
 
 	@Test
@@ -355,31 +374,38 @@ public class ScenarioEngineTest {
 	public void measures_conditions_and_or_formula() throws Exception {
 		String items = item(1, 3, "25", 0, 16), items2 = item(2, 1, "1", 0, 19);
 		String formula = ",'FORMULAS':[{'MID':3,'CONDITION_TYPE_ID':3,'VALUE1':'40','VALUE2':'','LOCK':false,'TEXT':'" + Base64.getEncoder().encodeToString("ID01 + ID02 * 10".getBytes()) + "'}]}";
+		// ID01 over 25, set back under 24.5
+		String lock = ",'FORMULAS':[{'MID':4,'CONDITION_TYPE_ID':3,'VALUE1':'25','VALUE2':'','LOCK':false,'LOCK_VALUE':'0.5','TEXT':'" + Base64.getEncoder().encodeToString("ID01".getBytes()) + "'}]}";
 		feed(102, 16, 20f);
 		feed(103, 19, false, 17, 1);
 		block(28, group(10, scenario(14, 22, "", 14, b64(devices(102, items, 103, items2) + "}"), 32, "0,0"),
 				scenario(15, 22, "", 2, b64(devices(102, items, 103, items2) + "}"), 32, "0,0"),
-				scenario(16, 22, "", 14, b64(devices(102, item(1, 0, "", 0, 16), 103, item(2, 0, "", 0, 17)) + formula), 32, "0,0")));
-		assertEquals("000", "" + runs(14) + runs(15) + runs(16));
+				scenario(16, 22, "", 14, b64(devices(102, item(1, 0, "", 0, 16), 103, item(2, 0, "", 0, 17)) + formula), 32, "0,0"),
+				scenario(33, 22, "", 14, b64(devices(102, item(1, 0, "", 0, 16), 0, "") + lock), 32, "0,0")));
+		assertEquals("0000", "" + runs(14) + runs(15) + runs(16) + runs(33));
 		feed(102, 16, 30f);
-		assertEquals("010", "" + runs(14) + runs(15) + runs(16));
+		assertEquals("0101", "" + runs(14) + runs(15) + runs(16) + runs(33));
 		feed(103, 19, true, 17, 2);
 		assertEquals("111", "" + runs(14) + runs(15) + runs(16));
+		feed(102, 16, 24.8f);
+		feed(102, 16, 26f);
+		assertEquals(1, runs(33));
 	}
 
 	@Test
 	public void measures_analyze_last_value_delta_timelife() throws Exception {
 		clock("06.06.2030 12:00:00");
-		feed(102, 16, 20f);
+		feed(102, 16, 20f, 22, 1000L);
 		block(29, group(11, scenario(17, 22, "", 14, b64(devices(102, item(1, 3, "25", 1, 16), 0, "") + "}"), 32, "0,0"),
 				scenario(18, 22, "", 14, b64(devices(102, item(1, 3, "5", 3, 16), 0, "") + "}"), 32, "0,0"),
-				scenario(19, 22, "", 14, b64(devices(102, item(1, 3, "90", 2, 16), 0, "") + "}"), 32, "0,0")));
-		feed(102, 16, 30f);
-		assertEquals("010", "" + runs(17) + runs(18) + runs(19));
-		feed(102, 16, 31f);
-		assertEquals("110", "" + runs(17) + runs(18) + runs(19));
+				scenario(19, 22, "", 14, b64(devices(102, item(1, 3, "90", 2, 16), 0, "") + "}"), 32, "0,0"),
+				scenario(32, 22, "", 14, b64(devices(102, item(1, 3, "5", 3, 22), 0, "") + "}"), 32, "0,0")));
+		feed(102, 16, 30f, 22, 1003L);
+		assertEquals("0100", "" + runs(17) + runs(18) + runs(19) + runs(32));
+		feed(102, 16, 31f, 22, 1010L);
+		assertEquals("1101", "" + runs(17) + runs(18) + runs(19) + runs(32));
 		clock("06.06.2030 12:05:00");
-		assertEquals("111", "" + runs(17) + runs(18) + runs(19));
+		assertEquals("1111", "" + runs(17) + runs(18) + runs(19) + runs(32));
 	}
 
 	@Test

@@ -5,10 +5,12 @@ import c5277_interfaces.enums.EMeasureType;
 import c5277_interfaces.scenarios.SCMeasures;
 
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import ru.p5277.controller.base.Config;
@@ -52,10 +54,10 @@ public class ScenarioDispatcher
 
     private final c5277_instance root_inst;
     private HashMap<Long, Map<Integer, Command>> commands = new HashMap<>();
-    private boolean enabled = true;
+    private volatile boolean enabled = true;
     private boolean informed = false;
     private final Object mutex = new Object();
-    private HashSet<Scenario> for_execute = new HashSet<>();
+    private final Set<Scenario> for_execute = Collections.synchronizedSet(new HashSet<Scenario>());
 
     private final HashSet<ScenarioGroup> start_groups = new HashSet<>();
     private final HashSet<ScenarioGroup> stop_groups = new HashSet<>();
@@ -344,7 +346,7 @@ public class ScenarioDispatcher
                                             for (ScenarioRule inform : scenario.get_rules_by_group(EScenarioGroup.INFORM)) {
                                                 if (inform instanceof ScriptInform) {
                                                     Map<Long, SCMeasures> _measures = new HashMap<>();
-                                                    for (DeviceMeasures dms : scenario.get_dms().values()) {
+                                                    for (DeviceMeasures dms : (null == scenario.get_dms()) ? Collections.<DeviceMeasures>emptyList() : scenario.get_dms().values()) {
                                                         Map<EMeasureType, Map<Integer, SCMeasures.Measure>> tmp = new HashMap<>();
                                                         for (Integer measure_type_id : dms.get_measures().keySet()) {
                                                             EMeasureType ems = EMeasureType.fromInt(measure_type_id & 0x00FFFFFF);

@@ -62,7 +62,7 @@ public class MeasureReasonDeviceItem {
 
     //true - значение переменной изменилось по сравнению с предыдущим значением
     public boolean check_state(long l_exec_timestamp, EScenarioType l_scenario_type, HashMap<Long, DeviceMeasures> l_dms, StringBuilder l_log_sb, AtomicBoolean l_ev_timestamp_changed, Map<Integer, MeasureReasonItem> l_mris_by_mid) {
-        Map<Integer, Object> measures = null == device_id ? null : l_dms.get(device_id).get_measures();
+        Map<Integer, Object> measures = null == device_id || null == l_dms.get(device_id) ? null : l_dms.get(device_id).get_measures();
         if(null == measures) return false;
         Long datashot_timestamp = l_dms.get(device_id).get_timestamp();
         if(null == datashot_timestamp || 0 == datashot_timestamp) return false;
@@ -153,7 +153,17 @@ public class MeasureReasonDeviceItem {
                                 break;
                             case LONG:
                             case TIMESTAMP:
-                                obj = mci.check_state(l_exec_timestamp, ((Long) obj).longValue());
+                                switch (mci.get_analyze_type()) {
+                                    case VALUE:
+                                        mci.check_state(l_exec_timestamp, (long) obj);
+                                        break;
+                                    case LAST_VALUE:
+                                        mci.check_state(l_exec_timestamp, (long) last);
+                                        break;
+                                    case VALUE_DELTA:
+                                        mci.check_state(l_exec_timestamp, (long) obj - (long) last);
+                                        break;
+                                }
                                 break;
                             case HEXBYTES:
                                 switch (mci.get_analyze_type()) {
@@ -233,7 +243,7 @@ public class MeasureReasonDeviceItem {
 
     @Override
     public String toString() {
-        return "dev.id:" + Long.toString(device_id) + ", mcis size:" + Integer.toString(mcis.size());
+        return "dev.id:" + device_id + ", mcis size:" + Integer.toString(mcis.size());
     }
 
 

@@ -25,7 +25,7 @@ public class MeasureReasonFormulaItem extends MeasureReasonItem {
 		super(l_root_inst, l_wobj);
 		if(null != value1_str && !value1_str.isEmpty()) value1 = Float.parseFloat(value1_str);
 		if(null != value2_str && !value2_str.isEmpty()) value2 = Float.parseFloat(value2_str);
-        try { local_lock_value = Long.parseLong(lock_value);} catch(Exception ignored) {}
+        try { local_lock_value = Float.parseFloat(lock_value);} catch(Exception ignored) {}
         if(null != value2_str && !value2_str.isEmpty()) value2 = Float.parseFloat(value2_str);
 
 		text = new String(Utils.parseBase64Binary(l_wobj.get(ru.p5277.common.wDict.TEXT).getString()), "UTF-8").replaceAll("[\\x00-\\x1F\\x7F]", " ");

@@ -27,7 +27,7 @@ public class ScenariosExecControl extends SRControl {
 			if (!param.get_value().isEmpty()) {
 				String[] scenarios_parts = param.get_value().split(",");
 				for (String scenario_part : scenarios_parts) {
-					scenario_ids.add(Long.parseLong(scenario_part));
+					scenario_ids.add(Long.parseLong(scenario_part.trim()));
 				}
 			}
 		} catch (Exception ex) {

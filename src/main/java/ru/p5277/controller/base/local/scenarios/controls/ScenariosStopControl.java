@@ -32,7 +32,7 @@ public class ScenariosStopControl extends SRControl {
 			String[] scenarios_parts = param.get_value().split(",");
 			for (String scenario_part : scenarios_parts) {
 				if (!scenario_part.trim().isEmpty()) {
-					scenario_ids.add(Long.valueOf(scenario_part));
+					scenario_ids.add(Long.valueOf(scenario_part.trim()));
 				}
 			}
 		} catch (Exception ex) {

@@ -1,6 +1,7 @@
 package ru.p5277.controller.base.local.scenarios.controls;
 
 import c5277_interfaces.Utils;
+import c5277_interfaces.enums.ELogType;
 
 import java.util.Calendar;
 
@@ -48,7 +49,9 @@ public class ShellExecControl extends SRControl {
 			try {
 				l_sb.append(path);
 				Runtime.getRuntime().exec(path);
-			} catch (Exception ignored) {
+			} catch (Exception ex) {
+				root_inst.log(ELogType.ERR, ex);
+				return false;
 			}
 			return true;
 		} else {

@@ -63,10 +63,10 @@ public class InformMessage
             {
             wObject witems = new wObject(wDict.ITEMS);
             wobjs.add(witems);
-            wObject witem = new wObject();
-            witems.add(witem);
             for (Message message:l_messages)
                 {
+                wObject witem = new wObject();
+                witems.add(witem);
                 witem.add(new wString(wDict.TYPE_ID, message.get_type().get_letter()));
                 wArray wusers = new wArray(wDict.USERS);
                 witem.add(wusers);

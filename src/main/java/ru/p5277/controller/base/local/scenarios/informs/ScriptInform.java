@@ -71,6 +71,7 @@ public class ScriptInform extends SRInform
                             }
                         devices.put(device.get_id(), new SCDevice(device.get_id(), device.get_uid(), device.get_type().get_id(), device.get_place_id(), device.get_name(), _params));
                         }
+                    impl.init(users, places, devices);
                     clean = false;
                     }
                 boolean result = impl.exec(l_dms, messages);

@@ -33,7 +33,7 @@ public class ControllerReason extends SRReason
 
       online_check = tmp[0].contains(ONLINE_SIGN);
       offline_check = tmp[0].contains(OFFLINE_SIGN);
-      offline_threshold = Integer.parseInt(tmp[1]);
+      offline_threshold = Integer.parseInt(tmp[1].trim());
     }
     catch(Exception ex){ex.printStackTrace();}
   }
@@ -60,7 +60,7 @@ public class ControllerReason extends SRReason
     }
     catch(Exception ex){root_inst.log(ELogType.ERR, ex);}
 
-    if(null == last_result)
+    if(null == last_result && !result)
     {
       last_result = result;
       return null;

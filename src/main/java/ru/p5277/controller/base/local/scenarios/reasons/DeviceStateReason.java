@@ -40,7 +40,7 @@ public class DeviceStateReason extends SRReason
       online = tmp[0].contains(ONLINE_SIGN);
       offline = tmp[0].contains(OFFLINE_SIGN);
       restart = tmp[0].contains(RESTART_SIGN);
-      ttl = 60 * Integer.parseInt(tmp[1]) * 1000L;
+      ttl = 60 * Integer.parseInt(tmp[1].trim()) * 1000L;
     }
     catch(Exception ex){ex.printStackTrace();}
   }
@@ -65,10 +65,14 @@ public class DeviceStateReason extends SRReason
             long cur_timestamp = root_inst.get_current_time();
             if(0 != shot.get_last_data_timestamp() &&  cur_timestamp - shot.get_last_data_timestamp() > ttl)
             {
-              if(null == lock_timestamp) result = true;
+              if(offline && null == lock_timestamp) result = true;
               locked.put(device.get_id(), cur_timestamp);
             }
-            else if(null != lock_timestamp && cur_timestamp - lock_timestamp > PERIOD) locked.remove(device.get_id());
+            else if(null != lock_timestamp && cur_timestamp - lock_timestamp > PERIOD)
+            {
+              locked.remove(device.get_id());
+              if(online) result = true;
+            }
           }
         }
       }

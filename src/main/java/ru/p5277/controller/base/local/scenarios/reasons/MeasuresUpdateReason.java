@@ -42,7 +42,7 @@ public class MeasuresUpdateReason extends SRReason
     }
     for(Long device_id : dms.keySet())
     {
-      Map<Integer, Object> tmp = l_dms.get(device_id).get_measures();
+      Map<Integer, Object> tmp = null == l_dms.get(device_id) ? null : l_dms.get(device_id).get_measures();
       if(null == tmp || dms.get(device_id).get_measures() != tmp)
       {
         dms = l_dms;

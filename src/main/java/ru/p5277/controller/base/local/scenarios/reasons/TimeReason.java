@@ -1,5 +1,7 @@
 package ru.p5277.controller.base.local.scenarios.reasons;
 
+import c5277_interfaces.enums.ELogType;
+
 import java.util.Calendar;
 
 import ru.p5277.controller.base.c5277_instance;
@@ -33,7 +35,8 @@ public class TimeReason extends SRReason {
                 repeate = Integer.parseInt(parts[0]) * HOUR + Integer.parseInt(parts[1]);
             }
         } catch(Exception ex) {
-            ex.printStackTrace();
+            start = -1;
+            root_inst.log(ELogType.ERR, param.toString(), ex);
         }
     }
         
