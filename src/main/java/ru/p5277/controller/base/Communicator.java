@@ -4,9 +4,12 @@ import c5277_interfaces.enums.ELogType;
 
 import java.io.ByteArrayInputStream;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import ru.p5277.common.EContentType;
@@ -41,11 +44,11 @@ public class Communicator extends Thread {
   private final AtomicBoolean have_request = new AtomicBoolean(true);
   private int tries_counter = 0;
   private final Map<Long, LinkedList<InformMessage>> im_queue = new HashMap<>();
-  private final LinkedList<Order> orders = new LinkedList<>();
+  private final List<Order> orders = Collections.synchronizedList(new LinkedList<>());
   private Data data = null;
   private long offline_timestamp = 0L;
-  private boolean enabled = true;
-  private HashMap<EContentType, Downloader> downloaders = new HashMap<>();
+  private volatile boolean enabled = true;
+  private Map<EContentType, Downloader> downloaders = new ConcurrentHashMap<>();
   private long server_project_timestamp = 0L;
   private long server_scenarios_timestamp = 0L;
   private boolean libraries_request = false;
@@ -186,6 +189,9 @@ public class Communicator extends Thread {
                   ||(EProtocolCode.ABSENT == request.get_resp_code())
                   ||(EProtocolCode.ACCESS_DENIED == request.get_resp_code())
                   ||(EProtocolCode.DDOS == request.get_resp_code())) {
+            if(0L == offline_timestamp) {
+              offline_timestamp = System.currentTimeMillis();
+            }
             set_state(EState.SLEEP);
           } else {
             if(tries_counter >= 3) {

@@ -138,7 +138,7 @@ public class Config {
 		return true;
 	}
 
-	public void push_lpo(LocalProjectOrder l_lpo) {
+	public synchronized void push_lpo(LocalProjectOrder l_lpo) {
 		lpo = l_lpo;
 	}
 
@@ -148,7 +148,7 @@ public class Config {
 		return result;
 	}
 
-	public void push_lso(LocalSCBOrder l_lso) {
+	public synchronized void push_lso(LocalSCBOrder l_lso) {
 		lso = l_lso;
 	}
 

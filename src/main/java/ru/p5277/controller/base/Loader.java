@@ -8,12 +8,15 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.LinkedList;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.jar.JarFile;
 
 import ru.p5277.common.EContentType;
 
 public class Loader {
 	private File dir;
+	private final Map<LinkedList<URL>, URLClassLoader> loaders = new ConcurrentHashMap<>();
 
 	public Loader(String l_path) {
 		dir = new File(l_path, "libs");
@@ -48,7 +51,7 @@ public class Loader {
 			}
 		}
 		try {
-			return new URLClassLoader(urls.toArray(new URL[0]), getClass().getClassLoader()).loadClass(l_name);
+			return loaders.computeIfAbsent(urls, l_urls -> new URLClassLoader(l_urls.toArray(new URL[0]), getClass().getClassLoader())).loadClass(l_name);
 		} catch(ClassNotFoundException ex) {
 			return null;
 		}
@@ -57,5 +60,6 @@ public class Loader {
 	public void put_class(EContentType l_type, String l_filename, byte[] l_data) throws Exception {
 		dir.mkdirs();
 		Files.write(new File(dir, new File(l_filename).getName()).toPath(), l_data);
+		loaders.clear();
 	}
 }

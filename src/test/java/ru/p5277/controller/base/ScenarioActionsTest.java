@@ -4,14 +4,20 @@ import c5277_interfaces.Utils;
 import c5277_interfaces.enums.ECommandType;
 import c5277_interfaces.enums.EMeasureType;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.tools.ToolProvider;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -20,8 +26,10 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import ru.p5277.common.EContentType;
 import ru.p5277.common.EProtocolCode;
 import ru.p5277.common.wDict;
 import ru.p5277.controller.base.local.ScenarioBlockerDevice;
@@ -130,6 +138,17 @@ public class ScenarioActionsTest {
 		channel_on(1);
 		apply(group(70, scenario(701, p(26, ""), p(14, cond(CH1_ON)), p(34, "standin.scripts.MeasuresScript,,,S"))));
 		assertTrue(until(() -> echo().matches(".*\"SCENARIO_ID\":701,.*\"BODY\":\"changed:[^\"]* 5:CNTR_PORT\\[1\\]=true.*")));
+		// a script class from a jar (compiled here, on no other class path) is one class however often it is looked up
+		File src = new File(h.dir, "OnlyJar.java");
+		Files.write(src.toPath(), "public class OnlyJar {}".getBytes("UTF-8"));
+		ToolProvider.getSystemJavaCompiler().run(null, null, null, src.getPath());
+		ByteArrayOutputStream jar = new ByteArrayOutputStream();
+		try(JarOutputStream jos = new JarOutputStream(jar)) {
+			jos.putNextEntry(new JarEntry("OnlyJar.class"));
+			jos.write(Files.readAllBytes(new File(h.dir, "OnlyJar.class").toPath()));
+		}
+		h.inst.get_loader().put_class(EContentType.INFORM_SCRIPT, "INFORM_SCRIPT_OnlyJar.jar", jar.toByteArray());
+		assertSame(h.inst.get_loader().get_class(EContentType.INFORM_SCRIPT, "OnlyJar"), h.inst.get_loader().get_class(EContentType.INFORM_SCRIPT, "OnlyJar"));
 	}
 
 	@Test public void reset_triggers_on_scenarios_mode() throws Exception {

@@ -21,7 +21,7 @@ public class UDPServer {
     
     private c5277_instance root_inst;
 
-    public UDPServer(c5277_instance l_root_inst, int l_port) {
+    public UDPServer(c5277_instance l_root_inst, int l_port) throws Exception {
         root_inst = l_root_inst;
         port = l_port;
         
@@ -49,9 +49,8 @@ public class UDPServer {
             }
         };
         
+        DatagramChannel channel = DatagramChannel.open();
         try {
-            DatagramChannel channel = DatagramChannel.open();
-            
             channel.setOption(StandardSocketOptions.SO_BROADCAST, true);
             
             channel.configureBlocking(false);
@@ -60,7 +59,8 @@ public class UDPServer {
             
             connector = new UDPConnector(root_inst, c_channel, handler);
         } catch(Exception ex) {
-            ex.printStackTrace();
+            channel.close();
+            throw ex;
         }
     }
     

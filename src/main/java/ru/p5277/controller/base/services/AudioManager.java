@@ -2,6 +2,7 @@ package ru.p5277.controller.base.services;
 
 import c5277_interfaces.enums.ELogType;
 
+import java.io.File;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -28,7 +29,6 @@ public class AudioManager {
 		try {
 			if (!l_stoppable)
 				l_loop=false;
-			Runtime rt=Runtime.getRuntime();
 			Path base=Paths.get(PATH).toAbsolutePath().normalize();
 			Path file=base.resolve(l_filename).normalize();
 			if (!file.startsWith(base) || file.equals(base)) {
@@ -46,7 +46,7 @@ public class AudioManager {
 			String cmd=String.join(" ", cmd_args);
 			if (root_inst.is_scenarios_logging())
 				root_inst.log("^^^Playing for scenario:"+l_scenario+", cmd:"+cmd);
-			Process process=rt.exec(cmd_args.toArray(new String[0]));
+			Process process=new ProcessBuilder(cmd_args).redirectErrorStream(true).redirectOutput(new File("/dev/null")).start();
 			if (l_stoppable) {
 				stop(l_scenario);
 				synchronized (stoppable_proceses) {

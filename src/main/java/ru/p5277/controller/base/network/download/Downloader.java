@@ -29,7 +29,7 @@ public class Downloader extends Thread
   protected boolean enabled=true;
   protected boolean success=false;
   protected Exception last_exception=null;
-  protected boolean shutdown_request=false;
+  protected volatile boolean shutdown_request=false;
 
   public Downloader (c5277_instance l_root_inst,Session l_session,long l_content_id,int l_length,DownloadHandler l_handler)
   {

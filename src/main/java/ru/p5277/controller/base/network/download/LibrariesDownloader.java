@@ -74,7 +74,7 @@ public class LibrariesDownloader extends Downloader
             break;
           }
           LibraryInfo li=infos.get(index);
-          root_inst.log(ELogType.DBG,this.toString(),"["+Integer.toString(index)+"/"+Integer.toString(infos.size())+"] update "+li.get_type().toString()+" "+li.get_filename()+"["+Integer.toString(length)+"]");
+          root_inst.log(ELogType.DBG,this.toString(),"["+Integer.toString(index)+"/"+Integer.toString(infos.size())+"] update "+li.get_type().toString()+" "+li.get_filename()+"["+Integer.toString(li.get_length())+"]");
           downloader=new Downloader(root_inst, null, li.get_id(), li.get_length(), null); //TODO определить размер длины пакета для пакетной загрузки (недопустимо использование внутреннего размера)
           downloader.run();
           if(downloader.is_success())
@@ -108,7 +108,7 @@ public class LibrariesDownloader extends Downloader
 		}
 	};
  //===========================================================================
-  Downloader downloader=null;
+  volatile Downloader downloader=null;
  //===========================================================================
   public LibrariesDownloader(c5277_instance l_root_inst,long l_id,int l_length)
   {
