@@ -2,9 +2,9 @@ package ru.p5277.controller.base;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 import c5277_interfaces.Packet;
+import c5277_interfaces.PacketList;
 import c5277_interfaces.PnPInfo;
 import c5277_interfaces.enums.EGPIOMode;
 import c5277_interfaces.enums.EMeasureType;
@@ -14,8 +14,6 @@ import c5277_interfaces.enums.EProcResult;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.InterfaceAddress;
-import java.net.NetworkInterface;
 import java.net.Socket;
 import java.util.Collections;
 import java.util.HashMap;
@@ -32,6 +30,7 @@ import ru.p5277.controller.base.local.Controller;
 import ru.p5277.controller.base.local.Device;
 import ru.p5277.controller.base.local.Project;
 import ru.p5277.controller.base.local.interfaces.GPIO;
+import ru.p5277.controller.base.local.interfaces.LoopbackUDP_IP;
 import ru.p5277.controller.base.local.interfaces.TCP_IP;
 import ru.p5277.controller.base.local.interfaces.UDP_IP;
 import ru.p5277.controller.base.local.interfaces.detectors.InterfaceDetector;
@@ -125,21 +124,16 @@ public class InterfacesTest {
 		assertTrue(new File("/proc/self/fd").list().length < fds + 20);
 	}
 
-	// A broadcast exchange waits out its timeout and leaves the interface's socket open for the next one. Runs only
-	// where no interface has a broadcast address (as in a network namespace with loopback alone), so nothing is sent.
+	// A broadcast exchange (to loopback alone here) collects the replies and leaves the interface's socket open for the next one.
 	@Test
-	public void udp_broadcast_waits_and_keeps_its_socket() throws Exception {
-		for(NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-			for(InterfaceAddress ia : ni.getInterfaceAddresses()) assumeTrue(ni.isLoopback() || !ni.isUp() || null == ia.getBroadcast());
-		}
+	public void udp_broadcast_collects_replies_and_keeps_its_socket() throws Exception {
 		h = new Harness("").start(5277);
-		UDP_IP udp = new UDP_IP(h.inst);
+		tcp = new StandinDevice("B").start(17105);
+		UDP_IP udp = new LoopbackUDP_IP(h.inst);
 		udp.init(params(EParamType.BROADCAST, "1", EParamType.NET_PORT, "17105"));
 		udp.connect(null);
 		for(int i = 0; i < 2; i++) {
-			long start = System.currentTimeMillis();
-			assertEquals(EProcResult.OK, udp.communicate(new Packet("x".getBytes()), 16, 300, true).get_result());
-			assertTrue(System.currentTimeMillis() - start >= 300);
+			assertEquals(1, ((PacketList)udp.communicate(new Packet("TOUCH".getBytes()), 16, 300, true)).get_packets().size());
 		}
 		udp.disconnect();
 	}

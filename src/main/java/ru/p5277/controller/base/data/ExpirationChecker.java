@@ -19,7 +19,7 @@ public class ExpirationChecker extends TimerTask
     public ExpirationChecker(c5277_instance l_inst)
     {
         inst = l_inst;
-        timer=new Timer();
+        timer=new Timer(true);
     }
    
     @Override
