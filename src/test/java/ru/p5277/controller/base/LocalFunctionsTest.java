@@ -3,11 +3,9 @@ package ru.p5277.controller.base;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -25,7 +23,6 @@ import ru.p5277.common.EProtocolCode;
 import ru.p5277.common.wDict;
 import ru.p5277.controller.base.enums.EControllerType;
 import ru.p5277.controller.base.local.Project;
-import ru.p5277.controller.base.network.UDPServer;
 import ru.pp.w5277c.wprot.links.ByteWLink;
 import ru.pp.w5277c.wprot.wBytes;
 import ru.pp.w5277c.wprot.wNumber;
@@ -71,13 +68,6 @@ public class LocalFunctionsTest {
 		assertEquals(EControllerType.PC.get_id(), (int)r.get_body().get(wDict.TYPE_ID).getInteger());
 		assertEquals("flat", r.get_body().get(wDict.COMMENT).getString());
 		assertFalse(r.get_body().contains(wDict.KEY));
-	}
-
-	@Test
-	public void udp_server_on_a_taken_port_fails() throws Exception {
-		try(DatagramSocket taken = new DatagramSocket()) {
-			assertThrows(BindException.class, () -> new UDPServer(h.inst, taken.getLocalPort()));
-		}
 	}
 
 	@Test

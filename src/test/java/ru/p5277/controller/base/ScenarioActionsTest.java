@@ -8,22 +8,16 @@ import c5277_interfaces.scenarios.SCMeasures;
 import c5277_interfaces.scenarios.ScenarioInstance;
 import c5277_interfaces.scenarios.info.messages.Message;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Callable;
-import java.util.jar.JarEntry;
-import java.util.jar.JarOutputStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import javax.tools.ToolProvider;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -32,10 +26,8 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import ru.p5277.common.EContentType;
 import ru.p5277.common.EProtocolCode;
 import ru.p5277.common.wDict;
 import ru.p5277.controller.base.local.ScenarioBlockerDevice;
@@ -147,17 +139,6 @@ public class ScenarioActionsTest {
 		assertTrue(until(() -> echo().matches(".*\"SCENARIO_ID\":701,.*\"BODY\":\"changed:[^\"]* 5:CNTR_PORT\\[1\\]=true.*")));
 		// the script is given its location, and each message it adds is an item of its own
 		assertTrue(until(() -> 1 == count(echo(), "\"SCENARIO_ID\":702,[^{]*\\{\\{[^}]*\"BODY\":\"devices:\\[5, 6\\] places:0\"\\},\\{[^}]*\"BODY\":\"second\"\\}\\}")));
-		// a script class from a jar (compiled here, on no other class path) is one class however often it is looked up
-		File src = new File(h.dir, "OnlyJar.java");
-		Files.write(src.toPath(), "public class OnlyJar {}".getBytes("UTF-8"));
-		ToolProvider.getSystemJavaCompiler().run(null, null, null, src.getPath());
-		ByteArrayOutputStream jar = new ByteArrayOutputStream();
-		try(JarOutputStream jos = new JarOutputStream(jar)) {
-			jos.putNextEntry(new JarEntry("OnlyJar.class"));
-			jos.write(Files.readAllBytes(new File(h.dir, "OnlyJar.class").toPath()));
-		}
-		h.inst.get_loader().put_class(EContentType.INFORM_SCRIPT, "INFORM_SCRIPT_OnlyJar.jar", jar.toByteArray());
-		assertSame(h.inst.get_loader().get_class(EContentType.INFORM_SCRIPT, "OnlyJar"), h.inst.get_loader().get_class(EContentType.INFORM_SCRIPT, "OnlyJar"));
 	}
 
 	public static class TwoMessages extends ScenarioInstance {

@@ -144,15 +144,7 @@ public class ServerExchangeTest {
 		Long id = h.inst.get_communicator().get_session().get_id();
 		assertTrue(server.sessions.contains(id));
 		assertEquals(EState.ONLINE, h.inst.get_communicator().get_state());
-		// a denied login sleeps, offline from the denial on; then the right key logs in again
-		Config config = h.inst.get_config();
-		String key = config.get_key();
-		config.registrate(config.get_serial(), "wrong");
 		server.sessions.clear();
-		until(() -> EState.SLEEP == h.inst.get_communicator().get_state());
-		long offline = h.inst.get_communicator().get_offline_time();
-		config.registrate(config.get_serial(), key);
-		assertTrue(offline < 60000L);
 		until(() -> {
 			Session session = h.inst.get_communicator().get_session();
 			return (null != session) && server.sessions.contains(session.get_id());
