@@ -72,7 +72,7 @@ public class Serial extends RealInterface {
 		try { timeout = Integer.parseInt(l_params.get(EParamType.TIMEOUT.get_id())); } catch (Exception ex) {}
 
 		try {
-			if (!port_name.equals(old_port_name)) {
+			if (null != port_name && !port_name.equals(old_port_name)) {
 				serial_port.closePort();
 				serial_port = SerialPort.getCommPort(port_name);
 			}
