@@ -192,7 +192,7 @@ public class Interrogator extends Thread {
 
     public void add_device(Device l_device, boolean l_forced) {
         if (l_device.get_enabled()) {
-            if ((null != l_device.get_instance()) && (Object) l_device.get_instance() instanceof DeviceESInstance) {
+            if ((null != l_device.get_instance()) && l_device.get_instance() instanceof DeviceESInstance) {
                 es_devices.add(l_device);
             }
             diq_add(l_device, l_forced);
