@@ -297,13 +297,11 @@ public class Interrogator extends Thread {
 
     boolean commands_check(Device l_device) {
         boolean need_inquire = false;
-        Command command;
         try {
             LinkedList<Command> commands = l_device.get_commands_container().get_commands_copy();
             if (!commands.isEmpty()) {
                 root_inst.log(ELogType.INF, toString(), l_device.toString() + " checking " + Integer.toString(commands.size()) + " commands");
-                for (Command command0 : commands) {
-                    command = command0;
+                for (Command command : commands) {
                     if ((0 == l_device.get_vendor_id()) && (1 == l_device.get_device_id())) {
                         continue;
                     }
