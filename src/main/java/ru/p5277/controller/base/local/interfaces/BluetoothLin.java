@@ -121,8 +121,7 @@ public class BluetoothLin extends RealInterface {
 	}
 //----------------------------------------------------------------------------------------------------------------------
 	public synchronized Packet communicate(Packet l_reqv_packet, int l_expected_size, long l_timeout, boolean l_silent) {
-		EProcResult result = EProcResult.UNSUPPORTED;
-		return new Packet(result);
+		return new Packet(EProcResult.UNSUPPORTED);
 	}
 //----------------------------------------------------------------------------------------------------------------------
 	public AtomicBoolean get_connected() {
