@@ -43,7 +43,6 @@ public class TCP_IP extends RealInterface {
             addr = l_params.get(EParamType.IP_ADDR.get_id());
 
             String port_str = l_params.get(EParamType.NET_PORT.get_id());
-            String tmp = l_params.get(EParamType.TIMEOUT.get_id());
 
             try {
                 timeout = Integer.parseInt(l_params.get(EParamType.TIMEOUT.get_id()));
