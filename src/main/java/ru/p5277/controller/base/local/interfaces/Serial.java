@@ -152,12 +152,12 @@ public class Serial extends RealInterface {
 					long recv_timestamp = System.currentTimeMillis();
 					// If that stream has less bytes available, only that many bytes are read. If no bytes are available (at all), this method will return immediately.
 					while ((offset < l_expected_size) && (l_timeout > (System.currentTimeMillis() - recv_timestamp))) {
-						int lenght = -1;
+						int length = -1;
 						try {
-							lenght = serial_port.getInputStream().read(buffer, offset, l_expected_size - offset);
+							length = serial_port.getInputStream().read(buffer, offset, l_expected_size - offset);
 						} catch (IOException ex) {}
-						if (0 <= lenght) {
-							offset += lenght;
+						if (0 <= length) {
+							offset += length;
 							continue;
 						} else if (0 != offset) {
 							break;
