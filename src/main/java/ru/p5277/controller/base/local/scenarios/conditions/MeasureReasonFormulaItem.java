@@ -47,7 +47,7 @@ public class MeasureReasonFormulaItem extends MeasureReasonItem {
 			if(root_inst.is_scenarios_logging()) l_log_sb.append("MRFI,formula:").append(formula).append(",");
 			Boolean result = last_result;
 			Float value = null;
-			try { value = ((Double)de.evaluate(formula)).floatValue(); }
+			try { value = de.evaluate(formula).floatValue(); }
 			catch(Exception ex) { if(root_inst.is_scenarios_logging()) root_inst.log(ELogType.WRN, "MRFI,bad formula:" + formula); result = false; }
 			if(root_inst.is_scenarios_logging()) l_log_sb.append("MRFI,formula_result:").append(value).append(",");
 			if(null != value) {
@@ -56,10 +56,10 @@ public class MeasureReasonFormulaItem extends MeasureReasonItem {
 						//Do nothing!
 						break;
 					case EQUAL:
-						result = (float) value == value1;
+						result = value == value1;
 						break;
 					case NOT_EQUAL:
-						result = (float) value != value1;
+						result = value != value1;
 						break;
 					case MORE:
 						if (value > value1) result = true;
