@@ -180,7 +180,7 @@ public class MeasureReasonDeviceItem {
                         }
                     }
                 } else if(EAnalyzeType.TIMELIFE == mci.get_analyze_type()) {
-                    mci.check_state(l_exec_timestamp, (l_exec_timestamp - (long)datashot_timestamp) / 1000);
+                    mci.check_state(l_exec_timestamp, (l_exec_timestamp - datashot_timestamp) / 1000);
                 } else if(EAnalyzeType.SPEED == mci.get_analyze_type()) {
                     //not implemented
                 }
