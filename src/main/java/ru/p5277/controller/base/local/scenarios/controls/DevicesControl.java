@@ -46,12 +46,12 @@ public class DevicesControl extends SRControl {
 				long device_id = Long.parseLong(tmp[0]);
 				device_ids.add(device_id);
 				for (int part_num = 1; part_num < tmp.length; part_num++) {
-					String[] parts1 = tmp[part_num].split("\\|");
-					String[] parts2 = parts1[0].split("->");
-					int channel_num = Integer.parseInt(parts2[0]);
-					ECommandType ect = ECommandType.fromInt(Integer.parseInt(parts2[1]));
+					String[] cmd_and_param = tmp[part_num].split("\\|");
+					String[] channel_and_type = cmd_and_param[0].split("->");
+					int channel_num = Integer.parseInt(channel_and_type[0]);
+					ECommandType ect = ECommandType.fromInt(Integer.parseInt(channel_and_type[1]));
 					commands.add(new CommandByScenario(l_root_inst, ect, device_id, channel_num,
-							1 == parts1.length ? null : Utils.parseHexBinary(parts1[1]), scenario));
+							1 == cmd_and_param.length ? null : Utils.parseHexBinary(cmd_and_param[1]), scenario));
 				}
 			}
 		} catch (Exception ex) {
