@@ -15,7 +15,6 @@ import java.util.Map;
 import ru.p5277.controller.base.c5277_instance;
 import ru.p5277.controller.base.enums.EScenarioGroup;
 import ru.p5277.controller.base.local.Device;
-import ru.p5277.controller.base.local.Location;
 import ru.p5277.controller.base.local.Scenario;
 import ru.p5277.controller.base.local.ScenarioParam;
 import ru.p5277.controller.base.local.commands.Command;
@@ -107,7 +106,7 @@ public class DevicesControl extends SRControl {
 	private String put_keywords(c5277_instance l_root_inst, Scenario l_scenario, String l_raw_value) {
 		String result = l_raw_value;
 		Map<String, String> keywords = new HashMap<>();
-		keywords.put("^LOCATION^", ((Location) root_inst.get_config().get_project().get_locations().get(l_scenario.get_scenario_group().get_location_id())).get_name());
+		keywords.put("^LOCATION^", root_inst.get_config().get_project().get_locations().get(l_scenario.get_scenario_group().get_location_id()).get_name());
 		Date date = new Date(l_root_inst.get_current_time());
 		keywords.put("^DATETIME^", new SimpleDateFormat(DATETIME).format(date));
 		keywords.put("^DATE^", new SimpleDateFormat(DATE).format(date));
