@@ -182,7 +182,7 @@ public class ScenarioDispatcher
                                                         need_execute = true;
 
                                                         if (root_inst.is_scenarios_logging()) {
-                                                            root_inst.log("ScenarioDispatcher, start group reason:" + ((StartScenarioGroupReason) _reason).toString());
+                                                            root_inst.log("ScenarioDispatcher, start group reason:" + _reason.toString());
                                                         }
                                                     }
                                                 } else if (_reason instanceof StopScenarioGroupReason) {
@@ -192,7 +192,7 @@ public class ScenarioDispatcher
                                                         need_execute = true;
 
                                                         if (root_inst.is_scenarios_logging()) {
-                                                            root_inst.log("ScenarioDispatcher, stop group reason:" + ((StopScenarioGroupReason) _reason).toString());
+                                                            root_inst.log("ScenarioDispatcher, stop group reason:" + _reason.toString());
                                                         }
                                                     }
                                                 } else if (_reason instanceof MeasuresUpdateReason) {
@@ -231,7 +231,7 @@ public class ScenarioDispatcher
                                                         reason = (SRReason) _reason;
 
                                                         if (root_inst.is_scenarios_logging()) {
-                                                            root_inst.log("ScenarioDispatcher, button reason:" + ((ButtonReason) _reason).toString());
+                                                            root_inst.log("ScenarioDispatcher, button reason:" + _reason.toString());
                                                         }
                                                     }
                                                 } else if (_reason instanceof EventReason) {
@@ -241,7 +241,7 @@ public class ScenarioDispatcher
                                                         reason = (SRReason) _reason;
 
                                                         if (root_inst.is_scenarios_logging()) {
-                                                            root_inst.log("ScenarioDispatcher, event reason:" + ((EventReason) _reason).toString());
+                                                            root_inst.log("ScenarioDispatcher, event reason:" + _reason.toString());
                                                         }
                                                     }
                                                 } else {
@@ -303,8 +303,7 @@ public class ScenarioDispatcher
                                                                 need_execute = need_execute & measure_condition.check_state(exec_timestamp, scenario.get_dms(), reason, is_event, mris_by_mid, log_sb);
                                                             } else need_execute = false;
                                                         } else {
-                                                            SRCondition sr_condition = (SRCondition) condition;
-                                                            need_execute = need_execute & sr_condition.check_state(exec_timestamp, log_sb);
+                                                            need_execute = need_execute & condition.check_state(exec_timestamp, log_sb);
                                                         }
                                                     }
                                                 }
@@ -316,7 +315,7 @@ public class ScenarioDispatcher
                                                 continue;
                                             }
                                             if ((null != need_execute) && (need_execute) && is_event.get()) {
-                                                ((CommonTrigger) trigger).reset();
+                                                trigger.reset();
 
                                                 if (root_inst.is_scenarios_logging()) {
                                                     StringBuilder sb = new StringBuilder();
