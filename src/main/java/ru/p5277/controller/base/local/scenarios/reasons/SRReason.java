@@ -62,7 +62,7 @@ public abstract class SRReason extends ScenarioRule
   public wObject get_json(long l_exec_timestamp) throws Exception
   {
     wObject result = new wObject();
-    result.add(new wNumber(wDict.ID, Long.valueOf(param.get_id())));
+    result.add(new wNumber(wDict.ID, param.get_id()));
     return result;
   }
 
