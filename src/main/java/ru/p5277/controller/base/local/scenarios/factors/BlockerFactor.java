@@ -40,6 +40,6 @@ public class BlockerFactor extends SExternalFactor
             ScenarioBlockerDevice sbd = (ScenarioBlockerDevice)device;
             result = sbd.get_channel_state(num);
             }
-        return (null==result?false:result.booleanValue());
+        return null==result?false:result;
         }
     }
