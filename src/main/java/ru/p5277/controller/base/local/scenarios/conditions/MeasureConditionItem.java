@@ -29,9 +29,9 @@ public class MeasureConditionItem extends MeasureReasonItem {
             analyze_type = EAnalyzeType.fromInt(l_wobj.get(wDict.ANALYZE_TYPE_ID).getInteger());
         }
         // low 24 bits: measure type, high bits: subtype
-        int l_full_measure_type_id=l_wobj.get(wDict.MEASURE_TYPE_ID).getInteger();
-        measure_type=EMeasureType.fromInt(l_full_measure_type_id&0xffffff);
-        subtype_id=l_full_measure_type_id>>24;
+        int full_measure_type_id=l_wobj.get(wDict.MEASURE_TYPE_ID).getInteger();
+        measure_type=EMeasureType.fromInt(full_measure_type_id&0xffffff);
+        subtype_id=full_measure_type_id>>24;
         and_op=l_and_op;
         last_result=false;
     }
