@@ -15,7 +15,6 @@ import java.util.Map;
 import ru.p5277.controller.base.c5277_instance;
 import ru.p5277.controller.base.enums.EScenarioGroup;
 import ru.p5277.controller.base.local.Device;
-import ru.p5277.controller.base.local.Location;
 import ru.p5277.controller.base.local.Scenario;
 import ru.p5277.controller.base.local.ScenarioParam;
 import ru.p5277.controller.base.local.commands.Command;
@@ -46,12 +45,12 @@ public class DevicesControl extends SRControl {
 				long device_id = Long.parseLong(tmp[0]);
 				device_ids.add(device_id);
 				for (int part_num = 1; part_num < tmp.length; part_num++) {
-					String[] parts1 = tmp[part_num].split("\\|");
-					String[] parts2 = parts1[0].split("->");
-					int channel_num = Integer.parseInt(parts2[0]);
-					ECommandType ect = ECommandType.fromInt(Integer.parseInt(parts2[1]));
+					String[] cmd_and_param = tmp[part_num].split("\\|");
+					String[] channel_and_type = cmd_and_param[0].split("->");
+					int channel_num = Integer.parseInt(channel_and_type[0]);
+					ECommandType ect = ECommandType.fromInt(Integer.parseInt(channel_and_type[1]));
 					commands.add(new CommandByScenario(l_root_inst, ect, device_id, channel_num,
-							1 == parts1.length ? null : Utils.parseHexBinary(parts1[1]), scenario));
+							1 == cmd_and_param.length ? null : Utils.parseHexBinary(cmd_and_param[1]), scenario));
 				}
 			}
 		} catch (Exception ex) {
@@ -107,7 +106,7 @@ public class DevicesControl extends SRControl {
 	private String put_keywords(c5277_instance l_root_inst, Scenario l_scenario, String l_raw_value) {
 		String result = l_raw_value;
 		Map<String, String> keywords = new HashMap<>();
-		keywords.put("^LOCATION^", ((Location) root_inst.get_config().get_project().get_locations().get(l_scenario.get_scenario_group().get_location_id())).get_name());
+		keywords.put("^LOCATION^", root_inst.get_config().get_project().get_locations().get(l_scenario.get_scenario_group().get_location_id()).get_name());
 		Date date = new Date(l_root_inst.get_current_time());
 		keywords.put("^DATETIME^", new SimpleDateFormat(DATETIME).format(date));
 		keywords.put("^DATE^", new SimpleDateFormat(DATE).format(date));
