@@ -213,7 +213,7 @@ public class Device extends CommonDevice
 	public wObject get_wobjs() throws Exception
 	{
 		wObject result = super.get_wobjs();
-		result.add(new wNumber(wDict.TYPE_ID, (long)type.get_id()));
+		result.add(new wNumber(wDict.TYPE_ID, type.get_id()));
 		result.add(new wString(wDict.NAME, name));
 		result.add(new wString(wDict.ICON, icon));
 		result.add(new wNumber(wDict.PLACE_ID, place_id));
@@ -307,7 +307,7 @@ public class Device extends CommonDevice
 					try 
 					{
 						root_inst.log(ELogType.ERR, toString(), "init (gateway is ok)");
-						GatewayInterface owner_iface = (GatewayInterface)project.get_gateway_ifaces().get(owner_iface_id);
+						GatewayInterface owner_iface = project.get_gateway_ifaces().get(owner_iface_id);
 						iface = (parent_gateway.get_instance().get_next_iface(owner_iface.get_num(), iface_info.get_type(), iface_info.get_num(), iface_info.get_params_map()));
 						root_inst.log(ELogType.DBG, toString(), "got next iface:"+((null == iface) ? "null" : iface.toString())+", info:"+iface_info.toString());
 						EProcResult epr = ((DeviceInstance)instance).init(parent_gateway.get_instance(), iface, get_params_map());
@@ -337,7 +337,7 @@ public class Device extends CommonDevice
 		if (frequent && (EInterrogatePeriod.BY_LOCATION != eip))
 		{
 			long inquiry = System.currentTimeMillis();
-			if ((inquiry - last_inquiry) >= (((long)eip.get_period()) - 10L * 1000L))
+			if ((inquiry - last_inquiry) >= (eip.get_period() - 10L * 1000L))
 			{
 				last_inquiry = inquiry;
 				frequent = false;
@@ -596,9 +596,9 @@ public class Device extends CommonDevice
 				ECommandType begin_ect = ECommandType.fromInt(l_command.get_param()[0] & 0xff);
 				final ECommandType end_ect = ECommandType.fromInt(l_command.get_param()[5] & 0xff);
 				ByteBuffer bb = ByteBuffer.wrap(l_command.get_param(), 1, 4);
-				final long begin_delay = (long)(bb.getInt() & 0xffffffffL);
+				final long begin_delay = bb.getInt() & 0xffffffffL;
 				bb = ByteBuffer.wrap(l_command.get_param(), 6, 4);
-				final long end_delay = (long)(bb.getInt() & 0xffffffffL);
+				final long end_delay = bb.getInt() & 0xffffffffL;
 				byte[] param = null;
 				if ((ECommandType.SET_VALUE == begin_ect) && (10 < l_command.get_param().length))
 				{
