@@ -516,10 +516,10 @@ public class Device extends CommonDevice
 		{
 			try
 			{
-				EProcResult resut = instance.exec(l_command.get_type(), l_command.get_channel_num(), l_command.get_param());
-				if ((EProcResult.UNSUPPORTED == resut) && (ECommandType.SET_MODE == l_command.get_type()))
+				EProcResult result = instance.exec(l_command.get_type(), l_command.get_channel_num(), l_command.get_param());
+				if ((EProcResult.UNSUPPORTED == result) && (ECommandType.SET_MODE == l_command.get_type()))
 					return EProcResult.OK;
-				return resut;
+				return result;
 				
 			}
 			catch (Exception e) { root_inst.log(ELogType.ERR, toString(), e); }
@@ -611,7 +611,7 @@ public class Device extends CommonDevice
 					cmd2 = new Command(root_inst, ECommandSource.SCHEDULE, end_ect, l_command.get_device_id(), l_command.get_channel_num(), null, 0);
 				else
 					cmd2 = null;
-				final Device instance = this;
+				final Device device = this;
 				commands.add_schedule_task(	l_command.get_channel_num(),
 						new TimerTask()
 						{
@@ -625,7 +625,7 @@ public class Device extends CommonDevice
 							@Override
 							public String toString()
 							{
-								return instance.toString()+" "+
+								return device.toString()+" "+
 										cmd1.toString()+":"+Long.toString(begin_delay / 1000)+((null != cmd2) ? "s. -> "+cmd2.toString()+":"+Long.toString(end_delay / 1000)+"s." : "s.");
 							}
 						},
