@@ -39,7 +39,7 @@ public class Gateway extends CommonDevice {
 	public Gateway(c5277_instance l_root_inst, Project l_project, wObject l_wobj, HashMap<String, Gateway> l_pnps) throws Exception {
 		super(l_root_inst, l_project, l_wobj);		
 		int type_id = l_wobj.get(wDict.TYPE_ID).getLong().intValue();
-		type = (GatewayType)project.get_gw_types().get(type_id);
+		type = project.get_gw_types().get(type_id);
 		if ((null != uid) && (!uid.isEmpty()))
 			l_pnps.put(uid, this);
 	}
@@ -57,7 +57,7 @@ public class Gateway extends CommonDevice {
 	public wObject get_wobjs() throws Exception {
 		wObject result;
 		result = super.get_wobjs();
-		result.add(new wNumber(wDict.TYPE_ID, Long.valueOf(type.get_id())));
+		result.add(new wNumber(wDict.TYPE_ID, type.get_id()));
 		return result;
 	}
 	
@@ -105,7 +105,7 @@ public class Gateway extends CommonDevice {
 				}
 
 				if (null != parent_gateway.get_instance()) {
-					GatewayInterface owner_iface = (GatewayInterface)project.get_gateway_ifaces().get(owner_iface_id);
+					GatewayInterface owner_iface = project.get_gateway_ifaces().get(owner_iface_id);
 					iface = parent_gateway.get_instance().get_next_iface((null == owner_iface) ? null : owner_iface.get_num(), (null == iface_info) ? null : iface_info.get_type(),
 							(null == iface_info) ? null : iface_info.get_num(), (null == iface_info) ? null : iface_info.get_params_map());
 					root_inst.log(ELogType.INF, this.toString(), "init, iface:"+ ((null == iface) ? "null" : iface.toString()));
