@@ -197,7 +197,7 @@ public abstract class CommonDevice extends ProjectItem<Project> {
         HashMap<Integer, String> result = new HashMap<>();
         for (Param param : params.values()) {
             // the subtype, if any, goes into the high byte of the key
-            result.put((null == param.get_subtype_id()) ? param.get_type_id() : ((int) param.get_subtype_id() << 24) | param.get_type_id(), param.get_value());
+            result.put((null == param.get_subtype_id()) ? param.get_type_id() : (param.get_subtype_id() << 24) | param.get_type_id(), param.get_value());
         }
         return result;
     }
