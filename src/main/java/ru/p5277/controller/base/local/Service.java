@@ -1,6 +1,5 @@
 package ru.p5277.controller.base.local;
 
-import c5277_interfaces.GatewayHandler;
 import c5277_interfaces.Packet;
 import c5277_interfaces.PnPInfo;
 import c5277_interfaces.ServiceHandler;
@@ -100,7 +99,7 @@ public class Service extends ProjectItem<Project> {
 			} else if (l_instance instanceof GatewayInstance) {
 				Gateway gateway											= project.get_gateway_by_uid(l_instance.get_uid());
 				if (null != gateway && null != gateway.get_instance() && gateway.get_instance() == l_instance) 
-					result												= ((GatewayInstance)l_instance).event((GatewayHandler)handler, l_packet);
+					result												= ((GatewayInstance)l_instance).event(handler, l_packet);
 			}
 			else if (l_instance instanceof BridgeServiceInstance) {
 				BridgeOrder bo											= null;
