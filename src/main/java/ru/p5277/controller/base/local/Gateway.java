@@ -270,8 +270,7 @@ public class Gateway extends CommonDevice {
 				if (device.get_enabled()) {
 					IfaceParam param = (null == device.get_iface_info()) ? null : device.get_iface_info().get_param_by_type(EParamType.BUS_ADDR);
 					if (null != param) {
-						String tmpval = param.get_value();
-						if (null != tmpval) {
+						if (null != param.get_value()) {
 							try {
 								if (l_addrs.contains(Integer.parseInt(param.get_value())))
 									device.inquiry_request(false, true);
