@@ -7,7 +7,6 @@ import ru.p5277.common.EControllerOrderType;
 import ru.p5277.common.wDict;
 import ru.p5277.controller.base.c5277_instance;
 import ru.p5277.controller.base.local.Device;
-import ru.p5277.controller.base.local.ProjectItem;
 import ru.p5277.controller.base.network.download.DownloadHandler;
 import ru.p5277.controller.base.network.download.Downloader;
 import ru.pp.w5277c.wprot.wObject;
@@ -61,7 +60,7 @@ public class DeviceFWUpdateOrder extends EPROrder{
 
 	public DeviceFWUpdateOrder(c5277_instance l_root_inst, long l_device_id) {
 		super(l_root_inst, null, EControllerOrderType.FW_UPDATE, null);
-		item=(ProjectItem) l_root_inst.get_config().get_project().get_devices().get(l_device_id);
+		item=l_root_inst.get_config().get_project().get_devices().get(l_device_id);
 	}
 
 	@Override
