@@ -66,7 +66,7 @@ public class BridgeOrder extends Order{
 					if(service.is_disabled())
 						return;
 					
-					BridgeServiceInstance bsi=(BridgeServiceInstance) ((Service) item).get_instance();
+					BridgeServiceInstance bsi=(BridgeServiceInstance) service.get_instance();
 					if(null==bsi)
 						return;
 					
@@ -75,8 +75,7 @@ public class BridgeOrder extends Order{
 					switch(type)
 					{
 					case BRIDGE_CONNECT:
-						EProcResult tmp=bsi.up(master_id);
-						if(EProcResult.OK==tmp)
+						if(EProcResult.OK==bsi.up(master_id))
 							resp_order=new BridgeOrder(root_inst, client_session_id, EControllerOrderType.BRIDGE_LINK_ACTIVATED, item, local_port);
 						else
 							resp_order=new BridgeOrder(root_inst, client_session_id, EControllerOrderType.BRIDGE_LINK_DEACTIVATED, item, local_port);
