@@ -30,7 +30,7 @@ public class LoginRequest extends Request
 			w_body.add(new wNumber(wDict.START,root_inst.get_start_timestamp()));
 			w_body.add(new wNumber(wDict.SERIAL,config.get_serial()));
 			w_body.add(new wBytes(wDict.HASH,config.get_hash()));
-			w_body.add(new wString(wDict.VERSION,"0.15"));
+			w_body.add(new wString(wDict.VERSION,c5277_instance.VERSION));
 			root_inst.log(ELogType.INF,"COMM",toString());
 			long timestamp=System.currentTimeMillis();
 			reqv_packet=new wPacket(2,root_inst.get_wc().get_seq_num(),EProtocolCode.CNTR_LOGIN,w_body);
