@@ -34,7 +34,6 @@ public class DownloadInitRequest extends Request
 			w_body.add(new wNumber(wDict.SESSION_ID,session.get_id()));
 			w_body.add(new wNumber(wDict.CONTENT_TYPE_ID,ect.get_id()));
 			root_inst.log(ELogType.INF,"COMM",toString());
-			System.currentTimeMillis();
 			reqv_packet=new wPacket(2,root_inst.get_wc().get_seq_num(),EProtocolCode.DOWNLOAD_INIT,w_body);
 			wPacket resp_packet=root_inst.get_wc().communicate(reqv_packet);
 			
