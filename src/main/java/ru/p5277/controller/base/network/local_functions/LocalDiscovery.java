@@ -32,10 +32,10 @@ public class LocalDiscovery extends Function
 		
 		wPacket resp_packet = new wPacket(EProtocolCode.OK);
 		resp_packet.get_body().add(new wNumber(wDict.SERIAL, this.root_inst.get_config().get_serial()));
-		resp_packet.get_body().add(new wNumber(wDict.TYPE_ID, Integer.valueOf(type.get_id())));
+		resp_packet.get_body().add(new wNumber(wDict.TYPE_ID, type.get_id()));
 		resp_packet.get_body().add(new wNumber(wDict.PORT, c5277_instance.CLIENT_PORT));
 		resp_packet.get_body().add(new wString(wDict.COMMENT, comment));
-		resp_packet.get_body().add(new wNumber(wDict.START, Long.valueOf(this.root_inst.get_start_timestamp())));
+		resp_packet.get_body().add(new wNumber(wDict.START, this.root_inst.get_start_timestamp()));
 		resp_packet.get_body().add(new wString(wDict.VERSION, c5277_instance.VERSION));
 		
 		if(EControllerType.RELEASED == type)

@@ -30,7 +30,7 @@ public class LocalLocationSelect extends Function
 		{
 			wObject w_location = location.get_wobjs();
 			
-			w_location.add(new wNumber(wDict.SERIAL, Long.valueOf(this.root_inst.get_config().get_serial().longValue())));
+			w_location.add(new wNumber(wDict.SERIAL, this.root_inst.get_config().get_serial()));
 			
 			// Если это запрошенная локация
 			if(location.get_id() == location_id)

@@ -42,7 +42,7 @@ public class LocalLogin extends Function
 		}
 		
 		wPacket resp_packet = new wPacket(EProtocolCode.OK);
-		resp_packet.get_body().add(new wNumber(wDict.SESSION_ID, Long.valueOf(this.root_inst.get_session_manager().create_session())));
+		resp_packet.get_body().add(new wNumber(wDict.SESSION_ID, this.root_inst.get_session_manager().create_session()));
 		
 		wArray w_locations = new wArray(wDict.LOCATIONS);
 		
@@ -53,7 +53,7 @@ public class LocalLogin extends Function
 			for(Location location : project.get_locations().values())
 			{
 				wObject w_location = location.get_wobjs();
-				w_location.add(new wNumber(wDict.SERIAL, Long.valueOf(this.root_inst.get_config().get_serial().longValue())));
+				w_location.add(new wNumber(wDict.SERIAL, this.root_inst.get_config().get_serial()));
 
 				w_locations.add(w_location);
 			}
