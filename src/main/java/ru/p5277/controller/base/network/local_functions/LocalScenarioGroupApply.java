@@ -6,7 +6,6 @@ import ru.p5277.common.EProtocolCode;
 import ru.p5277.common.wDict;
 import ru.p5277.controller.base.c5277_instance;
 import ru.p5277.controller.base.local.Location;
-import ru.p5277.controller.base.local.ProjectItem;
 import ru.p5277.controller.base.local.ScenarioGroup;
 import ru.p5277.controller.base.local.ScenariosBlock;
 import ru.pp.w5277c.wprot.wPacket;
@@ -26,9 +25,9 @@ public class LocalScenarioGroupApply extends Function {
 		try {
 			ScenariosBlock sc_block=root_inst.get_config().get_scenarios_block();
 			ScenarioGroup new_sg=new ScenarioGroup(root_inst, reqv_packet.get_body().get(wDict.SCENARIO_GROUP));
-			Location location=(Location)root_inst.get_config().get_project().get_locations().get(new_sg.get_location_id());
+			Location location=root_inst.get_config().get_project().get_locations().get(new_sg.get_location_id());
 			if ((null!=location)&&(!location.is_disabled())) {
-				if (!new_sg.equals((ProjectItem)sc_block.get_scenario_groups().get(new_sg.get_id()))) {
+				if (!new_sg.equals(sc_block.get_scenario_groups().get(new_sg.get_id()))) {
 					root_inst.get_scenario_dispatcher().add_groups(new_sg.is_disabled()?null:new_sg, sc_block.get_scenario_groups().put(new_sg.get_id(), new_sg));
 					sc_block.locally_modified();
 					resp_packet=new wPacket(EProtocolCode.OK);

@@ -23,9 +23,9 @@ public class LocalScenarioGroupGet extends Function {
 		}
 		wPacket resp_packet=new wPacket(EProtocolCode.UNSUPPORTED);
 		try {
-			ScenarioGroup sg=(ScenarioGroup)root_inst.get_config().get_scenarios_block().get_scenario_groups().get(reqv_packet.get_body().get(wDict.GROUP_ID).getLong());
+			ScenarioGroup sg=root_inst.get_config().get_scenarios_block().get_scenario_groups().get(reqv_packet.get_body().get(wDict.GROUP_ID).getLong());
 			if (null!=sg) {
-				Location location=(Location)root_inst.get_config().get_project().get_locations().get(sg.get_location_id());
+				Location location=root_inst.get_config().get_project().get_locations().get(sg.get_location_id());
 				if ((null!=location)&&(!location.is_disabled())) {
 					wArray w_scenarios=new wArray(wDict.SCENARIOS);
 					for (Scenario scenario:sg.get_scenarios().values()) {

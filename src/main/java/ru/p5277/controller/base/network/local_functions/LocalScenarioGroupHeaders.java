@@ -22,7 +22,7 @@ public class LocalScenarioGroupHeaders extends Function {
 		}
 		wPacket resp_packet=new wPacket(EProtocolCode.UNSUPPORTED);
 		try {
-			Location location=(Location)root_inst.get_config().get_project().get_locations().get(reqv_packet.get_body().get(wDict.LOCATION_ID).getLong());
+			Location location=root_inst.get_config().get_project().get_locations().get(reqv_packet.get_body().get(wDict.LOCATION_ID).getLong());
 			if ((null!=location)&&(!location.is_disabled())) {
 				wArray w_scenario_groups=new wArray(wDict.SCENARIO_GROUPS);
 				for (ScenarioGroup scenario_group:root_inst.get_config().get_scenarios_block().get_scenario_groups().values()) {
