@@ -21,7 +21,7 @@ public class LastVersionDownloader extends Downloader
       {
         root_inst.log(ELogType.DBG,"Downloader","update to last version started");
         root_inst.get_communicator().remove_downaloder(EContentType.LAST_VERSION);
-        root_inst.shutdown(2);
+        root_inst.shutdown(c5277_instance.EXIT_STATUS_UPDATE);
       }
       catch(Exception ex)
       {
