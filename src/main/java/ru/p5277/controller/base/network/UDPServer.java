@@ -55,9 +55,8 @@ public class UDPServer {
             
             channel.configureBlocking(false);
             channel.setOption(StandardSocketOptions.SO_REUSEADDR, true);
-            DatagramChannel c_channel = channel.bind(new InetSocketAddress(port));
             
-            connector = new UDPConnector(root_inst, c_channel, handler);
+            connector = new UDPConnector(root_inst, channel.bind(new InetSocketAddress(port)), handler);
         } catch(Exception ex) {
             channel.close();
             throw ex;
