@@ -516,10 +516,10 @@ public class Device extends CommonDevice
 		{
 			try
 			{
-				EProcResult result = instance.exec(l_command.get_type(), l_command.get_channel_num(), l_command.get_param());
-				if ((EProcResult.UNSUPPORTED == result) && (ECommandType.SET_MODE == l_command.get_type()))
+				EProcResult resut = instance.exec(l_command.get_type(), l_command.get_channel_num(), l_command.get_param());
+				if ((EProcResult.UNSUPPORTED == resut) && (ECommandType.SET_MODE == l_command.get_type()))
 					return EProcResult.OK;
-				return result;
+				return resut;
 				
 			}
 			catch (Exception e) { root_inst.log(ELogType.ERR, toString(), e); }
