@@ -35,7 +35,7 @@ public class CommandByDevice extends Command {
 		return scenario_done;
 	}
 
-	public void scenario_done() {
+	public void sceanrio_done() {
 		scenario_done=true;
 	}
 	

@@ -48,7 +48,7 @@ public class EventReason extends SRReason
           {
             if(command instanceof CommandByDevice && ECommandType.EXECUTE == command.get_type() && !((CommandByDevice)command).is_scenario_done())
             {
-              ((CommandByDevice)command).scenario_done();
+              ((CommandByDevice)command).sceanrio_done();
               root_inst.get_communicator().force();
               result = true;
               break;
