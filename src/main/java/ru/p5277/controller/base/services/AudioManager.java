@@ -19,7 +19,7 @@ public class AudioManager {
 
 	private final String PATH="audio/";
 	private final String PLAYER="mplayer";
-	private final HashMap<Long,Process> stoppable_processes=new HashMap<Long,Process>();
+	private final HashMap<Long,Process> stoppable_proceses=new HashMap<Long,Process>();
 	//==========================================================================================================
 	public AudioManager(c5277_instance l_root_inst) {
 		root_inst=l_root_inst;
@@ -49,17 +49,17 @@ public class AudioManager {
 			Process process=new ProcessBuilder(cmd_args).redirectErrorStream(true).redirectOutput(new File("/dev/null")).start();
 			if (l_stoppable) {
 				stop(l_scenario);
-				synchronized (stoppable_processes) {
+				synchronized (stoppable_proceses) {
 					//Removing finished processes
 					try {
-						for (Long key:new LinkedList<>(stoppable_processes.keySet())) {
-							Process _process=stoppable_processes.get(key);
+						for (Long key:new LinkedList<>(stoppable_proceses.keySet())) {
+							Process _process=stoppable_proceses.get(key);
 							if ((null!=_process)&(!_process.isAlive()))
 								if (null!=_process)
-									stoppable_processes.remove(key);
+									stoppable_proceses.remove(key);
 						}
 					} catch (Exception ex) {}
-					stoppable_processes.put(l_scenario.get_id(), process);
+					stoppable_proceses.put(l_scenario.get_id(), process);
 				}
 			}
 		} catch (Exception ex) {
@@ -69,11 +69,11 @@ public class AudioManager {
 	}
 	//==========================================================================================================
 	public void stop(Scenario l_scenario) {
-		synchronized (stoppable_processes) {
-			Process old_process=stoppable_processes.get(l_scenario.get_id());
+		synchronized (stoppable_proceses) {
+			Process old_process=stoppable_proceses.get(l_scenario.get_id());
 			if (null!=old_process) {
 				old_process.destroy();
-				stoppable_processes.remove(l_scenario.get_id());
+				stoppable_proceses.remove(l_scenario.get_id());
 				if (root_inst.is_scenarios_logging())
 					root_inst.log("^^^ Stop playing for scenario:"+l_scenario);
 			}
@@ -81,11 +81,11 @@ public class AudioManager {
 	}
 	//==========================================================================================================
 	public void stop_all() {
-		synchronized (stoppable_processes) {
-			for (Process process:stoppable_processes.values()) {
+		synchronized (stoppable_proceses) {
+			for (Process process:stoppable_proceses.values()) {
 				process.destroy();
 			}
-			stoppable_processes.clear();
+			stoppable_proceses.clear();
 		}
 	}
 
