@@ -57,7 +57,7 @@ public class c5277_instance {
 	private int port;
 	private boolean scenarios_logging = false;
 	private boolean protocol_logging = false;
-	private long start_timestamp = System.currentTimeMillis();
+	private long strart_timestamp = System.currentTimeMillis();
 	private long time_delta = 0;
 	private Log log;
 	private Config config;
@@ -395,7 +395,7 @@ public class c5277_instance {
 	}
 	
 	public long get_start_timestamp() {
-		return start_timestamp + time_delta;
+		return strart_timestamp + time_delta;
 	}
 	
 	public Loader get_loader() {

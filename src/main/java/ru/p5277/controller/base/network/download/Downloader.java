@@ -58,7 +58,7 @@ public class Downloader extends Thread
     if(null==session) session=root_inst.get_communicator().get_session();
     data=new byte[(null==file?length:256)];
     long log_timestamp=System.currentTimeMillis();
-    long receive_timestamp=System.currentTimeMillis();
+    long recive_timestamp=System.currentTimeMillis();
     long begin_timestamp=System.currentTimeMillis();
     short sn=0;
     root_inst.log(ELogType.DBG,this.toString(),"started, data length:"+Integer.toString(length));
@@ -66,7 +66,7 @@ public class Downloader extends Thread
     try
     {
       fos=(null==file?null:new FileOutputStream(file));
-      while((null==session||session.is_alive())&&!shutdown_request&&enabled&&(System.currentTimeMillis()-receive_timestamp)<DOWNLOAD_TIMEOUT&&offset<length) //Получаем данные по частям
+      while((null==session||session.is_alive())&&!shutdown_request&&enabled&&(System.currentTimeMillis()-recive_timestamp)<DOWNLOAD_TIMEOUT&&offset<length) //Получаем данные по частям
       {
         if(LOG_PERIOD<(System.currentTimeMillis()-log_timestamp))
         {
@@ -80,7 +80,7 @@ public class Downloader extends Thread
             System.arraycopy(request.get_data(), 0, data, offset, request.get_data().length);
           else
             fos.write(request.get_data());
-          receive_timestamp=System.currentTimeMillis();
+          recive_timestamp=System.currentTimeMillis();
           offset+=request.get_data().length;
         }
         else
@@ -89,7 +89,7 @@ public class Downloader extends Thread
       if(offset==length)
         success=true;
         DownloadDoneRequest request=new DownloadDoneRequest(root_inst, session, content_id);
-        while((null==session||session.is_alive())&&!shutdown_request&&enabled&&(System.currentTimeMillis()-receive_timestamp)<DOWNLOAD_TIMEOUT&&!request.exec())
+        while((null==session||session.is_alive())&&!shutdown_request&&enabled&&(System.currentTimeMillis()-recive_timestamp)<DOWNLOAD_TIMEOUT&&!request.exec())
         {
           try{Thread.sleep(1*1000);}catch(Exception ex){}
         }
