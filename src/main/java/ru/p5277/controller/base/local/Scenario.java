@@ -107,8 +107,8 @@ public class Scenario extends ProjectItem<Scenario> {
         result.add(new wString(wDict.NAME, name));
         result.add(new wString(wDict.COMMENT, comment));
         wArray w_params = new wArray(wDict.PARAMS);
-        for (ScenarioParam scenario_param : params.values()) {
-            w_params.add(scenario_param.get_wobjs());
+        for (ScenarioParam sceanrio_param : params.values()) {
+            w_params.add(sceanrio_param.get_wobjs());
         }
         result.add(w_params);
         return result;

@@ -33,9 +33,9 @@ public class EPROrder extends Order{
 		return epr;
 	}
 	
-	public void set_progress(Byte l_progress)
+	public void set_progress(Byte l_progresss)
 	{
-		progress=l_progress;
+		progress=l_progresss;
 		synchronized(modify_timestamp)
 		{
 			modify_timestamp.set(System.currentTimeMillis());
