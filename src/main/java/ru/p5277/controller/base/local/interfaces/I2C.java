@@ -96,13 +96,13 @@ public class I2C extends RealInterface {
 			if (0 != l_expected_size) {
 				byte[] buffer = new byte[l_expected_size];
 
-				int length;
+				int lenght;
 				int offset = 0;
 				long send_timestamp = root_inst.get_current_time();
 				while ((offset < l_expected_size) && (l_timeout > (root_inst.get_current_time() - send_timestamp))) {
-					length = device.read(buffer, offset, l_expected_size - offset);
-					if (0 <= length) {
-						offset += length;
+					lenght = device.read(buffer, offset, l_expected_size - offset);
+					if (0 <= lenght) {
+						offset += lenght;
 					} else { break; }
 				}
 				if (0 == offset) {

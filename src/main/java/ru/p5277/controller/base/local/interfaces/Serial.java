@@ -152,12 +152,12 @@ public class Serial extends RealInterface {
 					long recv_timestamp = System.currentTimeMillis();
 					// If that stream has less bytes available, only that many bytes are read. If no bytes are available (at all), this method will return immediately.
 					while ((offset < l_expected_size) && (l_timeout > (System.currentTimeMillis() - recv_timestamp))) {
-						int length = -1;
+						int lenght = -1;
 						try {
-							length = serial_port.getInputStream().read(buffer, offset, l_expected_size - offset);
+							lenght = serial_port.getInputStream().read(buffer, offset, l_expected_size - offset);
 						} catch (IOException ex) {}
-						if (0 <= length) {
-							offset += length;
+						if (0 <= lenght) {
+							offset += lenght;
 							continue;
 						} else if (0 != offset) {
 							break;
