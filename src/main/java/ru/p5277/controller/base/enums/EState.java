@@ -7,9 +7,9 @@ public enum EState {
     SLEEP(15),
     DISABLED(60);
     
-    private int heartbeat_period;
+    private int heatbeat_period;
 
-    EState(int l_heartbeat_period) {heartbeat_period = l_heartbeat_period;}
+    EState(int l_heatbeat_period) {heatbeat_period = l_heatbeat_period;}
     
-    public int get_heartbeat_period() {return heartbeat_period;}
+    public int get_heartbeat_period() {return heatbeat_period;}
 }
